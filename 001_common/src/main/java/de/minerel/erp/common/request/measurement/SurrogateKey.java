@@ -1,0 +1,14 @@
+package de.minerel.erp.common.request.measurement;
+
+import javax.annotation.Nonnull;
+
+public interface SurrogateKey
+{
+
+    /**
+     * Must never return null.
+     */
+    @Nonnull
+    String surrogatePositionNumber();
+
+}

@@ -1,0 +1,35 @@
+package de.minerel.erp.service.model.external.gaeb.generic;
+
+import com.thoughtworks.xstream.annotations.XStreamAlias;
+import com.thoughtworks.xstream.annotations.XStreamImplicit;
+
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * Same child mapping as ComplBody, under the ComplCaption element name.
+ */
+@Data
+@XStreamAlias("ComplCaption")
+public class ComplCaption {
+
+    /**
+     * ps.
+     */
+    @XStreamImplicit(itemFieldName = "p")
+    private List<Paragraph> paragraphs;
+
+    /**
+     * spans.
+     */
+    @XStreamImplicit(itemFieldName = "span")
+    private List<Span> spans;
+
+
+    /**
+     * br.
+     */
+    @XStreamImplicit(itemFieldName = "br")
+    private List<Break> br;
+}

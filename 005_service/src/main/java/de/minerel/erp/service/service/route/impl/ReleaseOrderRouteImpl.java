@@ -1,0 +1,89 @@
+package de.minerel.erp.service.service.route.impl;
+
+import de.minerel.erp.common.response.measurement.ReleaseOrderCommonV1;
+import de.minerel.erp.common.response.measurement.ReleaseOrdersCommonV1;
+import de.minerel.erp.service.model.jpa.measurement.ReleaseOrder;
+import de.minerel.erp.service.model.jpa.quotation.Quotation;
+import de.minerel.erp.service.model.jpa.user.User;
+import de.minerel.erp.service.service.handler.ReleaseOrderHandler;
+import de.minerel.erp.service.service.handler.StageHandler;
+import de.minerel.erp.service.service.handler.UserHandler;
+import de.minerel.erp.service.service.mapper.ReleaseOrderMapper;
+import de.minerel.erp.service.service.route.ReleaseOrderRoute;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+import lombok.NonNull;
+
+import org.springframework.data.domain.Page;
+import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
+
+@Service
+public class ReleaseOrderRouteImpl implements ReleaseOrderRoute
+{
+
+    private final StageHandler          stageHandler;
+    private final UserHandler           userService;
+    private final ReleaseOrderHandler   releaseOrderHandler;
+    private final ReleaseOrderMapper    releaseOrderMapper;
+
+    @Override
+    @Transactional(readOnly = true)
+    @Nonnull
+    public ReleaseOrdersCommonV1 listByQuotationAndSquad( @Nullable final Long quotationId, @Nullable final Long userId, final int page, final int size )
+    {
+        final Page<ReleaseOrder> releaseOrders;
+        // Which lookup runs depends only on which of the two ids are null, so there are exactly
+        // four cases and page and size pass through to each one unchanged.
+        if ( null == quotationId && null == userId )
+        {
+            releaseOrders = this.releaseOrderHandler.list( page, size );
+        }
+        else if ( null != quotationId && null == userId )
+        {
+            // A quotation id that resolves to nothing fails right here, before any release orders
+            // get queried, and it does not fall back to the unfiltered list.
+            final Quotation quotation = this.stageHandler.byIdFailing( quotationId );
+            releaseOrders = this.releaseOrderHandler.listByQuotation( quotation, page, size );
+        }
+        else if ( null == quotationId && null != userId )
+        {
+            final User user = this.userService.byIdFailing( userId );
+            releaseOrders = this.releaseOrderHandler.listBySquad( user, page, size );
+        }
+        else
+        {
+
+            // Both ids must resolve. The quotation is loaded first, so when both are unknown, the
+            // quotation failure is the one reported.
+            final Quotation quotation = this.stageHandler.byIdFailing( quotationId );
+            final User      user      = this.userService.byIdFailing( userId );
+
+            releaseOrders = this.releaseOrderHandler.listByQuotationAndSquad(quotation, user, page, size);
+        }
+        return this.releaseOrderMapper.mapV1( releaseOrders );
+    }
+
+    @Nonnull
+    @Override
+    @Transactional(readOnly = true)
+    public ReleaseOrderCommonV1 byReferenceId( @NonNull final String refId )
+    {
+        // The lookup fails when no release order has this reference id, so this method never maps
+        // a null.
+        return this.releaseOrderMapper.mapV1( this.releaseOrderHandler.byReferenceIdFailing( refId ) );
+    }
+
+    public ReleaseOrderRouteImpl( final StageHandler stageHandler,
+                                  final UserHandler userService,
+                                  final ReleaseOrderHandler releaseOrderHandler,
+                                  final ReleaseOrderMapper releaseOrderMapper )
+    {
+        this.stageHandler = stageHandler;
+        this.userService = userService;
+        this.releaseOrderHandler = releaseOrderHandler;
+        this.releaseOrderMapper = releaseOrderMapper;
+    }
+}

@@ -1,0 +1,20 @@
+package de.minerel.erp.service.service.validator.invoice;
+
+import de.minerel.erp.service.model.internal.invoice.InvoiceValidationBucket;
+
+import lombok.NonNull;
+
+/**
+ * en: validate update requests before actually applying the change <br/>
+ * de: Änderungen vor dem Anwenden auf entsprechendem Objekt validieren
+ */
+public abstract class InvoiceBeforeUpdateValidator extends InvoiceBeforeChangeValidator<InvoiceValidationBucket>
+{
+	/**
+	 * Base for validators run on invoice updates, tagged through the given properties.
+	 */
+	protected InvoiceBeforeUpdateValidator(final @NonNull Iterable<EInvoiceValidatorProperty> validatorProperties)
+	{
+		super(validatorProperties);
+	}
+}
