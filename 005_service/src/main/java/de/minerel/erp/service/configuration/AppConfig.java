@@ -5,6 +5,7 @@ import jakarta.annotation.PostConstruct;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.http.HttpMessageConvertersAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.servlet.WebMvcAutoConfiguration;
@@ -46,6 +47,7 @@ import org.springframework.web.bind.annotation.RestController;
     PrintLayoutConfig.class,
     LocaleAndMessagingConfiguration.class,
     NodeConfig.class,
+    PsxConfig.class,
     JpaConfig.class,
     Q1Config.class,
     SharepointConfiguration.class,
@@ -56,7 +58,12 @@ import org.springframework.web.bind.annotation.RestController;
     SerializerConfig.class,
     StaticResourceConfig.class,
     ReadonlyHttpBasicConfigurationAdapter.class,
-    SyncHttpBasicConfigurationAdapter.class
+    SyncHttpBasicConfigurationAdapter.class,
+    WebConfig.class,
+    WebSecurityAdapter.class,
+    ZugferdConfig.class,
+    RequestLoggingFilterConfig.class,
+    EnableUserDisableConfig.class
 })
 
 @SpringBootApplication(
@@ -71,6 +78,10 @@ import org.springframework.web.bind.annotation.RestController;
 public class AppConfig {
 
     private static final Logger log = LogManager.getLogger(AppConfig.class);
+
+    public static void main(final String[] args) {
+        SpringApplication.run(AppConfig.class, args);
+    }
 
     // Defaults to false when the property is absent, so a missing setting leaves scheduling off.
     @Value("${scheduler.enabled:false}")

@@ -1,14 +1,18 @@
 package de.minerel.erp.service.configuration;
 
+import de.minerel.erp.service.service.job.CloseStageJob;
 import de.minerel.erp.service.service.job.DirtyInvoiceDMSRefreshJob;
 import de.minerel.erp.service.service.job.DirtyInvoiceStoreRefreshJob;
+import de.minerel.erp.service.service.job.DirtyPsxNotifyJob;
 import de.minerel.erp.service.service.job.DirtySharepointSyncRefreshJob;
 import de.minerel.erp.service.service.job.DisableUserJob;
 import de.minerel.erp.service.service.job.QueueProcessingJob;
 import de.minerel.erp.service.service.job.StagePropagationJob;
 import de.minerel.erp.service.service.route.InvoiceRoute;
+import de.minerel.erp.service.service.route.PsxSyncRoute;
 import de.minerel.erp.service.service.route.QueueRoute;
 import de.minerel.erp.service.service.route.SharepointRoute;
+import de.minerel.erp.service.service.route.StageRoute;
 import de.minerel.erp.service.service.route.StagePropagationRoute;
 import de.minerel.erp.service.service.route.UserRoute;
 
@@ -82,5 +86,17 @@ public class EnableSchedulerConfig
     public DirtySharepointSyncRefreshJob dirtySharepointSyncRefreshJob(@NonNull final SharepointRoute sharepointRoute)
     {
         return new DirtySharepointSyncRefreshJob( sharepointRoute );
+    }
+
+    @Bean
+    public CloseStageJob closeStageJob(@NonNull final StageRoute stageRoute)
+    {
+        return new CloseStageJob( stageRoute );
+    }
+
+    @Bean
+    public DirtyPsxNotifyJob dirtyPsxNotifyJob(@NonNull final PsxSyncRoute psxSyncRoute)
+    {
+        return new DirtyPsxNotifyJob( psxSyncRoute );
     }
 }

@@ -48,6 +48,9 @@ public class JpaConfig {
    @Value("${app.datasource.schema}")
    private String schema;
 
+   @Value("${app.datasource.connection-init-sql:alter session set current_schema = %s}")
+   private String connectionInitSql;
+
    @Value("${app.datasource.driver}")
    private String driver;
 
@@ -90,7 +93,7 @@ public class JpaConfig {
       // Every new pooled connection runs this before use, so unqualified table names resolve
       // against the configured schema. The value is spliced into the SQL as is, so it must be a
       // bare schema name.
-      hikariConfig.setConnectionInitSql(String.format("alter session set current_schema = %s", this.schema));
+      hikariConfig.setConnectionInitSql(String.format(this.connectionInitSql, this.schema));
       hikariConfig.setMaximumPoolSize(this.poolSize);
 
       return new HikariDataSource(hikariConfig);

@@ -75,6 +75,7 @@ public class WebSecurityAdapter
         .requestMatchers("/monitoring/health/").permitAll()
         .requestMatchers("/api/v1/erp/errors/**").permitAll()
         .requestMatchers("/api/v1/erp/auth/_signin/").permitAll()
+        .requestMatchers("/api/v1/erp/auth/ms/").permitAll()
         .requestMatchers("/api/v1/erp/auth/_refresh/").permitAll()
         .requestMatchers("/api/v1/erp/messages/**").permitAll()
         .requestMatchers("/api/v1/erp-ws/**").permitAll()

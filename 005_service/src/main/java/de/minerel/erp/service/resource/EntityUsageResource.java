@@ -43,7 +43,7 @@ public class EntityUsageResource
   }
 
   @Operation(summary = "HistoryItem for Id")
-  @GetMapping("/{id}/")
+  @GetMapping("/{id:[0-9]+}/")
   public EntityUsageCommon getById(@PathVariable(value = "id") final long id)
   {
     return this.route.byId(id);
@@ -54,7 +54,7 @@ public class EntityUsageResource
    * class is reported by the route rather than by request binding.
    */
   @Operation(summary = "Paged EntityUse Page for Use Type and Entity Type, sorted by Creation Date Descending")
-  @GetMapping(value = "/{entity_class}/",
+  @GetMapping(value = "/{entity_class:[A-Za-z_]+}/",
               produces = MediaType.APPLICATION_JSON_VALUE)
   public EntityUsagePageCommon getByClassAndId(@Parameter(example = "QUOTATION, MEASUREMENT",
                                                           description = "The Entity Class of the Required History",

@@ -631,7 +631,7 @@ public class MeasurementResource {
             final HttpServletResponse response) throws IOException {
 
         // ensure non null values within the given set (lenient)
-        final Iterable<Long> safeLongs = MoreObjects.firstNonNull(printRequest.getMeasurementIds(), ImmutableSet.of())
+        final Iterable<Long> safeLongs = MoreObjects.firstNonNull(printRequest.getMeasurementIds(), ImmutableSet.<Long>of())
                 .stream()
                 .filter(Objects::nonNull)
                 .collect(ImmutableSet.toImmutableSet());
@@ -666,7 +666,7 @@ public class MeasurementResource {
 
         // The same lenient id cleanup as the preliminary print: a null set becomes empty, nulls
         // are dropped, duplicates are removed, and first-seen order is kept.
-        final Iterable<Long> safeLongs = MoreObjects.firstNonNull(measurementRequest.getMeasurementIds(), ImmutableSet.of())
+        final Iterable<Long> safeLongs = MoreObjects.firstNonNull(measurementRequest.getMeasurementIds(), ImmutableSet.<Long>of())
                 .stream()
                 .filter(Objects::nonNull)
                 .collect(ImmutableSet.toImmutableSet());

@@ -1,6 +1,6 @@
 package de.minerel.erp.service.resource;
 
-import de.minerel.erp.common.response.measurement.ReleaseOrdersCommon;
+import de.minerel.erp.common.response.measurement.ReleaseOrdersCommonV1;
 import de.minerel.erp.service.service.route.ReleaseOrderRoute;
 
 import io.swagger.v3.oas.annotations.OpenAPIDefinition;
@@ -49,12 +49,12 @@ public class ReleaseOrderResource
             summary = "Release Order Page for Quotation and Squad",
             responses = {
                     @ApiResponse(
-                            content = @Content(schema = @Schema(implementation = ReleaseOrdersCommon.class))
+                            content = @Content(schema = @Schema(implementation = ReleaseOrdersCommonV1.class))
                     )
             }
     )
     @GetMapping("/")
-    public ReleaseOrdersCommon list(
+    public ReleaseOrdersCommonV1 list(
             @Parameter(description = "The Quotation Id applied as a Filter to Release Orders", example = "null") @RequestParam(value = "filter_quotation_id", required = false) final Long quotationId,
             @Parameter(description = "The User Id applied as a Filter to Release Orders", example = "null") @RequestParam(value = "filter_user_id", required = false) final Long userId,
             @Parameter(description = "The Page index starting at 0", example = "0") @RequestParam(value = "page", defaultValue = "0") final int page,

@@ -2,7 +2,7 @@ package de.minerel.erp.service.resource;
 
 import de.minerel.erp.common.request.releaseorder.ReleaseOrderSyncRequest;
 import de.minerel.erp.common.response.measurement.MeasurementCommon;
-import de.minerel.erp.common.response.measurement.ReleaseOrderCommon;
+import de.minerel.erp.common.response.measurement.ReleaseOrderCommonV1;
 import de.minerel.erp.common.response.pss.PssReleaseOrderCommon;
 import de.minerel.erp.common.response.user.UserCommon;
 import de.minerel.erp.common.response.user.UserPageCommon;
@@ -122,7 +122,7 @@ public class SyncResource
     // rejected during binding.
     @Operation( summary = "Create Release Order from ReleaseOrderSyncRequest" )
     @PostMapping( value = "/releaseorders/", consumes = MediaType.APPLICATION_JSON_VALUE, produces = MediaType.APPLICATION_JSON_VALUE )
-    public ReleaseOrderCommon createReleaseOrder(
+    public ReleaseOrderCommonV1 createReleaseOrder(
             @Parameter( description = "Release Order Sync Request", required = true ) @RequestBody @Valid final ReleaseOrderSyncRequest releaseOrderSyncRequest )
     {
 
@@ -134,7 +134,7 @@ public class SyncResource
     // create.
     @Operation( summary = "Update Release Order via PssReleaseOrderSyncRequest" )
     @PostMapping( value = "/releaseorders/refId={refId}/", consumes = MediaType.APPLICATION_JSON_VALUE, produces = MediaType.APPLICATION_JSON_VALUE )
-    public ReleaseOrderCommon updateReleaseOrder(
+    public ReleaseOrderCommonV1 updateReleaseOrder(
             @PathVariable( "refId" ) final String refId,
             @Parameter( description = "Release Order Sync Request", required = true ) @RequestBody @Valid final ReleaseOrderSyncRequest releaseOrderSyncRequest )
     {
@@ -145,7 +145,7 @@ public class SyncResource
 
     @Operation( summary = "Get Release Order for Reference Id" )
     @GetMapping( value = "/releaseorders/refId={refId}/", produces = MediaType.APPLICATION_JSON_VALUE )
-    public ReleaseOrderCommon releaseOrderByReferenceId( @PathVariable( "refId" ) final String refId )
+    public ReleaseOrderCommonV1 releaseOrderByReferenceId( @PathVariable( "refId" ) final String refId )
     {
 
         return this.releaseOrderRoute.byReferenceId( refId );

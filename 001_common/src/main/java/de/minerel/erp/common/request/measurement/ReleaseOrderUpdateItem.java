@@ -44,6 +44,24 @@ public class ReleaseOrderUpdateItem
     @Nullable
     private Long pssReleaseOrderId;
 
+    @Schema(description = "PSX Construction Site Reference Id, 'pss_<id>' for a PSS Release Order")
+    @Size(max = 50)
+    private String psxConstructionSiteReferenceId;
+
+    @Schema(description = "PSX Release Order Reference Id, 'pss_<id>' for a PSS Release Order")
+    @Size(max = 50)
+    private String psxReleaseOrderReferenceId;
+
+    public String getPsxConstructionSiteReferenceId()
+    {
+        return this.psxConstructionSiteReferenceId;
+    }
+
+    public String getPsxReleaseOrderReferenceId()
+    {
+        return this.psxReleaseOrderReferenceId;
+    }
+
     public String getName()
     {
         return this.name;

@@ -7,6 +7,7 @@ import jakarta.validation.constraints.NotNull;
 import jakarta.validation.constraints.Size;
 
 import lombok.Data;
+import lombok.NoArgsConstructor;
 import lombok.ToString;
 
 import javax.annotation.Nonnull;
@@ -16,6 +17,7 @@ import javax.annotation.Nonnull;
  * Object superclass output, which includes the identity hash.
  */
 @Data
+@NoArgsConstructor
 @ToString ( callSuper = true )
 
 @SuppressWarnings ( { "ClassCanBeRecord", "SpellCheckingInspection" } )

@@ -279,6 +279,14 @@ public class MeasurementCommon extends EntityBaseCommon implements IMeasurementA
             description = "Stage Order Number, given the Offer was accepted")
     private String stageOrderNumber;
 
+    @Schema(accessMode = Schema.AccessMode.READ_ONLY,
+            description = "Order Number of the PSX Release Order")
+    private String psxReleaseOrderOrderNumber;
+
+    @Schema(accessMode = Schema.AccessMode.READ_ONLY,
+            description = "Effective Order Number: PSX release order, else stage order number")
+    private String effectiveOrderNumber;
+
 
     /**
      * Deprecated, but still part of the response alongside the internal, squad and company wage
@@ -378,7 +386,7 @@ public class MeasurementCommon extends EntityBaseCommon implements IMeasurementA
      * Optional. It is null when no release order is assigned to this measurement.
      */
     @Schema(description = "Release Order assigned to this Measurement")
-    private ReleaseOrderCommon releaseOrder;
+    private ReleaseOrderCommonV2 releaseOrder;
 
 
     @Schema(description = "The Measurement Positions")

@@ -169,6 +169,11 @@ public class MeasurementPositionCommon extends EntityBaseCommon {
     @NotNull
     String surrogatePositionNumber;
 
+    @Schema( description = "The Surrogate Quotation Position Number without its leading Levels",
+            accessMode = Schema.AccessMode.READ_ONLY
+    )
+    String surrogatePositionNumberReduced;
+
     @Schema( requiredMode = Schema.RequiredMode.REQUIRED,
             description = "The persisted Quotation Position Number, *RPQP"
     )

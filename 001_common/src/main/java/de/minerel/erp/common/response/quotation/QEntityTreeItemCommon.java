@@ -153,6 +153,10 @@ public class QEntityTreeItemCommon extends EntityBaseCommon {
     private String orderNumber;
 
     @Schema(
+            description = "the primary order number")
+    private String primaryOrderNumber;
+
+    @Schema(
             description = "the project id")
     private Long projectId;
 

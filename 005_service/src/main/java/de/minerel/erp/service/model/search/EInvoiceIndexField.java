@@ -61,10 +61,20 @@ public enum EInvoiceIndexField implements IndexField
     INVOICE__ORDER_DESCRIPTION("invoice.order_description"),
     INVOICE__FINANCE_DEBTOR_ACCOUNT_NUMBER("invoice.finance_debtor_account_number"),
     INVOICE__PRIMARY_RESPONSIBLE_USER__FULL_NAME("invoice.primary_responsible_user.full_name"),
+    INVOICE__PRIMARY_RESPONSIBLE_USER_ID("invoice.primary_responsible_user.id"),
+    INVOICE__OTHER_INVOICE_NUMBER("invoice.other_invoice_number"),
+    INVOICE__CANCELLED_ON_INVOICE_DATE("invoice.cancelled_on_invoice_date"),
+    INVOICE__ER2_DOWNLOADED("invoice.er2_downloaded"),
+    INVOICE__INVOICE_DATE_EPOCH("invoice.invoice_date_epoch"),
+    INVOICE__POSTING_DATE_EPOCH("invoice.posting_date_epoch"),
+    INVOICE__CANCELLATION_DATE_PERIOD_EPOCH("invoice.cancellation_date_period_epoch"),
+    INVOICE__INVOICE_STATE_SINCE_EPOCH("invoice.invoice_state_since_epoch"),
+    INVOICE__UPDATED_ON_EPOCH("invoice.updated_on_epoch"),
 
     // sorting
     SORT_INVOICE__CREATED_ON("sort.invoice.created_on"),
     SORT_INVOICE__UPDATED_ON("sort.invoice.updated_on"),
+    SORT_INVOICE__INVOICE_DATE("sort.invoice.invoice_date"),
 
     // spellcheck
     SPELLCHECK__CLAZZ("spellcheck_clazz"),

@@ -99,7 +99,7 @@ public class QuotationMapper {
         common.setQuotationDate(item.getQuotationDate());
         common.setQuotationOpeningDate(item.getQuotationOpeningDate());
         common.setOrderDate(item.getOrderDate());
-        common.setOrderNumber(item.getOrderNumber());
+        common.setOrderNumber(item.getPrimaryOrderNumber());
         common.setOrderDescription(item.getOrderDescription());
         common.setProjectExecutionStartDate(item.getProjectExecutionStartDate());
         common.setProjectExecutionEndDate(item.getProjectExecutionEndDate());

@@ -1,5 +1,6 @@
 package de.minerel.erp.service.service.route;
 
+import de.minerel.erp.common.request.releaseorder.ReleaseOrderSyncRequest;
 import de.minerel.erp.common.response.measurement.ReleaseOrderCommonV1;
 import de.minerel.erp.common.response.measurement.ReleaseOrdersCommonV1;
 
@@ -23,5 +24,11 @@ public interface ReleaseOrderRoute {
 
     @Nonnull
     ReleaseOrderCommonV1 byReferenceId(@NonNull final String uuid);
+
+    @Nonnull
+    ReleaseOrderCommonV1 create(@NonNull final ReleaseOrderSyncRequest request);
+
+    @Nonnull
+    ReleaseOrderCommonV1 update(@NonNull final String refId, @NonNull final ReleaseOrderSyncRequest request);
 
 }

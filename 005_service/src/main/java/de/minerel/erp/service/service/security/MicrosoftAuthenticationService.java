@@ -42,6 +42,7 @@ import lombok.NonNull;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 import static io.restassured.RestAssured.given;
@@ -59,6 +60,9 @@ public class MicrosoftAuthenticationService {
     private static final Logger log = LogManager.getLogger(MicrosoftAuthenticationService.class);
 
     private final SharepointConfiguration sharepointConfiguration;
+
+    @Value("${microsoft.login.base-url:https://login.microsoftonline.com}")
+    private String loginBaseUrl;
 
     /**
      * Redeems the authorization code (PKCE) at the Microsoft token endpoint.
@@ -97,7 +101,7 @@ public class MicrosoftAuthenticationService {
         // Any status other than 200 or 201 fails the expectation and throws before the response is
         // read.
         final Response response = given()
-                .baseUri("https://login.microsoftonline.com/%s/oauth2/v2.0/token".formatted(appTenantId))
+                .baseUri((loginBaseUrl + "/%s/oauth2/v2.0/token").formatted(appTenantId))
                 .contentType(APPLICATION_FORM_URLENCODED_VALUE)
                 // add an empty origin header
                 .header("Origin", "")
@@ -168,7 +172,7 @@ public class MicrosoftAuthenticationService {
         }
 
         // Create URL for JWKS endpoint
-        final String jwksUri = "https://login.microsoftonline.com/%s/discovery/v2.0/keys".formatted(sharepointConfiguration.getAppTenantId());
+        final String jwksUri = (loginBaseUrl + "/%s/discovery/v2.0/keys").formatted(sharepointConfiguration.getAppTenantId());
         final URI uri = new URI(jwksUri);
         final URL url = uri.toURL();
 
@@ -250,7 +254,7 @@ public class MicrosoftAuthenticationService {
         log.info("Actual issuer from token: " + actualIssuer);
         log.info("Actual audience from token: " + actualAudience);
 
-        final String expectedIssuer = "https://login.microsoftonline.com/%s/v2.0".formatted(sharepointConfiguration.getAppTenantId());
+        final String expectedIssuer = (loginBaseUrl + "/%s/v2.0").formatted(sharepointConfiguration.getAppTenantId());
         final String expectedAudience = sharepointConfiguration.getAppClientId();
 
         try {

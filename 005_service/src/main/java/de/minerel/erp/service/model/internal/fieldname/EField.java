@@ -168,6 +168,10 @@ public enum EField
     MEASUREMENT__RELEASE_ORDER__PSS_RELEASE_ORDER("releaseOrder.pssReleaseOrder"),
     MEASUREMENT__RELEASE_ORDER__PSS_RELEASE_ORDER__PSS_ID("releaseOrder.pssReleaseOrder.pssId"),
     MEASUREMENT__RELEASE_ORDER__PSS_RELEASE_ORDER__PSS_STATE("releaseOrder.pssReleaseOrder.pssState"),
+    MEASUREMENT__RELEASE_ORDER__PSX_NUMBER("releaseOrder.psxNumber"),
+    MEASUREMENT__RELEASE_ORDER__PSX_STATE("releaseOrder.psxState"),
+    STAGE__CUSTOMER__NAME("customerName"),
+    STAGE__ORDER_NUMBER("orderNumber"),
     MEASUREMENT__INVOICE__INVOICE_NUMBER("invoice.invoiceNumber"),
 
     TAX_KEY("taxKey"),

@@ -15,13 +15,13 @@ import org.apache.poi.xssf.streaming.SXSSFSheet;
 /**
  * The type Cell styles.
  */
-@AllArgsConstructor (access = AccessLevel.PRIVATE, staticName = "create")
+@AllArgsConstructor (access = AccessLevel.PUBLIC, staticName = "create")
 @Value
 @NonFinal
 public class CellStyles
 {
 
-    // Lombok makes the private create factory throw a NullPointerException if any of these five
+    // Lombok makes the create factory throw a NullPointerException if any of these five
     // styles is null.
     @NonNull
     private final CellStyle header;

@@ -80,6 +80,14 @@ public class ConfigurationCompany extends EntityBase
     @Column ( name = "company_contact_name", length = 250 )
     private String companyContactName;
 
+    @Convert ( converter = NullStringConverter.class )
+    @Column ( name = "electronic_invoice_phone", length = 250 )
+    private String electronicInvoicePhone;
+
+    @Convert ( converter = NullStringConverter.class )
+    @Column ( name = "electronic_invoice_email", length = 250 )
+    private String electronicInvoiceEmail;
+
     // The flag is a Boolean wrapper, so it can be null as well as true or false.
     @Column ( name = "flag_default" )
     private Boolean flagDefault;

@@ -92,6 +92,12 @@ public enum EQStageType implements Translatable
                                                                                                 COST_UNIT__ADDENDUM //
     );
 
+    /**
+     * Stages PSX is told about: the ones measurements (and so release orders) are written on.
+     */
+    @Nonnull
+    public static final Iterable<EQStageType> PSX_NOTIFY_TYPES = MEASUREMENT_ACCOUNTABLE_STAGE_TYPES;
+
     @Nonnull
     public static Iterable<EQStageType> CHANGE_IN_QUANTITY_VALIDATION_STAGE_TYPES = ImmutableList.of( //
                                                                                                        COMMISSION, //
@@ -271,6 +277,16 @@ public enum EQStageType implements Translatable
                                                                                       CALCULATION, //
                                                                                       COMMISSION__COST_UNIT, //
                                                                                       COMMISSION__COST_UNIT__CE //
+    );
+
+    /**
+     * Stage types that can be ACTIVE and are closed by the job once their grace period has passed.
+     */
+    @Nonnull
+    public static final Iterable<EQStageType> AUTO_CLOSEABLE_STAGE_TYPES = ImmutableSet.of( //
+                                                                                            COMMISSION, //
+                                                                                            COMMISSION__COST_UNIT, //
+                                                                                            COMMISSION__COST_UNIT__CE //
     );
 
     @Nonnull

@@ -1,6 +1,7 @@
 package de.minerel.erp.service.model.jpa.quotation;
 
 import de.minerel.erp.service.helper.NullStringConverter;
+import de.minerel.erp.service.model.jpa.EPsxNotifyState;
 import de.minerel.erp.service.model.jpa.EntityBase;
 import de.minerel.erp.service.model.jpa.project.SubProject;
 import de.minerel.erp.service.model.jpa.search.ESearchIndexState;
@@ -26,7 +27,6 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
 
-import org.hibernate.annotations.Formula;
 
 /**
  * Type: Entity
@@ -74,23 +74,6 @@ public class QEntity extends EntityBase {
     @Setter
     private String alias;
 
-    @Formula("coalesce('INQUIRY_TEMPORARY', 0," +
-                     "'INQUIRY_NOTIFIED', 1," +
-                     "'INQUIRY_ARCHIVED', 2," +
-                     "'CALCULATION_TEMPORARY', 3," +
-                     "'CALCULATION_ARCHIVED', 4," +
-                     "'QUOTATION_TEMPORARY', 5," +
-                     "'QUOTATION_SUBMITTED', 6," +
-                     "'QUOTATION_APPROVED', 7," +
-                     "'QUOTATION_DESIGNATED_COMMISSION', 8," +
-                     "'QUOTATION_ARCHIVED', 9," +
-                     "'COMMISSION_TEMPORARY', 10," +
-                     "'COMMISSION_ACTIVE', 11," +
-                     "'COMMISSION_EXPIRING', 12," +
-                     "'COMMISSION_CLOSED', 13," +
-                     "'COMMISSION_REWORK', 14," +
-                     "'COMMISSION_ARCHIVED', 15," +
-                     "0)")
     @Enumerated(EnumType.STRING)
     @Column(name = "q_entity_state",
             length = 50)
@@ -114,6 +97,13 @@ public class QEntity extends EntityBase {
     @Getter
     @Setter
     private ESearchIndexState searchIndexState;
+
+    @Column(name = "psx_notify_state",
+            length = 50)
+    @Enumerated(EnumType.STRING)
+    @Getter
+    @Setter
+    private EPsxNotifyState psxNotifyState;
 
     @Column(name = "remarks_inquiry")
     @Convert(converter = NullStringConverter.class)

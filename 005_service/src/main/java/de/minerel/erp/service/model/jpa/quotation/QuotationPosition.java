@@ -233,6 +233,9 @@ public class QuotationPosition extends EntityBase {
     @Column(name = "alternative_position_type", length = 50)
     private EAlternativePositionType alternativePositionType;
 
+    @Column(name = "flag_alternative_position", length = 50)
+    private String flagAlternativePosition;
+
     @Column(name = "flag_format_bold")
     private Boolean flagFormatBold;
 

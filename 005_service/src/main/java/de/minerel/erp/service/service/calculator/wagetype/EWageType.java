@@ -41,6 +41,7 @@ public enum EWageType implements Translatable
 
     ABSENT_DAYS__CHILD_SICK, // ... of child being sick
 
+    ABSENT_DAYS__ON_DUTY, // ... on duty
     ABSENT_DAYS__ON_DUTY__ATTENDANCE_COST_BEARER, // ... on duty, attendance cost bearer
     ABSENT_DAYS__ON_DUTY__AUXILIARY_COST_BEARER, // ... on duty, auxiliary cost bearer
 

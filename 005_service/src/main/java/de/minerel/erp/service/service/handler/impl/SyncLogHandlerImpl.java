@@ -76,7 +76,7 @@ public class SyncLogHandlerImpl extends BaseHandler<SyncLog> implements SyncLogS
   @Override
   public Page<SyncLog> list(final int page, final int size, @NonNull final EReferenceType referenceType, @NonNull final Long referenceId) {
     // Sorted by descending id, newest first, the same as the unfiltered list.
-    return this.repository.findAll(PageRequest.of(page, size, Sort.Direction.DESC, "id"));
+    return this.repository.findAllByReferenceTypeEqualsAndReferenceIdEquals(referenceType, referenceId, PageRequest.of(page, size, Sort.Direction.DESC, "id"));
   }
 
 

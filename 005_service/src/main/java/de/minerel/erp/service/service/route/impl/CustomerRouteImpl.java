@@ -342,7 +342,7 @@ public class CustomerRouteImpl implements CustomerRoute {
         // A primary address counts only while it is still valid: its end date must be today or
         // later. An address that ended yesterday no longer blocks a new PRIMARY. A customer with
         // no address collection is treated as having no primary.
-        final boolean hasPrimary = MoreObjects.firstNonNull( customer.getAddresses(), ImmutableSet.of() ).stream()
+        final boolean hasPrimary = MoreObjects.firstNonNull( customer.getAddresses(), ImmutableSet.<Address>of() ).stream()
                                               .anyMatch( item -> (item.getValidEnd()
                                                                       .isEqual( DateTimeHelper.today()
                                                                       ) || item.getValidEnd()

@@ -91,7 +91,7 @@ public class PssRouteImpl implements PssRoute {
             // so a first sighting creates the local order.
             final PssReleaseOrder pssReleaseOrder = pssHandler.byPssReleaseOrderIdNotFailing(externalPssReleaseOrderId)
                     .orElse(entityFactory.pssReleaseOrder());
-            final PssReleaseOrderUpdateBucket bucket = PssReleaseOrderUpdateBucket.of(extPssReleaseOrder, pssReleaseOrder);
+            final PssReleaseOrderUpdateBucket bucket = PssReleaseOrderUpdateBucket.of(extPssReleaseOrder, pssReleaseOrder, null);
             final PssReleaseOrder pssReleaseOrderMerged = mapper.merge(bucket);
             saveAndEmitMessage(pssReleaseOrderMerged);
             return true;
@@ -110,7 +110,7 @@ public class PssRouteImpl implements PssRoute {
             final Long externalPssReleaseOrderId = extPssReleaseOrder.getPssId();
             final PssReleaseOrder pssReleaseOrder = pssHandler.byPssReleaseOrderIdNotFailing(externalPssReleaseOrderId)
                     .orElse(entityFactory.pssReleaseOrder());
-            final PssReleaseOrderUpdateBucket bucket = PssReleaseOrderUpdateBucket.of(extPssReleaseOrder, pssReleaseOrder);
+            final PssReleaseOrderUpdateBucket bucket = PssReleaseOrderUpdateBucket.of(extPssReleaseOrder, pssReleaseOrder, null);
             final PssReleaseOrder pssReleaseOrderMerged = mapper.merge(bucket);
             saveAndEmitMessage(pssReleaseOrderMerged);
             return true;
@@ -130,7 +130,7 @@ public class PssRouteImpl implements PssRoute {
             final Long externalPssReleaseOrderId = extPssReleaseOrder.getPssId();
             final PssReleaseOrder pssReleaseOrder = pssHandler.byPssReleaseOrderIdNotFailing(externalPssReleaseOrderId)
                     .orElse(entityFactory.pssReleaseOrder());
-            final PssReleaseOrderUpdateBucket bucket = PssReleaseOrderUpdateBucket.of(extPssReleaseOrder, pssReleaseOrder);
+            final PssReleaseOrderUpdateBucket bucket = PssReleaseOrderUpdateBucket.of(extPssReleaseOrder, pssReleaseOrder, null);
             final PssReleaseOrder pssReleaseOrderMerged = mapper.merge(bucket);
             saveAndEmitMessage(pssReleaseOrderMerged);
             return true;

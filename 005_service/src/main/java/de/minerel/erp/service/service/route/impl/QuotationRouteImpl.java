@@ -133,7 +133,7 @@ public class QuotationRouteImpl implements QuotationRoute {
         // positions are used.
         final Iterable<QuotationPosition> quotationPositions =
                 includeAllPositions
-                ? stageHandler.allQuotationPositionsByQuotationNumberFailing( quotationNumber,
+                ? stageHandler.allQuotationPositionsByQuotationNumberFailing( quotation,
                                                                               ignoreCommissionFlag )
                 : quotation.getQuotationPositions();
         final Iterable<AddendumDiscount> iAddendumDiscounts = stageHandler.allStageDiscounts( quotation );
@@ -169,7 +169,7 @@ public class QuotationRouteImpl implements QuotationRoute {
                                               @NonNull final String quotationPositionSortOptionCandidate ) {
         final Quotation quotation = stageHandler.firstByQuotationNumberFailing( quotationNumber );
         final Iterable<QuotationPosition> quotationPositions =
-                stageHandler.allQuotationPositionsByQuotationNumberFailing( quotationNumber, ignoreCommissionFlag );
+                stageHandler.allQuotationPositionsByQuotationNumberFailing( quotation, ignoreCommissionFlag );
         final Iterable<AddendumDiscount> iAddendumDiscounts = stageHandler.allStageDiscounts( quotation );
         final EQuotationPositionSortOption quotationPositionSortOption =
                 EQuotationPositionSortOption.lookup( quotationPositionSortOptionCandidate,
@@ -401,6 +401,7 @@ public class QuotationRouteImpl implements QuotationRoute {
                                                                            "Positionen",
                                                                            stageNumber,
                                                                            stageAlias,
+                                                                           null != stage.getVersion() ? Integer.toString( stage.getVersion() ) : "",
                                                                            boqStream );
             // The first sheet is made active so the file opens on it.
             sxssfWorkbook.setActiveSheet( 0 );

@@ -1,10 +1,19 @@
 package de.minerel.erp.service.service.route.impl;
 
+import de.minerel.erp.common.request.releaseorder.ReleaseOrderSyncRequest;
 import de.minerel.erp.common.response.measurement.ReleaseOrderCommonV1;
 import de.minerel.erp.common.response.measurement.ReleaseOrdersCommonV1;
+import de.minerel.erp.service.model.internal.ReleaseOrderUpdateBucket;
+import de.minerel.erp.service.model.internal.psx.PsxBucket;
+import de.minerel.erp.service.model.jpa.measurement.EReleaseOrderOrigin;
+import de.minerel.erp.service.model.jpa.measurement.Measurement;
+import de.minerel.erp.service.model.jpa.measurement.PssReleaseOrder;
 import de.minerel.erp.service.model.jpa.measurement.ReleaseOrder;
 import de.minerel.erp.service.model.jpa.quotation.Quotation;
 import de.minerel.erp.service.model.jpa.user.User;
+import de.minerel.erp.service.service.handler.EntityFactory;
+import de.minerel.erp.service.service.handler.MeasurementHandler;
+import de.minerel.erp.service.service.handler.PssHandler;
 import de.minerel.erp.service.service.handler.ReleaseOrderHandler;
 import de.minerel.erp.service.service.handler.StageHandler;
 import de.minerel.erp.service.service.handler.UserHandler;
@@ -16,6 +25,7 @@ import javax.annotation.Nullable;
 
 import lombok.NonNull;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.data.domain.Page;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -28,6 +38,9 @@ public class ReleaseOrderRouteImpl implements ReleaseOrderRoute
     private final UserHandler           userService;
     private final ReleaseOrderHandler   releaseOrderHandler;
     private final ReleaseOrderMapper    releaseOrderMapper;
+    private final MeasurementHandler    measurementHandler;
+    private final PssHandler            pssHandler;
+    private final EntityFactory         entityFactory;
 
     @Override
     @Transactional(readOnly = true)
@@ -76,14 +89,56 @@ public class ReleaseOrderRouteImpl implements ReleaseOrderRoute
         return this.releaseOrderMapper.mapV1( this.releaseOrderHandler.byReferenceIdFailing( refId ) );
     }
 
+    /**
+     * Sync from the outside system: the release order of the named measurement, created when it has none.
+     */
+    @Nonnull
+    @Override
+    @Transactional
+    public ReleaseOrderCommonV1 create( @NonNull final ReleaseOrderSyncRequest request )
+    {
+        final Measurement  measurement  = this.measurementHandler.byReferenceIdFailing( request.getMeasurementReferenceId() );
+        final ReleaseOrder releaseOrder = null != measurement.getReleaseOrder() ? measurement.getReleaseOrder()
+                                                                                : this.entityFactory.releaseOrder( EReleaseOrderOrigin.PSS );
+        return this.merge( releaseOrder, measurement, request );
+    }
+
+    @Nonnull
+    @Override
+    @Transactional
+    public ReleaseOrderCommonV1 update( @NonNull final String refId, @NonNull final ReleaseOrderSyncRequest request )
+    {
+        final ReleaseOrder releaseOrder = this.releaseOrderHandler.byReferenceIdFailing( refId );
+        return this.merge( releaseOrder, this.measurementHandler.byReferenceIdFailing( request.getMeasurementReferenceId() ), request );
+    }
+
+    @Nonnull
+    private ReleaseOrderCommonV1 merge( final ReleaseOrder releaseOrder, final Measurement measurement, final ReleaseOrderSyncRequest request )
+    {
+        final Quotation       stage           = this.stageHandler.byReferenceIdFailing( request.getQuotationReferenceId() );
+        final String          pssReferenceId  = request.getPssReleaseOrderReferenceId();
+        final PssReleaseOrder pssReleaseOrder = StringUtils.isNotBlank( pssReferenceId ) ? this.pssHandler.byReferenceIdFailing( pssReferenceId ) : null;
+        final EReleaseOrderOrigin origin      = null != pssReleaseOrder ? EReleaseOrderOrigin.PSS : EReleaseOrderOrigin.UNKNOWN;
+
+        final ReleaseOrderUpdateBucket bucket = ReleaseOrderUpdateBucket.of( request.getName(), request.getOrderNumber(), releaseOrder.getReferenceId(),
+                                                                             measurement, stage, releaseOrder, origin, pssReleaseOrder, PsxBucket.empty() );
+        return this.releaseOrderMapper.mapV1( this.releaseOrderHandler.update( this.releaseOrderMapper.merge( bucket ) ) );
+    }
+
     public ReleaseOrderRouteImpl( final StageHandler stageHandler,
                                   final UserHandler userService,
                                   final ReleaseOrderHandler releaseOrderHandler,
-                                  final ReleaseOrderMapper releaseOrderMapper )
+                                  final ReleaseOrderMapper releaseOrderMapper,
+                                  final MeasurementHandler measurementHandler,
+                                  final PssHandler pssHandler,
+                                  final EntityFactory entityFactory )
     {
         this.stageHandler = stageHandler;
         this.userService = userService;
         this.releaseOrderHandler = releaseOrderHandler;
         this.releaseOrderMapper = releaseOrderMapper;
+        this.measurementHandler = measurementHandler;
+        this.pssHandler = pssHandler;
+        this.entityFactory = entityFactory;
     }
 }

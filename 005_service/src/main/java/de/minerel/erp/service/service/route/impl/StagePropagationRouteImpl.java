@@ -497,12 +497,12 @@ public class StagePropagationRouteImpl implements StagePropagationRoute
                                         ImmutableSet.of()
                                 );
 
-                                final ImmutableMap<Long, QuotationPosition> sourceChildrenById = Maps.uniqueIndex(
+                                final ImmutableMap<Integer, QuotationPosition> sourceChildrenById = Maps.uniqueIndex(
                                         sourceChildren,
                                         QuotationPosition::getSubPositionNumber
                                 );
 
-                                final ImmutableMap<Long, QuotationPosition> targetChildrenById = Maps.uniqueIndex(
+                                final ImmutableMap<Integer, QuotationPosition> targetChildrenById = Maps.uniqueIndex(
                                         targetChildren,
                                         QuotationPosition::getSubPositionNumber
                                 );

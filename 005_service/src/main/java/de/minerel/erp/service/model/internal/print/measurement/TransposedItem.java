@@ -25,6 +25,7 @@ public class TransposedItem {
     private String        quotationPositionNumber;
     private Integer       quotationSubPositionNumber;
     private String        quotationSurrogatePositionNumber;
+    private String        surrogatePositionNumberReduced;
     private BigDecimal    amount;
     private BigDecimal    product;
     private String        remark;
@@ -44,10 +45,10 @@ public class TransposedItem {
         final TransposedItem item = new TransposedItem();
 
         item.setPositionType(EPositionType.UNKNOWN);
-        item.setQuotationPositionNumber("");
+        item.setPositionNumber("");
         // Explicit nulls mark the sub-position and amount as unknown rather than zero, so merge
         // keeps the other side's amount unchanged.
-        item.setQuotationSubPositionNumber(null);
+        item.setSubPositionNumber(null);
         item.setAmount(null);
         item.setRemark("");
         item.setUnit("");
@@ -98,9 +99,10 @@ public class TransposedItem {
             productMerged = null;
 
         transposedItemMerged.setPositionType(this.positionType);
-        transposedItemMerged.setQuotationPositionNumber(this.quotationPositionNumber);
-        transposedItemMerged.setQuotationSubPositionNumber(this.quotationSubPositionNumber);
-        transposedItemMerged.setQuotationSurrogatePositionNumber(this.quotationSurrogatePositionNumber);
+        transposedItemMerged.setPositionNumber(this.quotationPositionNumber);
+        transposedItemMerged.setSubPositionNumber(this.quotationSubPositionNumber);
+        transposedItemMerged.setSurrogatePositionNumber(this.quotationSurrogatePositionNumber);
+        transposedItemMerged.setSurrogatePositionNumberReduced(this.surrogatePositionNumberReduced);
         transposedItemMerged.setAmount(amountMerged);
         transposedItemMerged.setProduct(productMerged);
         transposedItemMerged.setRemark(this.remark);
@@ -127,8 +129,16 @@ public class TransposedItem {
         return this.quotationSubPositionNumber;
     }
 
-    public String getQuotationSurrogatePositionNumber() {
+    public String getSurrogatePositionNumber() {
         return this.quotationSurrogatePositionNumber;
+    }
+
+    public String getSurrogatePositionNumberReduced() {
+        return this.surrogatePositionNumberReduced;
+    }
+
+    public void setSurrogatePositionNumberReduced(final String surrogatePositionNumberReduced) {
+        this.surrogatePositionNumberReduced = surrogatePositionNumberReduced;
     }
 
     public BigDecimal getAmount() {
@@ -167,15 +177,15 @@ public class TransposedItem {
         this.positionType = positionType;
     }
 
-    public void setQuotationPositionNumber(final String quotationPositionNumber) {
+    public void setPositionNumber(final String quotationPositionNumber) {
         this.quotationPositionNumber = quotationPositionNumber;
     }
 
-    public void setQuotationSubPositionNumber(final Integer quotationSubPositionNumber) {
+    public void setSubPositionNumber(final Integer quotationSubPositionNumber) {
         this.quotationSubPositionNumber = quotationSubPositionNumber;
     }
 
-    public void setQuotationSurrogatePositionNumber(final String quotationSurrogatePositionNumber) {
+    public void setSurrogatePositionNumber(final String quotationSurrogatePositionNumber) {
         this.quotationSurrogatePositionNumber = quotationSurrogatePositionNumber;
     }
 

@@ -39,7 +39,9 @@ public enum EEntityClass implements Translatable {
     INVOICE_ATTACHMENT("invoice_attachment"),
     ARCHIVE_REASON("archive_reason"),
     STAGE("stage"),
-    ENTITY("entity");
+    ENTITY("entity"),
+    PSX_CONSTRUCTION_SITE("psx_construction_site"),
+    PSX_RELEASE_ORDER("psx_release_order");
 
     /**
      * Built once from values(); a duplicate value would make ImmutableMap.copyOf throw and fail

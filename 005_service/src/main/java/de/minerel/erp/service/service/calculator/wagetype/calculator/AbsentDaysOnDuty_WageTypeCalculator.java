@@ -149,7 +149,7 @@ public class AbsentDaysOnDuty_WageTypeCalculator extends WageTypeCalculator {
                     yearMonth.atEndOfMonth(),
                     payrollItemType,
                     groupedAttendance,
-                    (attendances) -> localDays,
+                    (atts) -> localDays,
                     (attendance) -> localDurationInHours,
                     (attendance) ->
                             BigDecimal.ZERO,

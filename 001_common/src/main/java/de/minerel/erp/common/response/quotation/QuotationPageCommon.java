@@ -1,0 +1,19 @@
+package de.minerel.erp.common.response.quotation;
+
+import de.lanneria.common.response.PageCommon;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import java.util.List;
+
+import lombok.AccessLevel;
+import lombok.NoArgsConstructor;
+
+@NoArgsConstructor(access = AccessLevel.PRIVATE)
+@Schema(allOf = PageCommon.class, description = "A page of QStages")
+public class QuotationPageCommon extends PageCommon<QuotationCommon> {
+
+    public QuotationPageCommon(final int page, final int size, final int totalPages, final long totalElements, final List<QuotationCommon> items) {
+        super(page, size, totalPages, totalElements, items);
+    }
+}
