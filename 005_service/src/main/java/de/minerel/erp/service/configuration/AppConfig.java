@@ -62,7 +62,6 @@ import org.springframework.web.bind.annotation.RestController;
     WebConfig.class,
     WebSecurityAdapter.class,
     ZugferdConfig.class,
-    RequestLoggingFilterConfig.class,
     EnableUserDisableConfig.class
 })
 

@@ -19,9 +19,9 @@ import org.springframework.security.web.authentication.www.BasicAuthenticationEn
  * match its own security matcher.
  */
 @Configuration
-@Order(101)
 public class ReadonlyHttpBasicConfigurationAdapter {
 
+   @Order(101)
    @Bean(name = "readonlySecurityFilterChain")
    public SecurityFilterChain readonlySecurityFilterChain(@NonNull final HttpSecurity http) throws Exception {
 

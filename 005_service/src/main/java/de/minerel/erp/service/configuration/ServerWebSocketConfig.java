@@ -56,7 +56,7 @@ public class ServerWebSocketConfig implements WebSocketConfigurer {
 	 * the injected collaborators.
 	 */
 	@Bean
-	public WebSocketHandler stageServerWebSocketHandler() {
+	public StageWebSocketHandler stageServerWebSocketHandler() {
 
 		return new StageWebSocketHandler(
 				applicationConfig,

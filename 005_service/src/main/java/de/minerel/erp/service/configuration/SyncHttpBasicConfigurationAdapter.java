@@ -14,10 +14,10 @@ import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.security.web.authentication.www.BasicAuthenticationEntryPoint;
 
 @Configuration
-@Order(100)
 public class SyncHttpBasicConfigurationAdapter
 {
 
+  @Order(100)
   @Bean(name = "syncSecurityFilterChain")
   public SecurityFilterChain syncSecurityFilterChain(@NonNull final HttpSecurity http) throws Exception
   {

@@ -34,7 +34,6 @@ import org.springframework.security.web.util.matcher.OrRequestMatcher;
 
 @Configuration
 @EnableWebSecurity
-@Order(200)
 @RequiredArgsConstructor
 public class WebSecurityAdapter
 {
@@ -59,6 +58,7 @@ public class WebSecurityAdapter
     return config.getAuthenticationManager();
   }
 
+  @Order(200)
   @Bean
   public SecurityFilterChain securityFilterChain(final HttpSecurity http) throws Exception
   {
