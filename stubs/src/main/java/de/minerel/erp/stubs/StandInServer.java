@@ -82,7 +82,7 @@ public final class StandInServer {
                     + " projectTeamAlias primaryReleaseOrderId"),
             "workspaces", fields(BASE + "name primarySpaceId"));
     private static final long PSX_TOKEN_SECONDS = 3600;
-    private static final Set<String> NOTIFY_TYPES = Set.of("PROJECT_TEAM", "ENTITY", "STAGE", "PROJECT");
+    private static final Set<String> NOTIFY_TYPES = Set.of("CUSTOMER", "PROJECT_TEAM", "ENTITY", "STAGE", "PROJECT", "USER");
     private static final Pattern EMPLOYEE = Pattern.compile("/q1/api/employees/([^/]+)/?");
     private static final Pattern STUB_PSX = Pattern.compile("/stub/psx/(releaseorders|constructionsites|groups|workspaces|notifications)/?");
     private static final Pattern PSX_BY_REF = Pattern.compile("/api/v1/psx/(releaseorders|constructionsites)/([^/=]+)/?");

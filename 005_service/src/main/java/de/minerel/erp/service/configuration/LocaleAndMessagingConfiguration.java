@@ -43,6 +43,7 @@ public class LocaleAndMessagingConfiguration {
       messageResource.setBasename("classpath:i18n/messages");
       // The bundle files are read as UTF-8 rather than the platform default encoding.
       messageResource.setDefaultEncoding("UTF-8");
+      messageResource.setFallbackToSystemLocale(false);
       return messageResource;
    }
 
@@ -52,6 +53,7 @@ public class LocaleAndMessagingConfiguration {
       final ReloadableResourceBundleMessageSource messageResource = new ReloadableResourceBundleMessageSource();
       messageResource.setBasename("classpath:i18n/history_fields");
       messageResource.setDefaultEncoding("UTF-8");
+      messageResource.setFallbackToSystemLocale(false);
       return messageResource;
    }
 
@@ -61,6 +63,7 @@ public class LocaleAndMessagingConfiguration {
       final ReloadableResourceBundleMessageSource messageResource = new ReloadableResourceBundleMessageSource();
       messageResource.setBasename("classpath:i18n/index_fields");
       messageResource.setDefaultEncoding("UTF-8");
+      messageResource.setFallbackToSystemLocale(false);
       return messageResource;
    }
 
@@ -70,6 +73,7 @@ public class LocaleAndMessagingConfiguration {
       final ReloadableResourceBundleMessageSource messageResource = new ReloadableResourceBundleMessageSource();
       messageResource.setBasename("classpath:i18n/privileges");
       messageResource.setDefaultEncoding("UTF-8");
+      messageResource.setFallbackToSystemLocale(false);
       return messageResource;
    }
 
@@ -81,6 +85,7 @@ public class LocaleAndMessagingConfiguration {
       // stage_print_boiler_plate.
       messageResource.setBasename("classpath:i18n/stage_print_boiler_plate");
       messageResource.setDefaultEncoding("UTF-8");
+      messageResource.setFallbackToSystemLocale(false);
       return messageResource;
    }
 
@@ -90,6 +95,7 @@ public class LocaleAndMessagingConfiguration {
       final ReloadableResourceBundleMessageSource messageResource = new ReloadableResourceBundleMessageSource();
       messageResource.setBasename("classpath:i18n/payroll_month");
       messageResource.setDefaultEncoding("UTF-8");
+      messageResource.setFallbackToSystemLocale(false);
       return messageResource;
    }
 }

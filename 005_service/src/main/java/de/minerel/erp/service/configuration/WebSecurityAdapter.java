@@ -5,6 +5,8 @@ import com.google.common.collect.ImmutableMap;
 import de.minerel.erp.service.filter.JwtTokenFilter;
 import de.minerel.erp.service.service.security.JwtTokenProvider;
 
+import jakarta.servlet.DispatcherType;
+
 import java.util.Map;
 
 import lombok.RequiredArgsConstructor;
@@ -72,6 +74,8 @@ public class WebSecurityAdapter
     // authenticated() patterns they overlap.
     http.authorizeHttpRequests(
       registry -> registry
+        // the error page of a refused request (401 of the JWT filter or a Basic chain) keeps its status
+        .dispatcherTypeMatchers(DispatcherType.ERROR).permitAll()
         .requestMatchers("/monitoring/health/").permitAll()
         .requestMatchers("/api/v1/erp/errors/**").permitAll()
         .requestMatchers("/api/v1/erp/auth/_signin/").permitAll()

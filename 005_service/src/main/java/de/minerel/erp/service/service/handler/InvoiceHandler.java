@@ -520,7 +520,7 @@ public class InvoiceHandler extends BaseHandler<Invoice> {
     final Expression<LocalDate> invoiceDateMM = BaseRepository.truncToMonth(criteriaBuilder, fetchRoot.get("invoiceDate"));
     final CriteriaQuery<ReportDateBigDecimal> amountPriceWageQuery = fetchQuery.multiselect(
       invoiceDateMM,
-      criteriaBuilder.sum(fetchRoot.get("financeValueOverallNet"))
+      criteriaBuilder.sum(fetchRoot.get("totalValueNet"))
     ).where(predicate).groupBy(invoiceDateMM);
 
     final TypedQuery<ReportDateBigDecimal> query = this.em.createQuery(amountPriceWageQuery);

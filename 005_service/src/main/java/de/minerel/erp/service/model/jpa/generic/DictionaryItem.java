@@ -39,7 +39,7 @@ public class DictionaryItem extends EntityBase {
   /**
    * <p>ID of the correspondent entity</p>
    */
-  @Column(name = "entity_id", nullable = false)
+  @Column(name = "entity_id")
   private Long entityId;
 
   /**
@@ -58,7 +58,7 @@ public class DictionaryItem extends EntityBase {
   /**
    * <p>description</p>
    */
-  @Column(name = "description", nullable = false, length = 250)
+  @Column(name = "description", length = 250)
   private String description;
 
   /**

@@ -186,7 +186,7 @@ public class User extends EntityBase {
     @Column(name = "role",
             length = 50,
             nullable = false)
-    private ERole roleDeprecated;
+    private ERole roleDeprecated = ERole.ROLE_NONE;
 
     @Column(name = "search_index_state",
             length = 50)

@@ -1097,6 +1097,7 @@ public class PayrollMonthRouteImpl implements PayrollMonthRoute, ApplicationList
             final List<PayrollMonthItem> payrollMonthItems = firstNonNull(payrollMonth.getPayrollMonthItems(), ImmutableList.of());
             final ImmutableList<PayrollMonthItem> incentivePayments = payrollMonthItems.stream()
                     .filter(EPayrollItemClazz.INCENTIVE_PREDICATE)
+                    .filter(item -> null != item.getQuotation())
                     .collect(ImmutableList.toImmutableList());
 
             for (final PayrollMonthItem payrollMonthItem : incentivePayments) {

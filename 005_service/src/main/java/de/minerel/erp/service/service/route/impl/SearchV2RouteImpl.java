@@ -429,7 +429,7 @@ public class SearchV2RouteImpl implements SearchV2Route {
                 });
 
                 executorService.submit(() -> {
-                    if (Iterables.contains(searchTasksEffective, ESearchTask.STAGE)) {
+                    if (Iterables.contains(searchTasksEffective, ESearchTask.ENTITY)) {
                         // ===  Transfer user locale
                         LocaleContextHolder.setLocale(locale);
                         final Stopwatch sw = Stopwatch.createStarted();

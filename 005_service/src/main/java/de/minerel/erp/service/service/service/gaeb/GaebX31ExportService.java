@@ -239,7 +239,7 @@ public class GaebX31ExportService {
 
         final Quotation stage = measurement.getQuotation();
 
-        final String headlineG1_defaultG1 = StringUtils.defaultIfEmpty(stage.getHeadlineG2(), "G1");
+        final String headlineG1_defaultG1 = StringUtils.defaultIfEmpty(stage.getHeadlineG1(), "G1");
         bkdn(headlineG1_defaultG1).ifPresent(groupingLevels::add);
 
         final String headlineG2_defaultG2 = StringUtils.defaultIfEmpty(stage.getHeadlineG2(), "G2");
@@ -248,7 +248,7 @@ public class GaebX31ExportService {
         final String headlineG3_defaultG3 = StringUtils.defaultIfEmpty(stage.getHeadlineG3(), "G3");
         bkdn(headlineG3_defaultG3).ifPresent(groupingLevels::add);
 
-        final String headlineG4_defaultG4 = StringUtils.defaultIfEmpty(stage.getHeadlineG3(), "G4");
+        final String headlineG4_defaultG4 = StringUtils.defaultIfEmpty(stage.getHeadlineG4(), "G4");
         bkdn(headlineG4_defaultG4).ifPresent(groupingLevels::add);
 
         final BoQBkdn posLevel = new BoQBkdn();
