@@ -481,7 +481,7 @@ public class EntityHandler extends BaseHandler<QEntity> {
                 childrenProd_Q.get("orderDescriptionCustomer").alias("orderDescriptionCustomer"),
                 childrenProd_Q.get("orderDescriptionInternal").alias("orderDescriptionInternal"),
                 childrenProd_Q.get("primaryOrderNumber").alias("primaryOrderNumber")
-        ).where(predicate).orderBy(criteriaBuilder.desc(fetchRoot.get("id"))).distinct(true);
+        ).where(predicate).distinct(true); // one entity: an ORDER BY its id (not selected) is refused with DISTINCT
 
         final TypedQuery<QEntityTreeStatistics> query = this.em.createQuery(where);
 

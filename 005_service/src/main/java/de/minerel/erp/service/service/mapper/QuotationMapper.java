@@ -266,7 +266,7 @@ public class QuotationMapper {
         final BigDecimal generalDiscount = MoreObjects.firstNonNull(entity.getGeneralDiscount(), BigDecimal.ZERO);
         final BigDecimal otherDiscount = MoreObjects.firstNonNull(entity.getOtherDiscount(), BigDecimal.ZERO);
         final BigDecimal discount = generalDiscount.add(otherDiscount);
-        common.setAddendumNumber(entity.getAddendumNumber());
+        common.setAddendumNumber(MoreObjects.firstNonNull(entity.getAddendumNumber(), 0L));
         common.setDiscount(discount);
         return common;
     }

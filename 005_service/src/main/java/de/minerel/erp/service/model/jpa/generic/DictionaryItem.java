@@ -58,7 +58,7 @@ public class DictionaryItem extends EntityBase {
   /**
    * <p>description</p>
    */
-  @Column(name = "description", length = 250)
+  @Column(name = "description", nullable = false, length = 250)
   private String description;
 
   /**

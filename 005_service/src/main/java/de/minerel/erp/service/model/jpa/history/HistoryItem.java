@@ -60,17 +60,17 @@ public class HistoryItem extends EntityBase {
     @Convert(converter = NullStringConverter.class)
     private String field;
 
-    @Column(name = "details", length = 250)
+    @Column(name = "details", nullable = false, length = 250)
     @Convert(converter = NullStringConverter.class)
     private String details;
 
-    @Column(name = "value_old", length = 250)
+    @Column(name = "value_old", nullable = false, length = 250)
     private String valueOld;
 
-    @Column(name = "value_new", length = 250)
+    @Column(name = "value_new", nullable = false, length = 250)
     private String valueNew;
 
-    @Column(name = "reference_clear_text", length = 250)
+    @Column(name = "reference_clear_text", nullable = false, length = 250)
     @Convert(converter = NullStringConverter.class)
     private String referenceClearText;
 
