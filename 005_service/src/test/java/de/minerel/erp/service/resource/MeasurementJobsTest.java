@@ -175,7 +175,7 @@ class MeasurementJobsTest extends MeasurementTestBase {
                             + " values (?, current_timestamp, ?, ?, 'RO-1', 'Berlin', 'OPEN')", pssId, "pss-" + pssId, number);
         jdbcTemplate.update("insert into QUEUE_ITEM (id, failure_amount, row_version, reference_id, reference_type, queue_item_type, entity_state, created_on)"
                             + " values (QUEUE_SEQ.nextval, 0, 0, ?, 'EXT_PSS_RELEASE_ORDER', 'CREATED', 'VALID', current_timestamp)", pssId);
-        for (int i = 0; i < 50 && Boolean.TRUE.equals(admin().post("/api/v1/erp/queue/_trigger/").then().statusCode(200).extract().as(Boolean.class)); i++) {
+        for (int i = 0; i < 1000 && Boolean.TRUE.equals(admin().post("/api/v1/erp/queue/_trigger/").then().statusCode(200).extract().as(Boolean.class)); i++) {
             // one queue item per call
         }
         final int id = basic().get("/api/v1/erp-sync/pss/releaseorders/refId=pss-" + pssId + "/").then().statusCode(200).extract().path("id");

@@ -340,11 +340,11 @@ class SalesJobsTest extends ApplicationTestBase {
 
     @Test
     void md4And5TaxKeys() {
-        final Map<String, Object> body = Map.of("rowVersion", 0, "name", unique("tax"), "invoiceType", "INVOICE", "taxKey", "9", "vat", 19,
+        final Map<String, Object> body = Map.of("rowVersion", 0, "name", unique("tax"), "invoiceType", "INVOICE", "taxKey", "9", "vat", 7,
                                                 "account", "8400", "counterAccount", "1400");
         final long id = post("/api/v1/erp/taxkeys/", body).getLong("id");
         assertTrue(get("/api/v1/erp/taxkeys/?filter_invoice_type=INVOICE").getList("items.id", Long.class).contains(id));
-        assertEquals(19, get("/api/v1/erp/taxkeys/{id}/", id).getInt("vat"));
+        assertEquals(7, get("/api/v1/erp/taxkeys/{id}/", id).getInt("vat"));
         admin().delete("/api/v1/erp/taxkeys/{id}/", id).then().statusCode(200);
         admin().get("/api/v1/erp/taxkeys/{id}/", id).then().statusCode(404);
     }
