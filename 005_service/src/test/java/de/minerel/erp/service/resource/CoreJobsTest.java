@@ -78,6 +78,7 @@ class CoreJobsTest extends UserJobsTestBase {
                                      .body("items.entityId", hasItem((int) stageId)).extract().path("items[0].id");
         admin().get("/api/v1/erp/history/" + historyId + "/").then().statusCode(200).body("entityId", equalTo((int) stageId));
         admin().get("/api/v1/erp/history/?size=5").then().statusCode(200).body("items", hasSize(5));
+        admin().get("/api/v2/erp/history/STAGE/" + stageId + "/").then().statusCode(200).body("items.entityId", hasItem((int) stageId));
     }
 
     @Test

@@ -1,3 +1,6 @@
+/*
+ * Stands in for the iterable helper of the shared library de.lanneria.common, which can't be had here.
+ */
 package de.lanneria.common.helper;
 
 import java.util.stream.Stream;

@@ -1,3 +1,6 @@
+/*
+ * Stands in for the list answer type of the shared library de.lanneria.common, which can't be had here.
+ */
 package de.lanneria.common.response;
 
 import io.swagger.v3.oas.annotations.media.Schema;

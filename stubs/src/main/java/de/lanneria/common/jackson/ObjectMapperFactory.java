@@ -1,3 +1,6 @@
+/*
+ * Stands in for the Jackson mapper factory of the shared library de.lanneria.common, which can't be had here.
+ */
 package de.lanneria.common.jackson;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
