@@ -1299,7 +1299,7 @@ public class PayrollMonthRouteImpl implements PayrollMonthRoute, ApplicationList
         final Iterable<PayrollMonth> payrollMonths = this.payrollMonthHandler.allByIds(payrollMonthIdsRequested);
         final Map<Long, PayrollMonth> payrollMonthsExistingById = Streams.stream(payrollMonths).collect(toMap(PayrollMonth::getId, item -> item));
         final Set<Long> payrollMonthIdsExisting = payrollMonthsExistingById.keySet();
-        final Set<Long> payrollMonthIdsMissing = Sets.difference(payrollMonthIdsExisting, ImmutableSet.copyOf(payrollMonthIdsRequested));
+        final Set<Long> payrollMonthIdsMissing = Sets.difference(ImmutableSet.copyOf(payrollMonthIdsRequested), payrollMonthIdsExisting);
 
         if (!payrollMonthIdsMissing.isEmpty()) {
             final String idsMissingMsg = ID_JOINER.join(payrollMonthIdsMissing);
@@ -1998,7 +1998,7 @@ public class PayrollMonthRouteImpl implements PayrollMonthRoute, ApplicationList
         // send off validate
         final Map<Long, User> usersExistingById = Streams.stream(users).collect(toMap(User::getId, item -> item));
         final Set<Long> userIdsExisting = usersExistingById.keySet();
-        final Set<Long> userIdsMissing = Sets.difference(userIdsExisting, assignedUserIdsInRequest);
+        final Set<Long> userIdsMissing = Sets.difference(assignedUserIdsInRequest, userIdsExisting);
 
         if (!userIdsMissing.isEmpty()) {
             final String idsMissingMsg = ID_JOINER.join(userIdsMissing);
@@ -2033,7 +2033,7 @@ public class PayrollMonthRouteImpl implements PayrollMonthRoute, ApplicationList
         // send off validate
         final Map<Long, PayrollItemType> payrollItemTypesExistingById = Streams.stream(payrollItemTypes).collect(toMap(PayrollItemType::getId, item -> item));
         final Set<Long> payrollItemTypesIdsExisting = payrollItemTypesExistingById.keySet();
-        final Set<Long> payrollItemTypeIdsMissing = Sets.difference(payrollItemTypesIdsExisting, payrollItemTypeIdsInRequest);
+        final Set<Long> payrollItemTypeIdsMissing = Sets.difference(payrollItemTypeIdsInRequest, payrollItemTypesIdsExisting);
 
         if (!payrollItemTypeIdsMissing.isEmpty()) {
             final String idsMissingMsg = ID_JOINER.join(payrollItemTypeIdsMissing);
