@@ -456,12 +456,12 @@ public class PayrollMonthItemRouteImpl
 
         final Map<SalesRevenueGroup, BigDecimal> grouped = Maps.newHashMap();
 
-        for (final PayrollMonthItemGroupCC payrollMonthItem : payrollMonthItemGroupCCs)
+        // Groups over each parent's children, which carry the sender (parents built by
+        // groupByRecipient have none).
+        for (final PayrollMonthItemGroupCC payrollMonthItem : Iterables.concat(Iterables.transform(payrollMonthItemGroupCCs, PayrollMonthItemGroupCC::getChildren)))
         {
 
             final String quotationNumber = payrollMonthItem.getQuotationNumber();
-            // Sender and recipient must both be set. Parents built by groupByRecipient have a null
-            // sender, so they cannot pass through here.
             final User sender = payrollMonthItem.getSender();
             final User recipient = payrollMonthItem.getRecipient();
             final BigDecimal value = payrollMonthItem.getValue();
