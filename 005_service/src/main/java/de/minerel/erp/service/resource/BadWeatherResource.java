@@ -151,7 +151,7 @@ public class BadWeatherResource extends AbstractResource {
     return this.payrollMonthRoute.update(EAttendanceOrigin.BAD_WEATHER, attendanceId, attendanceUpdateRequest);
   }
 
-  // The body is empty, so the PDF response is sent with no content and no headers set here.
+  // Prints the report for all cost centers (an empty cost center filter matches all).
   @Operation(summary = "List all (current) Attendances by YearMonth")
   @GetMapping(value = "/{year}/{month}/_print/", produces = MediaType.APPLICATION_PDF_VALUE)
   public void attendancesByMonth(
@@ -160,6 +160,7 @@ public class BadWeatherResource extends AbstractResource {
       final @RequestParam(value = "type", defaultValue = "BAD_WEATHER_REPORT") String type,
 
       final @NonNull HttpServletResponse response) throws IOException {
+    writeToStream(response, this.payrollMonthRoute.printByCostCenter("", type, year, month), MediaType.APPLICATION_PDF_VALUE);
   }
 
   // Constructor injection keeps both routes final.
