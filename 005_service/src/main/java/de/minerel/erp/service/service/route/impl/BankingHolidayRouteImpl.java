@@ -4,6 +4,7 @@ import de.minerel.erp.common.request.generic.BankingHolidayUpdateRequest;
 import de.minerel.erp.common.response.DeleteResponse;
 import de.minerel.erp.common.response.generic.BankingHolidayCommon;
 import de.minerel.erp.common.response.generic.BankingHolidayPageCommon;
+import de.minerel.erp.service.model.internal.bankingholiday.BankingHolidayChangeMessage;
 import de.minerel.erp.service.model.internal.fieldname.EField;
 import de.minerel.erp.service.model.internal.fieldname.FieldNamesFactory;
 import de.minerel.erp.service.model.jpa.generic.BankingHoliday;
@@ -20,6 +21,7 @@ import lombok.NonNull;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.stereotype.Service;
 
@@ -34,6 +36,7 @@ public class BankingHolidayRouteImpl implements BankingHolidayRoute {
   private final        EntityFactory                   entityFactory;
   private final        BankingHolidayHandler           handler;
   private final        BankingHolidayMapper            mapper;
+  private final        ApplicationEventPublisher       applicationEventPublisher;
 
   @Override
   public @Nonnull BankingHolidayPageCommon page(final int page, final int size) {
@@ -69,7 +72,8 @@ public class BankingHolidayRouteImpl implements BankingHolidayRoute {
   public @Nonnull DeleteResponse deleteById(final long id) {
     final BankingHoliday bankingHoliday        = this.handler.byIdFailing(id);
     final BankingHoliday deletedBankingHoliday = this.handler.delete(bankingHoliday);
-    // The response echoes the requested id; the entity returned by the delete is not used.
+    this.applicationEventPublisher.publishEvent(BankingHolidayChangeMessage.of(this, deletedBankingHoliday));
+    // The response echoes the requested id.
     return DeleteResponse.of(id, "ok");
   }
 
@@ -91,6 +95,7 @@ public class BankingHolidayRouteImpl implements BankingHolidayRoute {
       final BankingHoliday bankingHolidayMerged  = this.mapper.merge(entity, updateRequest, federalState);
       // The merged entity is written before mapping, so the response reflects the stored state.
       final BankingHoliday bankingHolidayUpdated = this.handler.update(bankingHolidayMerged);
+      this.applicationEventPublisher.publishEvent(BankingHolidayChangeMessage.of(this, bankingHolidayUpdated));
       return this.mapper.map(bankingHolidayUpdated);
     }
 
@@ -98,9 +103,11 @@ public class BankingHolidayRouteImpl implements BankingHolidayRoute {
 
   public BankingHolidayRouteImpl(final EntityFactory entityFactory,
                                  final BankingHolidayHandler handler,
-                                 final BankingHolidayMapper mapper) {
+                                 final BankingHolidayMapper mapper,
+                                 final ApplicationEventPublisher applicationEventPublisher) {
     this.entityFactory = entityFactory;
     this.handler       = handler;
     this.mapper        = mapper;
+    this.applicationEventPublisher = applicationEventPublisher;
   }
 }
