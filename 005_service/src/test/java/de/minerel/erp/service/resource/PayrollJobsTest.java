@@ -2,6 +2,8 @@ package de.minerel.erp.service.resource;
 
 import io.restassured.path.json.JsonPath;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -11,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import static org.hamcrest.Matchers.containsString;
@@ -194,7 +197,7 @@ class PayrollJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void J_PAY_10_11_payrollItemsListsAndExports() {
+    void J_PAY_10_11_payrollItemsListsAndExports() throws IOException {
         final String cc = cc();
         final long pmId = saved(employee(cc), auxType()).getLong("id");
         final String base = "/api/v1/erp/payroll_month_items/";
@@ -204,6 +207,8 @@ class PayrollJobsTest extends ApplicationTestBase {
         admin().accept("*/*").get(base + "{d}/{cc}/{cc}/_xls/?clazz_filter_option=ALL", first, cc, cc).then().statusCode(200).body(startsWith("PK"));
         admin().accept("*/*").get(base + "{d}/{cc}/_aggregated/_xls/?clazz_filter_option=ALL&filter_option=SENDER_NOT_IN_AND_RECIPIENT_IN_BUSINESS_UNIT", first, cc)
                .then().statusCode(200).body(startsWith("PK"));
+        final byte[] grouped = admin().accept("*/*").get(base + "{d}/{cc}/_aggregated/_xls/?clazz_filter_option=ALL", first, cc).then().statusCode(200).extract().asByteArray();
+        assertEquals(cc, new XSSFWorkbook(new ByteArrayInputStream(grouped)).getSheetAt(0).getRow(4).getCell(0).getStringCellValue());
         admin().accept("*/*").get(base + "{d}/_zip/?sender_cost_center={cc}", first, cc).then().statusCode(200).body(startsWith("PK"));
     }
 
@@ -217,7 +222,7 @@ class PayrollJobsTest extends ApplicationTestBase {
         admin().get("/api/v1/erp/attendances/{d}/_autocomplete/", date).then().statusCode(200).body("items.id", hasItem((int) user));
         admin().delete("/api/v1/erp/attendances/{id}/", a.getLong("id")).then().statusCode(200).body("attendanceDayType", equalTo("STANDARD"));
         admin().get("/api/v1/erp/attendances/{u}/attendances/{d}/", user, date).then().statusCode(200).body("badWeatherDuration", equalTo(null));
-        admin().accept("*/*").get("/api/v1/erp/attendances/{y}/{m}/_print/", now.getYear(), now.getMonthValue()).then().statusCode(200);
+        admin().accept("*/*").get("/api/v1/erp/attendances/{y}/{m}/_print/", now.getYear(), now.getMonthValue()).then().statusCode(200).body(startsWith("%PDF"));
     }
 
     @Test
