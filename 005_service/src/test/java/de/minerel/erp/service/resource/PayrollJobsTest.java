@@ -133,6 +133,7 @@ class PayrollJobsTest extends ApplicationTestBase {
         admin().body(Map.of("payrollMonthIds", List.of(id))).post(PM + "_sbs_export/").then().statusCode(200)
                .body(containsString(String.format("%06d", personalNumber)));
         admin().get(PM + "{id}/_sbs_export/", id).then().statusCode(200).body(containsString(String.format("%06d", personalNumber)));
+        admin().body(Map.of("payrollMonthIds", List.of(id, 999999))).post(PM + "_sbs_export/").then().statusCode(404);
         assertNotNull(month(user, LAST).getString("exportedOn"));
     }
 
