@@ -1075,8 +1075,8 @@ public class MeasurementHandler extends BaseHandler<Measurement> {
 
         final Predicate countPredicate = criteriaBuilder.and( predicatesCount.toArray(new Predicate[0]));
 
-        // The count query selects count(root) over the joined rows.
-        cq.select(criteriaBuilder.count(countRoot));
+        // The count query selects count(distinct root), so joined position rows count once.
+        cq.select(criteriaBuilder.countDistinct(countRoot));
         cq.where(countPredicate);
 
 
@@ -1322,7 +1322,7 @@ public class MeasurementHandler extends BaseHandler<Measurement> {
 
         final Predicate countPredicate = criteriaBuilder.and( predicatesCount.toArray(new Predicate[0]));
 
-        cq.select(criteriaBuilder.count(countRoot));
+        cq.select(criteriaBuilder.countDistinct(countRoot));
         cq.where(countPredicate);
 
 

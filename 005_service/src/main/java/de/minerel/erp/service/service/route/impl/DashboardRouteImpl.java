@@ -122,9 +122,9 @@ public class DashboardRouteImpl implements DashboardRoute {
         // The request may leave "all" unset; it then means false.
         final Boolean all = ObjectUtils.firstNonNull(dashboardFilterMeasurement.getAll(), Boolean.FALSE);
         final String useCaseCandidate = StringUtils.trimToEmpty(dashboardFilterRequest.getUseCase());
-        // An unknown or blank use case falls back to UNKNOWN instead of failing. Only WIDGET
+        // An unknown or blank use case falls back to PAGE instead of failing. Only WIDGET
         // changes the column set below.
-        final EUseCase useCase = EUseCase.lookup(useCaseCandidate, EUseCase.UNKNOWN);
+        final EUseCase useCase = EUseCase.lookup(useCaseCandidate, EUseCase.PAGE);
 
         // An empty set of user ids is treated the same as a missing one, so it does not count as a
         // filter.
@@ -177,7 +177,7 @@ public class DashboardRouteImpl implements DashboardRoute {
             true
         );
         final String useCaseCandidate = StringUtils.trimToEmpty(dashboardFilterRequest.getUseCase());
-        final EUseCase useCase = EUseCase.lookup(useCaseCandidate, EUseCase.UNKNOWN);
+        final EUseCase useCase = EUseCase.lookup(useCaseCandidate, EUseCase.PAGE);
 
         final Page<MeasurementDashboard> measurementsPage =
             this.measurementHandler
@@ -192,7 +192,7 @@ public class DashboardRouteImpl implements DashboardRoute {
     public DashboardTableResponse recentMeasurements() {
 
         // This is a fixed filter: every flag is false, the text fields and lists are empty, and
-        // all ranges are unbounded. Only the first 25 entries are returned.
+        // all ranges are unbounded. Only the first page of the configured recent page size is returned.
         final MeasurementFilter measurementFilter = MeasurementFilter.of(
             false,
             false,
@@ -206,7 +206,7 @@ public class DashboardRouteImpl implements DashboardRoute {
             ImmutableList.of(),
             ImmutableList.of(),
             ImmutableList.of(),
-            PageRequest.of(0, 25),
+            PageRequest.of(0, dashboardConfig.getMeasurementRecentPageSize()),
             ImmutableList.of(),
             Range.all(),
             Range.all(),
