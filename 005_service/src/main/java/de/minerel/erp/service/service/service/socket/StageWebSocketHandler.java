@@ -152,9 +152,7 @@ public class StageWebSocketHandler extends TextWebSocketHandler
 
       } catch (JwtTokenException jwtTokenException) {
 
-        TextMessage errorMessage = new TextMessage(String.format("Error: %s", jwtTokenException.getMessage()));
-
-        sendToSession(session, errorMessage);
+        sendToSession(session, String.format("Error: %s", jwtTokenException.getMessage()));
         return;
       }
 
@@ -205,11 +203,9 @@ public class StageWebSocketHandler extends TextWebSocketHandler
         stageResponseMessage.setAction(action);
         stageResponseMessage.setSender(userMapper.mapUser(authenticatedUser));
 
-        String serialize = serialize(stageResponseMessage);
-
         // Unknown actions go to every open session except the sender, whether or not they view
         // this stage.
-        sendToAllSessions(serialize, ImmutableSet.of(session));
+        sendToAllSessions(stageResponseMessage, ImmutableSet.of(session));
       }
 
       logSessions("After", session, stageId, authenticatedUser);
