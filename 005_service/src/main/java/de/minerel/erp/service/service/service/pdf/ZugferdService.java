@@ -43,9 +43,10 @@ import org.mustangproject.Item;
 import org.mustangproject.Product;
 import org.mustangproject.TradeParty;
 import org.mustangproject.XMLTools;
-import org.mustangproject.ZUGFeRD.OXExporterFromA1;
 import org.mustangproject.ZUGFeRD.Profiles;
 import org.mustangproject.ZUGFeRD.ZUGFeRD2PullProvider;
+import org.mustangproject.ZUGFeRD.ZUGFeRDExporterFromA1;
+import org.mustangproject.ZUGFeRD.ZUGFeRDExporterFromA3;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -75,7 +76,7 @@ public class ZugferdService {
         // attachment blobs reaches the caller instead of turning into a false return.
         final org.mustangproject.Invoice zugferdInvoice = createInvoice( configurationCompany, invoice );
 
-        try ( final OXExporterFromA1 exporter = new OXExporterFromA1()
+        try ( final ZUGFeRDExporterFromA3 exporter = new ZUGFeRDExporterFromA1()
                     .setProducer( "AppQ" )
                     .setCreator( creator )
                     .setZUGFeRDVersion( ZUGFERD_VERSION )
