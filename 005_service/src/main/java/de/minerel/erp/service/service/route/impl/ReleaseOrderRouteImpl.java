@@ -118,10 +118,19 @@ public class ReleaseOrderRouteImpl implements ReleaseOrderRoute
         final Quotation       stage           = this.stageHandler.byReferenceIdFailing( request.getQuotationReferenceId() );
         final String          pssReferenceId  = request.getPssReleaseOrderReferenceId();
         final PssReleaseOrder pssReleaseOrder = StringUtils.isNotBlank( pssReferenceId ) ? this.pssHandler.byReferenceIdFailing( pssReferenceId ) : null;
-        final EReleaseOrderOrigin origin      = null != pssReleaseOrder ? EReleaseOrderOrigin.PSS : EReleaseOrderOrigin.UNKNOWN;
+        // Without a PSS release order a PSX release order stays PSX; its PSX fields are kept as the release order holds them.
+        final EReleaseOrderOrigin origin      = null != pssReleaseOrder ? EReleaseOrderOrigin.PSS
+                                                : EReleaseOrderOrigin.PSX == releaseOrder.getOrigin() ? EReleaseOrderOrigin.PSX : EReleaseOrderOrigin.UNKNOWN;
+        final PsxBucket psxBucket = PsxBucket.of( releaseOrder.getPsxEntityId(), StringUtils.trimToEmpty( releaseOrder.getPsxEntityType() ),
+                                                  StringUtils.trimToEmpty( releaseOrder.getPsxNumber() ), StringUtils.trimToEmpty( releaseOrder.getPsxConstructionSitePsxNumber() ),
+                                                  StringUtils.trimToEmpty( releaseOrder.getPsxReleaseOrderPsxNumber() ), StringUtils.trimToEmpty( releaseOrder.getPsxConstructionSiteReferenceId() ),
+                                                  StringUtils.trimToEmpty( releaseOrder.getPsxReleaseOrderReferenceId() ), StringUtils.trimToEmpty( releaseOrder.getPsxProjectNumber() ),
+                                                  StringUtils.trimToEmpty( releaseOrder.getPsxConstructionSiteProjectNumber() ), StringUtils.trimToEmpty( releaseOrder.getPsxReleaseOrderOrderNumber() ),
+                                                  StringUtils.trimToEmpty( releaseOrder.getPsxConstructionSiteLocation() ), StringUtils.trimToEmpty( releaseOrder.getPsxConstructionSiteStateName() ),
+                                                  StringUtils.trimToEmpty( releaseOrder.getPsxReleaseOrderStateName() ) );
 
         final ReleaseOrderUpdateBucket bucket = ReleaseOrderUpdateBucket.of( request.getName(), request.getOrderNumber(), releaseOrder.getReferenceId(),
-                                                                             measurement, stage, releaseOrder, origin, pssReleaseOrder, PsxBucket.empty() );
+                                                                             measurement, stage, releaseOrder, origin, pssReleaseOrder, psxBucket );
         return this.releaseOrderMapper.mapV1( this.releaseOrderHandler.update( this.releaseOrderMapper.merge( bucket ) ) );
     }
 
