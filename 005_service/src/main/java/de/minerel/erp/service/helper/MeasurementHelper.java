@@ -559,10 +559,10 @@ public class MeasurementHelper {
     @Nonnull
     public static String effectiveOrderNumber(@NonNull final MeasurementIndexEntry measurementIndexEntry) {
         final String stagePrimaryOrderNumber = measurementIndexEntry.getStagePrimaryOrderNumber();
-        final String psxReleaseOrderPsxNumber = measurementIndexEntry.getPsxReleaseOrderPsxNumber();
+        final String psxReleaseOrderOrderNumber = measurementIndexEntry.getPsxReleaseOrderOrderNumber();
 
-        // Unlike the entity variant, there is no PSS step; a blank PSX number falls back straight
-        // to the primary order number, which may be null.
-        return StringUtils.isNotBlank(psxReleaseOrderPsxNumber) ? psxReleaseOrderPsxNumber : stagePrimaryOrderNumber;
+        // Unlike the entity variant, there is no PSS step; a blank PSX order number falls back
+        // straight to the primary order number, which may be null.
+        return StringUtils.isNotBlank(psxReleaseOrderOrderNumber) ? psxReleaseOrderOrderNumber : stagePrimaryOrderNumber;
     }
 }

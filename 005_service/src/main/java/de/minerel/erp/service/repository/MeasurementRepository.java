@@ -175,6 +175,8 @@ public interface MeasurementRepository extends
             predicates.add( root.get( "id" ).in( measurementIds ) );
         }
 
+        MeasurementSpecifications.entityStatesIn( root, measurementFilter.getEntityStates() ).ifPresent( predicates::add );
+
         if( flagNAL ) {
 
             // the order end flag of the measurement's stage must not be set

@@ -42,8 +42,7 @@ public class SyncLogResource
 
 
     /**
-     * The reference type and id are bound from the path but not passed on, so this returns the
-     * same page as the unfiltered listing.
+     * The reference type and id from the path filter the listing.
      */
     @Operation( summary = "Sync Log By ReferenceType nad ReferenceId / most recent first" )
     @GetMapping( value = "/{reference_type}/{reference_id}/" )
@@ -51,9 +50,9 @@ public class SyncLogResource
             @RequestParam( value = "page", defaultValue = "0" ) final int page,
             @RequestParam( value = "size", defaultValue = "100" ) final int size,
             @PathVariable( name = "reference_type" ) final String referenceType,
-            @PathVariable( name = "reference_id" ) final String referenceId )
+            @PathVariable( name = "reference_id" ) final Long referenceId )
     {
-        return this.route.list( page, size );
+        return this.route.list( page, size, referenceType, referenceId );
     }
 
 

@@ -505,8 +505,7 @@ public class EntityRouteImpl implements EntityRoute {
     }
 
     /**
-     * Every merge, also for an existing entity, draws a new Q-number and overwrites the previous
-     * one.
+     * A Q-number is drawn only for an entity that has none yet; an existing entity keeps its number.
      */
     @Nonnull
     private EntityCommon mergeAndPersist(@NonNull final QEntity entity, final QEntityUpdateRequest updateRequest) {
@@ -516,11 +515,13 @@ public class EntityRouteImpl implements EntityRoute {
 
         // The number is drawn after the merge and before persisting; if persisting fails, the
         // whole transaction is rolled back.
-        final EntityNumber entityNumber = qNumberService.determineNextQNumber();
+        if (StringUtils.isBlank(entityMerged.getQNumber())) {
+            final EntityNumber entityNumber = qNumberService.determineNextQNumber();
 
-        final String entityNumberAsString = qNumberService.format(entityNumber);
+            final String entityNumberAsString = qNumberService.format(entityNumber);
 
-        entityMerged.setQNumber(entityNumberAsString);
+            entityMerged.setQNumber(entityNumberAsString);
+        }
 
         final QEntity entityUpdated = entityHandler.update(entityMerged);
 
