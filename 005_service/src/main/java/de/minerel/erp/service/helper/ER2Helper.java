@@ -8,6 +8,7 @@ import com.google.common.collect.Streams;
 
 import de.minerel.erp.service.model.internal.quotation.ER2InvoiceInputBucket;
 import de.minerel.erp.service.model.internal.quotation.ER2StageInputBucket;
+import de.minerel.erp.service.model.jpa.invoice.EInvoiceType;
 import de.minerel.erp.service.model.jpa.invoice.Invoice;
 import de.minerel.erp.service.model.jpa.measurement.InvoiceMeasurement;
 import de.minerel.erp.service.model.jpa.measurement.Measurement;
@@ -87,6 +88,38 @@ public class ER2Helper {
         .collect(ImmutableSet.toImmutableSet());
 
     return Joiner.on("; ").join(measurementNumbers);
+  }
+
+  @Nonnull
+  public static String value(@NonNull final ER2InvoiceInputBucket bucket) {
+    final Invoice invoice = bucket.getInvoice();
+    final EInvoiceType invoiceType = invoice.getInvoiceType();
+
+    final String invoiceTypeString = switch(invoiceType) {
+      case FINAL_INVOICE -> "SR";
+      case PARTIAL_FINAL_INVOICE -> "TSR";
+      case PARTIAL_INVOICE -> "TR";
+      case INVOICE -> "R";
+      default -> "";
+    };
+
+    final Integer partialNumber = switch(invoiceType) {
+      case PARTIAL_FINAL_INVOICE -> invoice.getInternalPartialFinalNumber();
+      case PARTIAL_INVOICE -> invoice.getInternalPartialNumber();
+      default -> null;
+    };
+
+    final String measurementNumbers = measurementNumbers(bucket);
+
+    final String partialNumberString = (null != partialNumber)
+        ? partialNumber + "." + invoiceTypeString
+        : invoiceTypeString;
+
+    if(StringUtils.isNotBlank(partialNumberString) && StringUtils.isNotBlank(measurementNumbers)) {
+      return String.format("%s - %s", partialNumberString, measurementNumbers);
+    } else {
+      return "";
+    }
   }
 
 }

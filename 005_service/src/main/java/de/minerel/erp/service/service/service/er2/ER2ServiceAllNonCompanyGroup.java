@@ -798,7 +798,7 @@ public class ER2ServiceAllNonCompanyGroup
          */
         TYPE("I", x -> "I", 2, STR),
         ZERO("0", x -> "0", 1, STR),
-        VALUE("", ER2I::value, 254, STR);
+        VALUE("", ER2Helper::value, 254, STR);
 
         private final String fallback;
 
@@ -818,38 +818,6 @@ public class ER2ServiceAllNonCompanyGroup
             this.fn = fn;
             this.len = len;
             this.charMatcher = charMatcher;
-        }
-
-        @Nonnull
-        private static String value(@NonNull final ER2InvoiceInputBucket bucket) {
-            final Invoice invoice = bucket.getInvoice();
-            final EInvoiceType invoiceType = invoice.getInvoiceType();
-
-            final String invoiceTypeString = switch(invoiceType) {
-                case FINAL_INVOICE -> "SR";
-                case PARTIAL_FINAL_INVOICE -> "TSR";
-                case PARTIAL_INVOICE -> "TR";
-                case INVOICE -> "R";
-                default -> "";
-            };
-
-            final Integer partialNumber = switch(invoiceType) {
-                case PARTIAL_FINAL_INVOICE -> invoice.getInternalPartialFinalNumber();
-                case PARTIAL_INVOICE -> invoice.getInternalPartialNumber();
-                default -> null;
-            };
-
-            final String measurementNumbers = ER2Helper.measurementNumbers(bucket);
-
-            final String partialNumberString = (null != partialNumber)
-                    ? partialNumber + "." + invoiceTypeString
-                    : invoiceTypeString;
-
-            if(StringUtils.isNotBlank(partialNumberString) && StringUtils.isNotBlank(measurementNumbers)) {
-                return String.format("%s - %s", partialNumberString, measurementNumbers);
-            } else {
-                return "";
-            }
         }
 
         public String getFallback() {return fallback;}

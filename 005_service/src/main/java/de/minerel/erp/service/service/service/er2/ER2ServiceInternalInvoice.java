@@ -602,7 +602,7 @@ public class ER2ServiceInternalInvoice extends ER2InvoiceService {
         ZERO("0", x -> "0", 1, STR),
         BK("BK", x -> "BK", 2, STR),
         TEXT1("Text1", x -> "Text1", 254, STR),
-        VALUE("", ER2Helper::measurementNumbers, 254, STR);
+        VALUE("", ER2Helper::value, 254, STR);
 
         @Getter
         private final String fallback;
@@ -679,7 +679,7 @@ public class ER2ServiceInternalInvoice extends ER2InvoiceService {
     private enum ER2I {
         TYPE("I", x -> "I", 2, STR),
         ZERO("0", x -> "0", 1, STR),
-        VALUE("", ER2Helper::measurementNumbers, 254, STR);
+        VALUE("", ER2Helper::value, 254, STR);
 
         @Getter
         private final String fallback;
