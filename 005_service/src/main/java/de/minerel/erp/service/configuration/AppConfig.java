@@ -61,8 +61,7 @@ import org.springframework.web.bind.annotation.RestController;
     SyncHttpBasicConfigurationAdapter.class,
     WebConfig.class,
     WebSecurityAdapter.class,
-    ZugferdConfig.class,
-    EnableUserDisableConfig.class
+    ZugferdConfig.class
 })
 
 @SpringBootApplication(

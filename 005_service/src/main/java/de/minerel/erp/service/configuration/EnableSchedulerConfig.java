@@ -5,6 +5,7 @@ import de.minerel.erp.service.service.job.DirtyInvoiceDMSRefreshJob;
 import de.minerel.erp.service.service.job.DirtyInvoiceStoreRefreshJob;
 import de.minerel.erp.service.service.job.DirtyPsxNotifyJob;
 import de.minerel.erp.service.service.job.DirtySharepointSyncRefreshJob;
+import de.minerel.erp.service.service.job.DisableUserJob;
 import de.minerel.erp.service.service.job.QueueProcessingJob;
 import de.minerel.erp.service.service.job.StagePropagationJob;
 import de.minerel.erp.service.service.route.InvoiceRoute;
@@ -13,6 +14,7 @@ import de.minerel.erp.service.service.route.QueueRoute;
 import de.minerel.erp.service.service.route.SharepointRoute;
 import de.minerel.erp.service.service.route.StageRoute;
 import de.minerel.erp.service.service.route.StagePropagationRoute;
+import de.minerel.erp.service.service.route.UserRoute;
 
 import lombok.NonNull;
 
@@ -70,6 +72,14 @@ public class EnableSchedulerConfig
     public QueueProcessingJob queueProcessingJob(@NonNull final QueueRoute queueRoute)
     {
         return new QueueProcessingJob( queueRoute );
+    }
+
+    // EnableUserDisableConfig also declares a bean named disableUserJob under the same
+    // scheduler.enabled condition.
+    @Bean
+    public DisableUserJob disableUserJob(@NonNull final UserRoute userRoute)
+    {
+        return new DisableUserJob( userRoute );
     }
 
     @Bean
