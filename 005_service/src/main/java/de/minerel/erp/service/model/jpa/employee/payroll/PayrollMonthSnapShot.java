@@ -33,25 +33,25 @@ import lombok.ToString;
 @ToString(callSuper = true)
 public class PayrollMonthSnapShot extends EntityBase {
 
-  @Id
-  @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "PAYROLL_MONTH_SNAP_SHOT_SEQ")
-  @SequenceGenerator(sequenceName = "PAYROLL_MONTH_SNAP_SHOT_SEQ", allocationSize = 1, name = "PAYROLL_MONTH_SNAP_SHOT_SEQ")
-  private Long id;
+    @Id
+    @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "PAYROLL_MONTH_SNAP_SHOT_SEQ")
+    @SequenceGenerator(sequenceName = "PAYROLL_MONTH_SNAP_SHOT_SEQ", allocationSize = 1, name = "PAYROLL_MONTH_SNAP_SHOT_SEQ")
+    private Long id;
 
-  @OneToOne
-  @JoinColumn(name = "payroll_month_id")
-  @EqualsAndHashCode.Exclude
-  @ToString.Exclude
-  private PayrollMonth payrollMonth;
+    @OneToOne
+    @JoinColumn(name = "payroll_month_id")
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
+    private PayrollMonth payrollMonth;
 
-  @Column(name = "wage_account_balance", precision = 19, scale = 2)
-  private BigDecimal wageAccountBalance;
+    @Column(name = "wage_account_balance", precision = 19, scale = 2)
+    private BigDecimal wageAccountBalance;
 
-  @Column(name = "wage_account_limit", precision = 19, scale = 2)
-  private BigDecimal wageAccountLimit;
+    @Column(name = "wage_account_limit", precision = 19, scale = 2)
+    private BigDecimal wageAccountLimit;
 
-  @OneToMany(mappedBy = "payrollMonthSnapShot", cascade = CascadeType.ALL, orphanRemoval = true)
-  @EqualsAndHashCode.Exclude
-  @ToString.Exclude
-  private List<PayrollMonthSnapShotItem> snapShotItems;
+    @OneToMany(mappedBy = "payrollMonthSnapShot", cascade = CascadeType.ALL, orphanRemoval = true)
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
+    private List<PayrollMonthSnapShotItem> snapShotItems;
 }

@@ -31,32 +31,32 @@ import lombok.ToString;
 @ToString(callSuper = true)
 public class PayrollMonthSnapShotItem extends EntityBase {
 
-  @Id
-  @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "PAYROLL_MONTH_SNAP_SHOT_ITEM_SEQ")
-  @SequenceGenerator(sequenceName = "PAYROLL_MONTH_SNAP_SHOT_ITEM_SEQ", allocationSize = 1, name = "PAYROLL_MONTH_SNAP_SHOT_ITEM_SEQ")
-  private Long id;
+    @Id
+    @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "PAYROLL_MONTH_SNAP_SHOT_ITEM_SEQ")
+    @SequenceGenerator(sequenceName = "PAYROLL_MONTH_SNAP_SHOT_ITEM_SEQ", allocationSize = 1, name = "PAYROLL_MONTH_SNAP_SHOT_ITEM_SEQ")
+    private Long id;
 
-  @ManyToOne(optional = true)
-  @JoinColumn(name = "payroll_month_snap_shot_id")
-  @EqualsAndHashCode.Exclude
-  @ToString.Exclude
-  private PayrollMonthSnapShot payrollMonthSnapShot;
+    @ManyToOne(optional = true)
+    @JoinColumn(name = "payroll_month_snap_shot_id")
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
+    private PayrollMonthSnapShot payrollMonthSnapShot;
 
-  @ManyToOne(optional = true)
-  @JoinColumn(name = "stage_id")
-  @EqualsAndHashCode.Exclude
-  @ToString.Exclude
-  private Quotation stage;
+    @ManyToOne(optional = true)
+    @JoinColumn(name = "stage_id")
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
+    private Quotation stage;
 
-  @Column(name = "amount_available", precision = 19, scale = 2)
-  private BigDecimal amountAvailable;
+    @Column(name = "amount_available", precision = 19, scale = 2)
+    private BigDecimal amountAvailable;
 
-  @Column(name = "amount_available_wo_this_month", precision = 19, scale = 2)
-  private BigDecimal amountAvailableWithoutThisMonth;
+    @Column(name = "amount_available_wo_this_month", precision = 19, scale = 2)
+    private BigDecimal amountAvailableWithoutThisMonth;
 
-  @Column(name = "amount_overall", precision = 19, scale = 2)
-  private BigDecimal amountOverall;
+    @Column(name = "amount_overall", precision = 19, scale = 2)
+    private BigDecimal amountOverall;
 
-  @Column(name = "amount_paid", precision = 19, scale = 2)
-  private BigDecimal amountPaid;
+    @Column(name = "amount_paid", precision = 19, scale = 2)
+    private BigDecimal amountPaid;
 }

@@ -32,20 +32,20 @@ import lombok.ToString;
 @ToString(callSuper = true)
 public class WageAccount extends EntityBase {
 
-  @Id
-  @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "WAGE_ACCOUNT_SEQ")
-  @SequenceGenerator(sequenceName = "WAGE_ACCOUNT_SEQ", allocationSize = 1, name = "WAGE_ACCOUNT_SEQ")
-  private Long id;
+    @Id
+    @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "WAGE_ACCOUNT_SEQ")
+    @SequenceGenerator(sequenceName = "WAGE_ACCOUNT_SEQ", allocationSize = 1, name = "WAGE_ACCOUNT_SEQ")
+    private Long id;
 
-  @OneToOne
-  @JoinColumn(name = "user_id")
-  @EqualsAndHashCode.Exclude
-  @ToString.Exclude
-  private User user;
+    @OneToOne
+    @JoinColumn(name = "user_id")
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
+    private User user;
 
-  @Column(name = "account_limit", precision = 19, scale = 2)
-  private BigDecimal limit;
+    @Column(name = "account_limit", precision = 19, scale = 2)
+    private BigDecimal limit;
 
-  @Column(name = "balance", precision = 19, scale = 2)
-  private BigDecimal balance;
+    @Column(name = "balance", precision = 19, scale = 2)
+    private BigDecimal balance;
 }

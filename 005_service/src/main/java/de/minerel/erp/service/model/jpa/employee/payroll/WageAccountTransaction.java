@@ -33,50 +33,50 @@ import lombok.ToString;
 @ToString(callSuper = true)
 public class WageAccountTransaction extends EntityBase {
 
-  @Id
-  @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "WAGE_ACCOUNT_TRANSACTION_SEQ")
-  @SequenceGenerator(sequenceName = "WAGE_ACCOUNT_TRANSACTION_SEQ", allocationSize = 1, name = "WAGE_ACCOUNT_TRANSACTION_SEQ")
-  private Long id;
+    @Id
+    @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "WAGE_ACCOUNT_TRANSACTION_SEQ")
+    @SequenceGenerator(sequenceName = "WAGE_ACCOUNT_TRANSACTION_SEQ", allocationSize = 1, name = "WAGE_ACCOUNT_TRANSACTION_SEQ")
+    private Long id;
 
-  @ManyToOne(optional = true)
-  @JoinColumn(name = "wage_account_id")
-  @EqualsAndHashCode.Exclude
-  @ToString.Exclude
-  private WageAccount wageAccount;
+    @ManyToOne(optional = true)
+    @JoinColumn(name = "wage_account_id")
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
+    private WageAccount wageAccount;
 
-  @ManyToOne(optional = true)
-  @JoinColumn(name = "wage_account_original_id")
-  @EqualsAndHashCode.Exclude
-  @ToString.Exclude
-  private WageAccount wageAccountOriginal;
+    @ManyToOne(optional = true)
+    @JoinColumn(name = "wage_account_original_id")
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
+    private WageAccount wageAccountOriginal;
 
-  @ManyToOne(optional = true)
-  @JoinColumn(name = "sender_id")
-  @EqualsAndHashCode.Exclude
-  @ToString.Exclude
-  private User sender;
+    @ManyToOne(optional = true)
+    @JoinColumn(name = "sender_id")
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
+    private User sender;
 
-  @ManyToOne(optional = true)
-  @JoinColumn(name = "recipient_id")
-  @EqualsAndHashCode.Exclude
-  @ToString.Exclude
-  private User recipient;
+    @ManyToOne(optional = true)
+    @JoinColumn(name = "recipient_id")
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
+    private User recipient;
 
-  @ManyToOne(optional = true)
-  @JoinColumn(name = "original_stage_id")
-  @EqualsAndHashCode.Exclude
-  @ToString.Exclude
-  private Quotation originalStage;
+    @ManyToOne(optional = true)
+    @JoinColumn(name = "original_stage_id")
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
+    private Quotation originalStage;
 
-  @Column(name = "amount", precision = 19, scale = 2)
-  private BigDecimal amount;
+    @Column(name = "amount", precision = 19, scale = 2)
+    private BigDecimal amount;
 
-  @Column(name = "original_amount", precision = 19, scale = 2)
-  private BigDecimal originalAmount;
+    @Column(name = "original_amount", precision = 19, scale = 2)
+    private BigDecimal originalAmount;
 
-  @Column(name = "balance_old", precision = 19, scale = 2)
-  private BigDecimal balanceOld;
+    @Column(name = "balance_old", precision = 19, scale = 2)
+    private BigDecimal balanceOld;
 
-  @Column(name = "balance_new", precision = 19, scale = 2)
-  private BigDecimal balanceNew;
+    @Column(name = "balance_new", precision = 19, scale = 2)
+    private BigDecimal balanceNew;
 }
