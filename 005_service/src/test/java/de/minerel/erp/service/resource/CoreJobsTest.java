@@ -34,6 +34,7 @@ import static org.hamcrest.Matchers.equalTo;
 import static org.hamcrest.Matchers.greaterThanOrEqualTo;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasSize;
+import static org.hamcrest.Matchers.not;
 import static org.hamcrest.Matchers.notNullValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -130,10 +131,14 @@ class CoreJobsTest extends UserJobsTestBase {
 
     @Test
     void J_ADM_3_queue() {
-        newUser();
-        final int before = admin().get("/api/v1/erp/queue/?size=10000").then().statusCode(200).extract().path("items.size()");
-        admin().post("/api/v1/erp/queue/_trigger/").then().statusCode(200).body("$", equalTo(true));
-        admin().get("/api/v1/erp/queue/?size=10000").then().statusCode(200).body("items.size()", equalTo(before - 1));
+        final int userId = newUser().getInt("id");
+        final String users = "items.findAll { it.referenceType == 'USER' }.referenceId";
+        boolean processed = false;
+        for (int i = 0; i < 1000 && admin().get("/api/v1/erp/queue/?size=10000").then().statusCode(200).extract().<List<Integer>>path(users).contains(userId); i++) {
+            processed = admin().post("/api/v1/erp/queue/_trigger/").then().statusCode(200).extract().as(Boolean.class);
+        }
+        assertTrue(processed);
+        admin().get("/api/v1/erp/queue/?size=10000").then().statusCode(200).body(users, not(hasItem(userId)));
     }
 
     @Test

@@ -153,14 +153,16 @@ class MeasurementJobsTest extends MeasurementTestBase {
         final long id = measurement(stageId, "PARTIAL");
         final String refId = admin().get(M + id + "/").path("referenceId");
         // the commission made by the state switch has no reference id (yet), its quotation has
-        final String stageRefId = jdbcTemplate.queryForObject("select reference_id from QUOTATION where reference_id is not null fetch first 1 rows only",
-                                                              String.class);
+        final String stageRefId = jdbcTemplate.queryForObject("select q.reference_id from QUOTATION c join QUOTATION q on q.id = c.reference_quotation_id where c.id = ?",
+                                                              String.class, stageId);
         basic().get("/api/v1/erp-sync/").then().statusCode(200);
         basic().get("/api/v1/erp-sync/users/").then().statusCode(200).body("items.username", hasItem("admin"));
         basic().get("/api/v1/erp-sync/measurements/refId=" + refId + "/").then().statusCode(200).body("id", equalTo((int) id));
         final String roRefId = basic().body(Map.of("measurementReferenceId", refId, "quotationReferenceId", stageRefId, "name", "sync", "orderNumber", "ON-S"))
                                       .post("/api/v1/erp-sync/releaseorders/").then().statusCode(200).extract().path("referenceId");
         basic().get("/api/v1/erp-sync/releaseorders/refId=" + roRefId + "/").then().statusCode(200).body("name", equalTo("sync"));
+        basic().body(Map.of("measurementReferenceId", refId, "quotationReferenceId", stageRefId, "name", "sync2", "orderNumber", "ON-S"))
+               .post("/api/v1/erp-sync/releaseorders/refId=" + roRefId + "/").then().statusCode(200).body("name", equalTo("sync2"));
         basic().body("{}").post("/api/v1/erp-sync/" + id + "/_state/APPROVED/").then().statusCode(200).body("measurementState", equalTo("APPROVED"));
         basic().delete("/api/v1/erp-sync/measurements/refId=" + refId + "/").then().statusCode(200).body("entityState", equalTo("DELETED"));
     }

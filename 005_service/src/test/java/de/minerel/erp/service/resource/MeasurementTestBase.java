@@ -3,7 +3,6 @@ package de.minerel.erp.service.resource;
 import io.restassured.specification.RequestSpecification;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -14,28 +13,6 @@ import java.util.Map;
  * priced positions from a GAEB X83 file, submitted and accepted into an ACTIVE commission, and measurements on it.
  */
 abstract class MeasurementTestBase extends ApplicationTestBase {
-
-    private static final String X83 = """
-            <?xml version="1.0" encoding="UTF-8"?>
-            <GAEB xmlns="http://www.gaeb.de/GAEB_DA_XML/DA83/3.2">
-              <PrjInfo><NamePrj>Hall</NamePrj><LblPrj>Hall A</LblPrj><Cur>EUR</Cur><CurLbl>Euro</CurLbl></PrjInfo>
-              <Award><DP>83</DP><AwardInfo><Cur>EUR</Cur><CurLbl>Euro</CurLbl></AwardInfo>
-                <BoQ><BoQInfo><Name>LV</Name>
-                    <BoQBkdn><Type>BoQLevel</Type><LblBoQBkdn>Titel</LblBoQBkdn><Length>2</Length><Num>Yes</Num></BoQBkdn>
-                    <BoQBkdn><Type>Item</Type><LblBoQBkdn>Position</LblBoQBkdn><Length>4</Length><Num>Yes</Num></BoQBkdn>
-                  </BoQInfo>
-                  <BoQBody><BoQCtgy ID="C1" RNoPart="01"><LblTx><p><span>Earthworks</span></p></LblTx><BoQBody><Itemlist>
-                    <Item ID="I1" RNoPart="0010"><Qty>12.500</Qty><QU>m3</QU><Description><CompleteText>
-                      <OutlineText><OutlTxt><TextOutlTxt><p><span>Excavation</span></p></TextOutlTxt></OutlTxt></OutlineText>
-                    </CompleteText></Description></Item>
-                    <Item ID="I2" RNoPart="0020"><Qty>4.000</Qty><QU>St</QU><Description><CompleteText>
-                      <OutlineText><OutlTxt><TextOutlTxt><p><span>Post</span></p></TextOutlTxt></OutlTxt></OutlineText>
-                    </CompleteText></Description></Item>
-                  </Itemlist></BoQBody></BoQCtgy></BoQBody>
-                </BoQ>
-              </Award>
-            </GAEB>
-            """;
 
     protected long customer() {
         return admin().body("""
@@ -52,7 +29,7 @@ abstract class MeasurementTestBase extends ApplicationTestBase {
                                       .then().statusCode(200).extract().jsonPath().getLong("id");
         final long quotationId = admin().body("{}").post("/api/v2/erp/qstages/" + inquiryId + "/_stage/QUOTATION/")
                                         .then().statusCode(200).extract().jsonPath().getLong("id");
-        admin().contentType("multipart/form-data").multiPart("multiPartFile", "lv.x83", X83.strip().getBytes(StandardCharsets.UTF_8))
+        admin().contentType("multipart/form-data").multiPart("multiPartFile", "lv.x83", getClass().getResourceAsStream("/gaeb/small.x83"))
                .post("/api/v2/erp/qstages/" + quotationId + "/_from_file/").then().statusCode(200);
 
         final Map<String, Object> stage = admin().get("/api/v2/erp/qstages/" + quotationId + "/").then().extract().jsonPath().getMap("");

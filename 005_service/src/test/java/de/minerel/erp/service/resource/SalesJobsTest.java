@@ -188,7 +188,7 @@ class SalesJobsTest extends ApplicationTestBase {
         final Map<String, Object> stage = get(STAGES + "{id}/", calculation).getMap("");
         stage.put("customerId", ((Map<?, ?>) stage.get("customer")).get("id"));
         ((List<Map<String, Object>>) stage.get("positions")).forEach(position -> position.put("pricePerUnit", 2));
-        assertEquals(25.0f, post(STAGES + "{id}/", stage, calculation).getFloat("priceWithoutDiscountSum"));
+        assertEquals(33.0f, post(STAGES + "{id}/", stage, calculation).getFloat("priceWithoutDiscountSum"));
         assertEquals("Hall", post(STAGES + "{id}/_alias/", Map.of("alias", "Hall"), calculation).getString("alias"));
         final long projectId = post("/api/v1/erp/projects/", Map.of("rowVersion", 0, "name", unique("p"), "referenceId", "P", "costBearer", "1"))
                 .getLong("id");
