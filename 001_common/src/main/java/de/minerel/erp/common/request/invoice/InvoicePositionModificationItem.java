@@ -22,7 +22,6 @@ public abstract class InvoicePositionModificationItem {
     @Schema( accessMode = Schema.AccessMode.READ_ONLY,
              description = "the sequential number for ordering invoice positions",
              example = "123456" )
-    @Size( max = 50 )
     private Integer sequenceNumber;
 
     /**
