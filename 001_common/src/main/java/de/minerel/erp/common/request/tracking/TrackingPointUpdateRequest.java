@@ -2,6 +2,7 @@ package de.minerel.erp.common.request.tracking;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
+import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotNull;
 import jakarta.validation.constraints.Size;
 
@@ -25,6 +26,7 @@ public class TrackingPointUpdateRequest
     @Schema ( description = "Payload assiciated with the Category and Key",
               accessMode = Schema.AccessMode.READ_WRITE )
     @NotNull
+    @Valid
     private List<TrackingPointPayloadItem> payload;
 
     public String getKey ()
