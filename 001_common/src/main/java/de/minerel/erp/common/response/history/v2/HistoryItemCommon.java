@@ -70,13 +70,7 @@ public class HistoryItemCommon
   @Size( max = 50 )
   private String field;
 
-  /**
-   * Bean Validation applies both constraints, so the effective maximum is 50 characters, not 250.
-   */
-  @Size.List( {
-        @Size( max = 250 ),
-        @Size( max = 50 )
-  } )
+  @Size( max = 250 )
   @Schema(
         accessMode = Schema.AccessMode.READ_ONLY,
         description = "Additional Information about the changed Field" )
