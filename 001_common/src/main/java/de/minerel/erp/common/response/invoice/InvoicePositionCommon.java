@@ -19,7 +19,6 @@ public class InvoicePositionCommon {
 
     @Schema(description = "the id of the invoice position", accessMode = Schema.AccessMode.READ_ONLY)
     @NotNull
-    @Size(max = 50)
     private Long id;
     @Schema(description = "the position type", accessMode = Schema.AccessMode.READ_ONLY, allowableValues = "MEASUREMENT_POSITION, ADDITIONAL")
     @NotNull
@@ -27,7 +26,6 @@ public class InvoicePositionCommon {
     private String invoicePositionType;
     @Schema(description = "the sequential number for ordering positions", accessMode = Schema.AccessMode.READ_ONLY, example = "123456")
     @NotNull
-    @Size(max = 50)
     private Integer sequenceNumber;
 
     @Schema(description = "The persisted Surrogate Quotation Position Number, *RPQP", required = true, accessMode = Schema.AccessMode.READ_ONLY)
