@@ -463,7 +463,6 @@ public class QuotationPositionCommon extends EntityBaseCommon
             requiredMode = Schema.RequiredMode.REQUIRED,
             allowableValues = {"null, true, false"},
             description = "flag: indicates whether its a fee position (1 = true, 0 = false, null = false")
-    @Digits(integer = 10, fraction = 2)
     @Nullable
     private Boolean flagFeePosition;
 
