@@ -128,8 +128,7 @@ public class StageFulfilmentDegreeSimpleCommon {
     public static StageFulfilmentDegreeSimpleCommon empty() {
 
         // Builds the neutral value with zero amounts and empty lists, so callers can read and sum
-        // totals without null checks. stagePriceValue is the one amount this method leaves unset,
-        // so it stays null.
+        // totals without null checks. stagePriceValue is set to zero like the other amounts.
         final StageFulfilmentDegreeSimpleCommon root = new StageFulfilmentDegreeSimpleCommon();
 
         // stage order
@@ -141,6 +140,7 @@ public class StageFulfilmentDegreeSimpleCommon {
         // BigDecimal.ZERO has scale 0, so equals on @Data treats it as different from a zero with
         // another scale, such as 0.00.
         root.setStageOrderValue(BigDecimal.ZERO);
+        root.setStagePriceValue(BigDecimal.ZERO);
         root.setStageCompanyWageValue(BigDecimal.ZERO);
         root.setStageMaterialSellingPriceValue(BigDecimal.ZERO);
         root.setStageExternalServiceSellingPriceValue(BigDecimal.ZERO);
