@@ -9,6 +9,7 @@ import io.swagger.v3.oas.annotations.media.Schema;
 import jakarta.validation.constraints.Max;
 import jakarta.validation.constraints.Min;
 import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.NotEmpty;
 import jakarta.validation.constraints.NotNull;
 import jakarta.validation.constraints.Size;
 
@@ -219,7 +220,7 @@ public class UserCommon extends EntityBaseCommon {
 
     @Deprecated
     @Schema(accessMode = Schema.AccessMode.READ_ONLY, description = "Role Id of the Employee")
-    @NotBlank
+    @NotNull
     private Long roleId;
 
     @Deprecated
@@ -232,7 +233,7 @@ public class UserCommon extends EntityBaseCommon {
     private WageAccountCommon wageAccount;
 
     @Schema(accessMode = Schema.AccessMode.READ_ONLY, description = "Roles of the Employee")
-    @NotBlank
+    @NotEmpty
     private Set<RoleCommon> roles;
 
     @Schema(accessMode = Schema.AccessMode.READ_ONLY, description = "Privileges attached to the role(s) of the user")
