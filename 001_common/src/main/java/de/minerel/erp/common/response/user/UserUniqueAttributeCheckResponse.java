@@ -40,7 +40,6 @@ public class UserUniqueAttributeCheckResponse {
      */
     @Schema(accessMode = Schema.AccessMode.READ_ONLY,
             description = "true: if the value is unique, false otherwise (see also usedBy* attributes)")
-    @Size(min = 0, max = 50)
     private boolean available;
 
     @Schema(accessMode = Schema.AccessMode.READ_ONLY,
