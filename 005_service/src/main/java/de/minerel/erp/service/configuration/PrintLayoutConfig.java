@@ -389,6 +389,10 @@ public class PrintLayoutConfig implements InitializingBean {
     // Reads from the classpath first, falls back to the file system
     @Nonnull
     private byte[] bytesFromResource(@NonNull final String value) throws IOException {
+        // An unset path means the optional font or logo is not configured.
+        if (value.isEmpty()) {
+            return new byte[0];
+        }
         // getResourceAsStream resolves a path with a leading slash from the classpath root and any
         // other path relative to this class's package; when nothing is found it returns null, so
         // readAllBytes throws and the file-system branch below runs.
