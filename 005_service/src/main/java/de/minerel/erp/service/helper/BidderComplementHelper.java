@@ -45,10 +45,10 @@ public class BidderComplementHelper {
                     final String bidderKeyNext = bidderKeys[ 1 + i ];
                     // The lookup searches for the key text, so two identical keys both resolve to
                     // the first match's content.
-                    final String content = StringUtils.trimToEmpty( StringUtils.substringBetween( bidderComplement, bidderKeyCurrent + CLOSE, OPEN + bidderKeyNext ) ) + LINE_SEPARATOR;
+                    final String content = StringUtils.trimToEmpty( StringUtils.substringBetween( bidderComplement, OPEN + bidderKeyCurrent + CLOSE, OPEN + bidderKeyNext + CLOSE ) ) + LINE_SEPARATOR;
                     builder.add( BidderComplement.of( bidderKeyId, bidderComplementType, content ) );
                 } else {
-                    final String content = StringUtils.trimToEmpty( StringUtils.substringAfterLast( bidderComplement, bidderKeyCurrent + CLOSE ) );
+                    final String content = StringUtils.trimToEmpty( StringUtils.substringAfterLast( bidderComplement, OPEN + bidderKeyCurrent + CLOSE ) );
                     builder.add( BidderComplement.of( bidderKeyId, bidderComplementType, content ) );
                 }
 
