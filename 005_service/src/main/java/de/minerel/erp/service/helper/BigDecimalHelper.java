@@ -22,8 +22,8 @@ public class BigDecimalHelper {
     private static final Logger log = LogManager.getLogger( BigDecimalHelper.class );
 
     /**
-     * DecimalFormat is not thread-safe, and asString changes its fraction digits on every call, so
-     * concurrent use of this shared instance can interleave settings.
+     * DecimalFormat is not thread-safe, so asString sets its fraction digits on a per-call copy
+     * rather than on this shared instance.
      */
     private static final DecimalFormat NUMBER_FORMAT;
 
@@ -54,10 +54,11 @@ public class BigDecimalHelper {
     public static String asString( @NonNull BigDecimal bigDecimal, int factionDigits ) {
 
         final BigDecimal valueWithScale = bigDecimal.setScale( factionDigits, RoundingMode.HALF_UP );
-        NUMBER_FORMAT.setMinimumFractionDigits( factionDigits );
-        NUMBER_FORMAT.setMaximumFractionDigits( factionDigits );
+        final DecimalFormat numberFormat = (DecimalFormat) NUMBER_FORMAT.clone();
+        numberFormat.setMinimumFractionDigits( factionDigits );
+        numberFormat.setMaximumFractionDigits( factionDigits );
 
-        return NUMBER_FORMAT.format( valueWithScale );
+        return numberFormat.format( valueWithScale );
 
     }
 
