@@ -67,6 +67,7 @@ public final class CustomerHelper {
 
         return addresses.stream()
                 .filter( i -> i.getAddressType() == EAddressType.PRIMARY )
+                .filter( i -> ( null != i.getValidBegin() && null != i.getValidEnd() ) )
                 .filter( i -> Range.closed( i.getValidBegin(), i.getValidEnd() ).contains( DateTimeHelper.today(), LocalDate::compareTo ) )
                 .findFirst();
 
