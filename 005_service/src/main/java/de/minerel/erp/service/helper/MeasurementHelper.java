@@ -334,8 +334,8 @@ public class MeasurementHelper {
             final boolean root = positionType == EPositionType.COMMENT && StringUtils.isBlank(parentKey);
 
             // Only nested comments are linked here: a comment with a non-blank parent key whose
-            // own key differs from it. The lookup of the current group assumes the earlier walk
-            // already created a group for this comment's key.
+            // own key differs from it. If no group exists yet for this comment's key, the comment
+            // defines its group below and is linked to its parent there.
             if (!root
                     &&
                     (positionType == EPositionType.COMMENT && !StringUtils.equals(key, parentKey))) {
@@ -343,7 +343,9 @@ public class MeasurementHelper {
                 if (positionInGroups.containsKey(parentKey)) {
                     final MeasurementPositionGroup $parent  = positionInGroups.get(parentKey);
                     final Map<String, MeasurementPositionGroup>         children = $parent.getChildren();
-                    children.put(current.getKey(), current);
+                    if (null != current) {
+                        children.put(current.getKey(), current);
+                    }
                 } else {
                     // Reached when a comment names a parent path for which no printable position
                     // created a group.
@@ -371,6 +373,12 @@ public class MeasurementHelper {
                     positionGroup.setLongText(StringUtils.trimToEmpty(position.getLongText()));
 
                     positionInGroups.put(key, positionGroup);
+
+                    final String parentKey = MeasurementHelper.parentKey(position);
+                    if (StringUtils.isNotBlank(parentKey) && !StringUtils.equals(key, parentKey)
+                            && positionInGroups.containsKey(parentKey)) {
+                        positionInGroups.get(parentKey).getChildren().put(key, positionGroup);
+                    }
                 }
             } else if (Iterables.contains(EPositionType.PRINTABLE_POSITIONS, positionType)) {
                 // Printable positions are attached by their full non-blank levels, which matches
