@@ -93,7 +93,7 @@ public final class QuotationHelper {
             &&
             ImmutableSet.of(EQStageState.SUBMITTED).contains(stageState)
             &&
-            stage.getFlagMeasurementWithoutCommissionNumberAllowed()
+            Boolean.TRUE.equals(stage.getFlagMeasurementWithoutCommissionNumberAllowed())
     ) {
       return true;
     }
@@ -119,7 +119,7 @@ public final class QuotationHelper {
             ImmutableSet.of(EQStageState.SUBMITTED, EQStageState.DESIGNATED_COMMISSION)
                         .contains(stageState)
             &&
-            stage.getFlagMeasurementWithoutCommissionNumberAllowed()
+            Boolean.TRUE.equals(stage.getFlagMeasurementWithoutCommissionNumberAllowed())
     ) {
       return true;
     }
