@@ -295,10 +295,9 @@ public class StageHelper
         // Only QUANTE_V2 stages are touched; stages of any other origin are returned unchanged.
         if ((origin == EStageOrigin.QUANTE_V2) && //
             StringUtils.isBlank(existingQuotationNumber) && StringUtils.isBlank(qNumber)) {
-            // Only reached when qNumber is blank, so firstNonNull yields qNumber unless it is
-            // null; a blank but non-null qNumber is kept as the quotation number and the timestamp
-            // fallback is not used.
-            final String supposedQuotationNumber = MoreObjects.firstNonNull(qNumber, StringUtils.right(Long.toString(System.currentTimeMillis()), 12));
+            // Only reached when qNumber is blank, so the timestamp fallback is used as the
+            // quotation number.
+            final String supposedQuotationNumber = StringUtils.defaultIfBlank(qNumber, StringUtils.right(Long.toString(System.currentTimeMillis()), 12));
             stage.setQuotationNumber(supposedQuotationNumber);
         } else if ((origin == EStageOrigin.QUANTE_V2) && StringUtils.isNotBlank(existingQuotationNumber) && //
                 StringUtils.isNotBlank(qNumber) && !StringUtils.equalsIgnoreCase(existingQuotationNumber, qNumber)) {
