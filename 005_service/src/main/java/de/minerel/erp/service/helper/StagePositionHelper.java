@@ -136,7 +136,7 @@ public class StagePositionHelper {
             // A null sequence number puts the remark first, e.g. sorted [A, B, C] with a remark of
             // sequence 2 gives [A, R, B, C].
             Integer supposedTarget = MoreObjects.firstNonNull( remarkPo.getSequenceNumberQuotationStandard(), 1 );
-            sorted.add( supposedTarget - 1, remarkPo );
+            sorted.add( Math.max( 0, Math.min( supposedTarget - 1, sorted.size() ) ), remarkPo );
         }
 
         return ImmutableList.copyOf( sorted );
