@@ -185,9 +185,9 @@ public class TranspositionHelper {
 
             //~ the SQUAD_WAGE_PER_UNIT MUST BE the same, always take the first value and multiply
             // it with the aggregated amount
-            final BigDecimal squadWageAggregated = firstNonNull(amountAggregated,
-                                                                BigDecimal.ZERO)
-                    .multiply(squadWagePerUnit);
+            final BigDecimal squadWageAggregated = amountAggregated
+                    .multiply(firstNonNull(squadWagePerUnit,
+                                           BigDecimal.ZERO));
 
             //~ create a prepared column
             columnBuilder.add(Column.of(columnKey,
