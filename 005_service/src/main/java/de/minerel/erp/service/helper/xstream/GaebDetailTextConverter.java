@@ -45,8 +45,9 @@ public class GaebDetailTextConverter implements Converter {
     try {
       while (reader.hasMoreChildren()) {
 
-        // Attributes are read on the parent before moveDown, so each child's Kind and MarkLbl come
-        // from the enclosing element, not the child itself.
+        reader.moveDown();
+        // Attributes are read on the child after moveDown, so each child's Kind and MarkLbl come
+        // from the child itself.
         Map<String, String> attributes = Maps.newLinkedHashMap();
         final int attributeCount = reader.getAttributeCount();
         if (attributeCount > 0) {
@@ -57,12 +58,11 @@ public class GaebDetailTextConverter implements Converter {
           }
         }
 
-        reader.moveDown();
         String nodeName = reader.getNodeName();
         String value = reader.getValue();
-        // Children with an empty value are skipped but still left with moveUp, so the reader stays
-        // balanced.
-        if (StringUtils.length(value) > 0) {
+        // Children with an empty value and no children are skipped but still left with moveUp, so
+        // the reader stays balanced.
+        if (StringUtils.length(value) > 0 || reader.hasMoreChildren()) {
           Text text = null;
           boolean moreChildren = reader.hasMoreChildren();
 
