@@ -42,8 +42,9 @@ public class GaebParagraphConverter implements Converter {
     paragraph.setObjects(Lists.newArrayList());
 
     while (reader.hasMoreChildren()) {
-      // Attributes come from the current parent before descending, so a TextComplement gets the
-      // parent's Kind and MarkLbl.
+      reader.moveDown();
+      // Attributes come from the current child after descending, so a TextComplement gets its
+      // own Kind and MarkLbl.
       Map<String, String> attributes = Maps.newLinkedHashMap();
       final int attributeCount = reader.getAttributeCount();
       if (attributeCount > 0) {
@@ -54,12 +55,11 @@ public class GaebParagraphConverter implements Converter {
         }
       }
 
-      reader.moveDown();
       String nodeName = reader.getNodeName();
       String value = reader.getValue();
       // Empty children are dropped; moveUp still runs for them so the reader position stays
       // consistent.
-      if (StringUtils.length(value) > 0) {
+      if (StringUtils.length(value) > 0 || reader.hasMoreChildren()) {
         boolean moreChildren = reader.hasMoreChildren();
 
         // A span is kept as its plain string value, with no check for nested children.
