@@ -1,6 +1,7 @@
 package de.minerel.erp.service.helper.xstream;
 
 import com.google.common.collect.Maps;
+import com.thoughtworks.xstream.converters.ConversionException;
 import com.thoughtworks.xstream.converters.Converter;
 import com.thoughtworks.xstream.converters.MarshallingContext;
 import com.thoughtworks.xstream.converters.UnmarshallingContext;
@@ -40,13 +41,13 @@ public class GaebTextConverter implements Converter {
   @Override
   public Object unmarshal(final HierarchicalStreamReader reader, final UnmarshallingContext context) {
     Text text = new Text();
-    // The list exists before parsing starts, so the returned Text never has a null list, even on
-    // error.
+    // The list exists before parsing starts, so the returned Text never has a null list.
     text.setObjects(Lists.newArrayList());
     try {
       while (reader.hasMoreChildren()) {
-        // Attributes are read on the parent before moveDown, so a TextComplement's Kind and
-        // MarkLbl come from the enclosing element; missing ones become empty strings.
+        // Attributes are read on the child after moveDown, so a TextComplement's Kind and
+        // MarkLbl come from its own element; missing ones become empty strings.
+        reader.moveDown();
         Map<String, String> attributes = Maps.newLinkedHashMap();
         final int attributeCount = reader.getAttributeCount();
         if (attributeCount > 0) {
@@ -57,7 +58,6 @@ public class GaebTextConverter implements Converter {
           }
         }
 
-        reader.moveDown();
         String nodeName = reader.getNodeName();
         String value = reader.getValue();
         // Only children with a non-empty value are considered; every child is still closed with
@@ -89,6 +89,7 @@ public class GaebTextConverter implements Converter {
       }
     } catch (Exception ex) {
       log.error("Error unserializing Text: {}", ex.getMessage(), ex);
+      throw new ConversionException("Error unserializing Text", ex);
     }
     return text;
   }
