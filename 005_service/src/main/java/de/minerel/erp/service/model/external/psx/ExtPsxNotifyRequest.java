@@ -28,8 +28,7 @@ public class ExtPsxNotifyRequest {
 	@Schema(
 		requiredMode = Schema.RequiredMode.REQUIRED,
 		accessMode = READ_WRITE,
-		description = "Origin Id for the Notify Entity (PSX.*.referenceId)",
-		allowableValues = {"PROJECT_TEAM", "ENTITY", "STAGE", "PROJECT"}
+		description = "Origin Id for the Notify Entity (PSX.*.referenceId)"
 	)
 	@NotBlank
 	@Size(max = 250)
