@@ -41,8 +41,7 @@ public class ExtPsxNotifyResponse {
 	@Schema(
 		requiredMode = Schema.RequiredMode.REQUIRED,
 		accessMode = READ_ONLY,
-		description = "Origin Id for the Notify Entity (PSX.*.referenceId)",
-		allowableValues = {"PROJECT_TEAM", "ENTITY", "STAGE", "PROJECT"}
+		description = "Origin Id for the Notify Entity (PSX.*.referenceId)"
 	)
 	@NotBlank
 	@Size(max = 250)
