@@ -32,9 +32,9 @@ public class CostCenterFilter
     @Nonnull
     public static CostCenterFilter from(@NonNull final String costCenterFilterCandidate)
     {
-        // The suffix is checked on the raw input because the star is stripped by VALID_CC_CHARS
+        // The suffix is checked on the trimmed input because the star is stripped by VALID_CC_CHARS
         // below.
-        final boolean hasSuffix = StringUtils.endsWith(costCenterFilterCandidate, ALLOWED_SUFFIX);
+        final boolean hasSuffix = StringUtils.endsWith(StringUtils.trimToEmpty(costCenterFilterCandidate), ALLOWED_SUFFIX);
         // Example: " 4711-A* " becomes "4711-A" with hasSuffix true, giving STARTS_WITH "4711-A".
         final String costCenter = CostCenterFilter.VALID_CC_CHARS
                                       .retainFrom(StringUtils.trimToEmpty(costCenterFilterCandidate));
