@@ -62,7 +62,7 @@ public class TransposedItem {
 
     /**
      * Combines two rows for the same surrogate key by summing amount and product. All descriptive
-     * fields and both wage values come from this item, and the wages are not summed. Example:
+     * fields and the per-unit wage come from this item, and the aggregated wages are summed. Example:
      * amounts 2.5 and 1.5 merge to 4.0, and a null amount on one side keeps the other side's
      * value. Neither input is modified.
      */
@@ -109,10 +109,14 @@ public class TransposedItem {
         transposedItemMerged.setUnit(this.unit);
         transposedItemMerged.setShortText(this.shortText);
         transposedItemMerged.setLongText(this.longText);
-        // The per-unit and aggregated wages are taken from this item only; the other item's wage
-        // values are dropped.
+        // The per-unit wage is taken from this item only; the aggregated wages are summed, a null
+        // one counting as absent.
         transposedItemMerged.setInternalSquadWagePerUnit(this.internalSquadWagePerUnit);
-        transposedItemMerged.setInternalSquadWageAggregated(this.internalSquadWageAggregated);
+        transposedItemMerged.setInternalSquadWageAggregated(null == this.internalSquadWageAggregated
+                ? that.internalSquadWageAggregated
+                : null == that.internalSquadWageAggregated
+                        ? this.internalSquadWageAggregated
+                        : this.internalSquadWageAggregated.add(that.internalSquadWageAggregated));
 
         return transposedItemMerged;
     }
