@@ -182,10 +182,11 @@ public class QStagePositionPrintRow {
         final BigDecimal orderedAmountLeft = productL;
         final BigDecimal orderedAmountRight = MoreObjects.firstNonNull(right.getOrderedAmount(), BigDecimal.ZERO);
         final BigDecimal orderedAmount = orderedAmountLeft.add(orderedAmountRight);
-        // Uses the per-unit squad wage of right only, times the combined amount, so any earlier
-        // squad wage on identity is replaced, not added. Example: amounts 3 and 2 with right at
-        // 12.50 per unit give 5 × 12.50 = 62.50.
-        final BigDecimal squadWageAggregated = orderedAmount.multiply(squadWagePerUnit);
+        // Adds the amount of right times its per-unit squad wage to the squad wage already on
+        // identity. Example: 30.00 on identity plus amount 2 with right at 12.50 per unit gives
+        // 30.00 + 2 × 12.50 = 55.00.
+        final BigDecimal squadWageAggregated = MoreObjects.firstNonNull(identity.getSquadWageAggregated(), BigDecimal.ZERO)
+                .add(orderedAmountRight.multiply(squadWagePerUnit));
         applyBigDecimal(() -> orderedAmount, identity::setOrderedAmount);
         applyBigDecimal(() -> squadWageAggregated, identity::setSquadWageAggregated);
 
