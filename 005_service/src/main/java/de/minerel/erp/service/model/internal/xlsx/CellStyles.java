@@ -42,7 +42,7 @@ public class CellStyles
     // created here.
     private static final short HSSF_DECIMAL2_FORMAT = HSSFDataFormat.getBuiltinFormat ("#,##0.00");
 
-    private static final short HSSF_DECIMAL0_FORMAT = HSSFDataFormat.getBuiltinFormat ("#0");
+    private static final short HSSF_DECIMAL0_FORMAT = HSSFDataFormat.getBuiltinFormat ("0");
 
     // This is the same pattern as HSSF_DECIMAL2_FORMAT, so formula results display like
     // two-decimal cells.
