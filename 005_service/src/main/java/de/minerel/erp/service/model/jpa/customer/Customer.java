@@ -290,7 +290,7 @@ public class Customer extends EntityBase
         // A transient customer with a null id is equal only to itself, so two unsaved customers
         // never collapse into one element of a Set.
         return id != null &&
-                Objects.equals( id, customer.id );
+                Objects.equals( id, customer.getId() );
     }
 
     @Override
