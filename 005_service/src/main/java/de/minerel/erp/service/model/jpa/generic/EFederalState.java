@@ -95,7 +95,7 @@ public enum EFederalState implements Translatable {
   }
 
   @Nonnull
-  private static String key(@NonNull final String candidate) {
+  private static String key(final String candidate) {
     return StringUtils.lowerCase(StringUtils.trimToEmpty(candidate));
   }
 
