@@ -218,7 +218,7 @@ public class Measurement extends EntityBase {
 
     @ToString.Exclude
     @JoinColumn(name = "invoice_id")
-    @ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+    @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
     private Invoice invoice;
 
     /**
