@@ -101,12 +101,13 @@ public enum EMeasurementType implements Translatable {
         return "enum.measurement_type." + this.value;
     }
 
-    // Holds the same single member as ALLOW_FURTHER_PSS_MEASUREMENT_TYPES.
+    // Holds the members not in ALLOW_FURTHER_PSS_MEASUREMENT_TYPES.
     public static final Set<EMeasurementType> PREVENT_FURTHER_PSS_MEASUREMENT_TYPES = ImmutableSet.of(
             MAIN
     );
 
     public static final Set<EMeasurementType> ALLOW_FURTHER_PSS_MEASUREMENT_TYPES = ImmutableSet.of(
-            MAIN
+            NONE,
+            PARTIAL
     );
 }
