@@ -288,7 +288,7 @@ public class QuotationPosition extends EntityBase {
      */
     @ToString.Exclude
     @JoinColumn(name = "parent_position_id")
-    @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.ALL})
+    @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
     private QuotationPosition parent;
 
     @ToString.Exclude
