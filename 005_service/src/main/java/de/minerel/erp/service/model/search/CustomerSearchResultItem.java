@@ -9,7 +9,7 @@ import lombok.ToString;
 import org.apache.lucene.document.Document;
 
 @ToString
-@EqualsAndHashCode(callSuper = false, of = {})
+@EqualsAndHashCode(callSuper = true)
 public class CustomerSearchResultItem extends SearchResultItem<CustomerIndexEntry> {
 
   // No-argument constructor, kept private so it cannot be called from other classes.
