@@ -12,7 +12,7 @@ import org.apache.lucene.document.Document;
  * Search hit for an invoice: the Lucene document, its score and the parsed index entry. Equality
  * includes all three fields, so equal hits from separate searches compare equal.
  */
-@EqualsAndHashCode
+@EqualsAndHashCode(callSuper = true)
 @ToString
 public class InvoiceSearchResultItem extends SearchResultItem<InvoiceIndexEntry>
 {
