@@ -12,7 +12,7 @@ import org.apache.lucene.document.Document;
  * Search hit for a measurement. Equality and toString cover the document, score and entry held in
  * the superclass.
  */
-@EqualsAndHashCode
+@EqualsAndHashCode(callSuper = true)
 @ToString
 public class MeasurementSearchResultItem extends SearchResultItem<MeasurementIndexEntry>
 {
