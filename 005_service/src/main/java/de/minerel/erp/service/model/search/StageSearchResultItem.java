@@ -16,7 +16,7 @@ import org.apache.lucene.document.Document;
  * @see StageIndexEntry
  */
 @Data
-@EqualsAndHashCode(callSuper = false)
+@EqualsAndHashCode(callSuper = true)
 public class StageSearchResultItem extends SearchResultItem<StageIndexEntry> {
 
 
