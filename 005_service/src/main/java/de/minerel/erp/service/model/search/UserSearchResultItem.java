@@ -9,7 +9,7 @@ import lombok.ToString;
 import org.apache.lucene.document.Document;
 
 @ToString
-@EqualsAndHashCode
+@EqualsAndHashCode(callSuper = true)
 public class UserSearchResultItem extends SearchResultItem<UserIndexEntry> {
 
     /**
