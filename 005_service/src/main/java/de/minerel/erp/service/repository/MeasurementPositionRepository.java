@@ -38,14 +38,12 @@ public interface MeasurementPositionRepository extends JpaRepository<Measurement
 
 
     /**
-     * Only product and the two aggregated amounts are selected under aliases, so each row is a
-     * projection of those fields and not a full entity. There is no state filter here, so
+     * Whole positions are selected, so each row is a full entity carrying product and the two
+     * aggregated amounts. There is no state filter here, so
      * positions of measurements in every state are included.
      */
     @Nonnull
-    @Query("select mp.product AS product," +
-            "mp.priceAggregated AS priceAggregated, " +
-            "mp.internalSquadWageAggregated AS internalSquadWageAggregated " +
+    @Query("select mp " +
             "from MeasurementPosition mp " +
             "JOIN mp.measurement m " +
             "JOIN m.quotation q " +
