@@ -102,13 +102,13 @@ public interface PayrollMonthRepository extends JpaRepository<PayrollMonth, Long
             }
 
             final boolean includeInactive = payrollMonthFilter.isIncludeInactive();
-            if (!includeInactive)
+            if (!includeInactive && (accountingMonth.hasLowerBound() || accountingMonth.hasUpperBound()))
             {
 
-                // Requires a lower bound on accountingMonth: lowerEndpoint throws
-                // IllegalStateException on an unbounded range. Only the lower bound's month is the
-                // reference, e.g. 2024-03-17 gives 2024-03-01 to 2024-03-31.
-                final LocalDate referenceDate = accountingMonth.lowerEndpoint();
+                // Applied only when accountingMonth has a bound. The lower bound's month is the
+                // reference, or the upper bound's month if there is no lower bound, e.g.
+                // 2024-03-17 gives 2024-03-01 to 2024-03-31.
+                final LocalDate referenceDate = accountingMonth.hasLowerBound() ? accountingMonth.lowerEndpoint() : accountingMonth.upperEndpoint();
                 final YearMonth referenceMonth = YearMonth.from(referenceDate);
                 final LocalDate referenceMonthBegin = referenceMonth.atDay(1);
                 final LocalDate referenceMonthEnd = referenceMonth.atEndOfMonth();
