@@ -266,7 +266,7 @@ public interface QEntityRepository extends JpaRepository<QEntity, Long>, JpaSpec
                                                    @NonNull
                                                    final String text) {
             // Per attribute, either the value with every "/" removed or the lower-cased value must
-            // contain the term. The slash-stripped side is not lower-cased, so it matches only by
+            // contain the term. The slash-stripped side is lower-cased as well, so both sides ignore
             // case. For example, term "12" finds "1/2".
             final Iterable<String> terms = ImmutableList.copyOf(BaseRepository.SEARCH_SPLITTER.split(text).iterator());
             final Iterable<String> stageAttributesToSearchFor = ImmutableSet.of("qNumber",
@@ -288,7 +288,7 @@ public interface QEntityRepository extends JpaRepository<QEntity, Long>, JpaSpec
                     // match either with all "/" removed from the value or case-insensitively
                     localPredicateBuilder.add(
                             cb.or(
-                                    cb.like(replace(cb, attributePath, "/", ""), pattern),
+                                    cb.like(cb.lower(replace(cb, attributePath, "/", "")), pattern),
                                     cb.like(cb.lower(attributePath), pattern)
                             ));
 
