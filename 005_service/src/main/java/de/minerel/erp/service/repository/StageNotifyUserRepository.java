@@ -16,11 +16,11 @@ import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 /**
  * RepositoryClass: StageNotifyUserRepository
  */
-public interface StageNotifyUserRepository extends JpaRepository<StageNotifyUser, Long>, JpaSpecificationExecutor<User> {
+public interface StageNotifyUserRepository extends JpaRepository<StageNotifyUser, Long>, JpaSpecificationExecutor<StageNotifyUser> {
 
     /**
      * Derived query returning every notification row whose state is one of the given states. The
-     * executor is typed to User, not StageNotifyUser, so specification queries here return users.
+     * executor is typed to StageNotifyUser, so specification queries here return notification rows.
      */
     @Nonnull
     List<StageNotifyUser> findAllByNotificationStateIn(@NonNull final Iterable<ENotificationState> notificationStates);
