@@ -174,14 +174,14 @@ public interface UserRepository extends JpaRepository<User, Long>, JpaSpecificat
   @Nonnull Optional<User> findOneByPersonalNumber(final @NonNull Integer personalNumber);
 
   /**
-   * Both validity ends are cut to the month start while referenceDate is not, so a mid-month
-   * reference date fails on validBegin for a row starting that month.
+   * Only validBegin is cut to the month start, so a row starting later in the reference month
+   * still matches; validEnd is compared exactly.
    */
   @Query(
       "select u from User u "
           + "join u.userCostCenters uc where "
           + "  trunc(uc.validBegin, MONTH) <= :referenceDate "
-          + " AND trunc(uc.validEnd, MONTH) >= :referenceDate "
+          + " AND uc.validEnd >= :referenceDate "
           + " AND uc.costCenter = :costCenter")
   @Nonnull Iterable<User> usersInCostCenterEQ(
       final @Param("referenceDate") @NonNull LocalDate referenceDate,
@@ -197,7 +197,7 @@ public interface UserRepository extends JpaRepository<User, Long>, JpaSpecificat
           + "join u.userCostCenters uc "
           + "where "
           + "  trunc(uc.validBegin, MONTH) <= :referenceDate "
-          + " AND  trunc(uc.validEnd, MONTH) >= :referenceDate "
+          + " AND  uc.validEnd >= :referenceDate "
           + " AND uc.costCenter like :costCenter%")
   @Nonnull Iterable<User> usersInCostCenterStartWith(
       final @Param("referenceDate") @NonNull LocalDate referenceDate,
@@ -213,7 +213,7 @@ public interface UserRepository extends JpaRepository<User, Long>, JpaSpecificat
           + "from User u join u.userCostCenters uc "
           + "where "
           + "   trunc(uc.validBegin, MONTH) <= :referenceDate "
-          + "AND trunc(uc.validEnd, MONTH) >= :referenceDate "
+          + "AND uc.validEnd >= :referenceDate "
           + "group by  "
           + "  uc.costCenter")
   @Nonnull Iterable<IReportCountStringLong> usersPerCostCenter(
