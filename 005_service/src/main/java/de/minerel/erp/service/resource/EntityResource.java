@@ -83,13 +83,12 @@ public class EntityResource
                                           @RequestParam(value = "flag_include_archived",
                                                         defaultValue = "false") final boolean flagIncludeArchived)
   {
-    // The flag_show_cost_units parameter is accepted but never forwarded; the route always
-    // receives true in its place, so the tree is built the same whichever value the client sends.
+    // The flag_show_cost_units parameter is forwarded to the route as the client sent it.
     return this.route.pageAsTree(page,
                                  size,
                                  trimToEmpty(filterText),
                                  filterCustomerId,
-                                 true,
+                                 flagShowCostUnits,
                                  flagIncludeArchived);
   }
 
