@@ -276,10 +276,12 @@ public class RestResponseEntityExceptionHandler extends ResponseEntityExceptionH
                             )
                     );
 
-                    // Because of findFirst, the pipeline stops after the first element, so details
-                    // holds at most one entry. The errors after the first one are never added.
+                    // Every element is mapped before the first message is taken, so details holds
+                    // one entry per field error.
                     return errorMessage(field, defaultMessage, rejectedValue);
                 })
+                .toList()
+                .stream()
                 .findFirst()
                 .orElse(ex.getMessage());
 
@@ -354,8 +356,8 @@ public class RestResponseEntityExceptionHandler extends ResponseEntityExceptionH
         log.error("RequestValidationException: {}", requestValidationException.getMessage(), requestValidationException);
         final ImmutableList.Builder<ErrorResponse.Detail> details = ImmutableList.builder();
 
-        // This has the same first-only behaviour as handleMethodArgumentNotValid: findFirst stops
-        // the stream after one detail is added.
+        // As in handleMethodArgumentNotValid, every detail is added and the top-level message
+        // comes from the first one.
         final String errorMessage = requestValidationException.getDetails()
                 .stream()
                 .map(item -> {
@@ -389,6 +391,8 @@ public class RestResponseEntityExceptionHandler extends ResponseEntityExceptionH
                             rejectedValue
                     );
                 })
+                .toList()
+                .stream()
                 .findFirst()
                 .orElse(
                         requestValidationException
