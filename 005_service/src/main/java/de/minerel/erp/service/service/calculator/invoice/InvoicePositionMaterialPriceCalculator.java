@@ -43,9 +43,12 @@ public class InvoicePositionMaterialPriceCalculator extends InvoicePositionCalcu
         final BigDecimal product                     = invoicePosition.getProduct();
         final BigDecimal purchasePricePerUnitCandidate  = invoicePosition.getMaterialPurchasePricePerUnit();
         final BigDecimal sellingPricePerUnitCandidate       = invoicePosition.getMaterialSellingPricePerUnit();
-        // A null or zero factor falls back to 1, so the factor candidate is never null and always
-        // counts toward nonNull below.
-        final BigDecimal materialFactorCandidate     = this.nonZero(invoicePosition.getMaterialFactor(), BigDecimal.ONE);
+        // A null or zero factor falls back to 1, unless both per-unit prices are given and the
+        // purchase price is not zero: then it does not count toward nonNull below and is derived
+        // from the prices.
+        final BigDecimal materialFactorInput         = invoicePosition.getMaterialFactor();
+        final BigDecimal materialFactorCandidate     = (null != materialFactorInput && materialFactorInput.compareTo(BigDecimal.ZERO) != 0) ? materialFactorInput
+            : (null != sellingPricePerUnitCandidate && null != purchasePricePerUnitCandidate && purchasePricePerUnitCandidate.compareTo(BigDecimal.ZERO) != 0) ? null : BigDecimal.ONE;
 
         final BigDecimal materialFactor;
         final BigDecimal purchasePricePerUnit;
@@ -61,8 +64,8 @@ public class InvoicePositionMaterialPriceCalculator extends InvoicePositionCalcu
         if (null != materialFactorCandidate) {
             nonNull++;
         }
-        // Because the factor always counts, this branch is reached only when both per-unit prices
-        // are null; everything is then zeroed.
+        // This branch is reached only when both per-unit prices are null; everything is then
+        // zeroed.
         if (nonNull < 2) {
 
             materialFactor = BigDecimal.ZERO;
@@ -76,7 +79,7 @@ public class InvoicePositionMaterialPriceCalculator extends InvoicePositionCalcu
             ) ?
                 sellingPricePerUnitCandidate
                     .divide(purchasePricePerUnitCandidate,2, RoundingMode.HALF_UP) :
-                MapperHelper.safeBigDecimal(materialFactorCandidate).add(BigDecimal.ONE);
+                MapperHelper.safeBigDecimal(materialFactorCandidate);
 
             purchasePricePerUnit = (
                     null == purchasePricePerUnitCandidate
