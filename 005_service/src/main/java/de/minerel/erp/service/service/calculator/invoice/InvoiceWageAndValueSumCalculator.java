@@ -191,8 +191,13 @@ public class InvoiceWageAndValueSumCalculator extends InvoiceCalculator {
     subTotalWithDiscountValueNet = subTotalWithoutDiscountValueNet;
     for (final InvoiceAddendumDiscount invoiceAddendumDiscount : invoiceAddendumDiscounts) {
       // This sums every discount on the invoice, including ones whose addendum had no positions in
-      // this run. Those keep whatever valueNet they already held, and a null valueNet throws
+      // this run. Those are reset to zero first, and a null valueNet throws
       // NullPointerException here.
+      if (!discountableValuesNet.containsKey(invoiceAddendumDiscount.getAddendumNumber())) {
+        invoiceAddendumDiscount.setDiscountableValueNet(ZERO);
+        invoiceAddendumDiscount.setValueNet(ZERO);
+        invoiceAddendumDiscount.setPositionAmount(0);
+      }
       subTotalWithDiscountValueNet = subTotalWithDiscountValueNet.add(invoiceAddendumDiscount.getValueNet());
     }
 
