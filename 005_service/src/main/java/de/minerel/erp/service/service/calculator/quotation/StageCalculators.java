@@ -93,6 +93,10 @@ public class StageCalculators {
                     .addAll( this.stagePositionCalculators.stream().filter( item -> item.hasProperty( property ) )
                             .collect( Collectors.toList() ) );
 
+            this.selectedStageUpdatePositionCalculator
+                    .addAll( this.stageUpdatePositionCalculators.stream().filter( item -> item.hasProperty( property ) )
+                            .collect( Collectors.toList() ) );
+
             return this;
         }
 
