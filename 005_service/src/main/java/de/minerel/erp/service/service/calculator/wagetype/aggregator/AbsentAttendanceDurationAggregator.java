@@ -58,12 +58,12 @@ public class AbsentAttendanceDurationAggregator extends AttendanceDurationAggreg
 								final Duration contractualWorkTime          = MoreObjects.firstNonNull(attendance.getContractualWorkTimeDuration(), Duration.ZERO);
 								// Absent time is what the contract leaves uncovered. Example: 8h
 								// contract, 5h work, 1h bad weather gives 2h. More work than
-								// contract gives a negative value, which is not zero and so is
-								// returned as is.
+								// contract gives a negative value, which is not booked as
+								// absent time.
 								final Duration gapWorkTimeVsContractSum     = contractualWorkTime.minus(workDuration.plus(badWeatherDuration));
 								if (!contractualWorkTimeDuration.isZero() && ABSENT_DAY_TYPES.contains(employeeDayType)) {
 										daily = ImmutableMap.of(EAggregatedAttendanceDayType.AGG_ABSENT, contractualWorkTimeDuration);
-								} else if (!gapWorkTimeVsContractSum.isZero() && (STANDARD_DAY_TYPES.contains(employeeDayType))) {
+								} else if (!gapWorkTimeVsContractSum.isZero() && !gapWorkTimeVsContractSum.isNegative() && (STANDARD_DAY_TYPES.contains(employeeDayType))) {
 										daily = ImmutableMap.of(EAggregatedAttendanceDayType.AGG_ABSENT, gapWorkTimeVsContractSum);
 								} else if (!badWeatherDuration.isZero() && (EAttendanceDayType.BAD_WEATHER_SICK == employeeDayType)) {
 										daily = ImmutableMap.of(EAggregatedAttendanceDayType.AGG_ABSENT, badWeatherDuration);
