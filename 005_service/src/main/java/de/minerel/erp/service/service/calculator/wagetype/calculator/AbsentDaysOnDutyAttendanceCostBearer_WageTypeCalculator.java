@@ -17,6 +17,7 @@ import de.minerel.erp.service.model.jpa.user.User;
 import de.minerel.erp.service.service.calculator.wagetype.EWageType;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -100,6 +101,9 @@ public class AbsentDaysOnDutyAttendanceCostBearer_WageTypeCalculator extends Wag
 
     final ImmutableList.Builder<WageTypeCalculationResult> detailRowsBuilder = ImmutableList.builder();
     final AtomicInteger counter = new AtomicInteger();
+    final BigDecimal totalDays = BigDecimal.valueOf(Iterables.size(onDutyAttendances));
+    BigDecimal assignedDays = BigDecimal.ZERO;
+    BigDecimal assignedTotal = BigDecimal.ZERO;
     for (Pair<Range<LocalDate>, Iterable<Attendance>> groupedAttendance : groupedAttendances) {
 
       // Days and hours are recomputed per group so each grouped row shows its own share; e.g. a
@@ -108,8 +112,13 @@ public class AbsentDaysOnDutyAttendanceCostBearer_WageTypeCalculator extends Wag
       final Duration localDuration= WageCalculatorHelper.durationInHours(localAttendances, Attendance::getContractualWorkTimeDuration);
       final BigDecimal localDurationInHours = WageCalculatorHelper.hours(localDuration);
       final BigDecimal localDays = BigDecimal.valueOf(Iterables.size(localAttendances));
-      // Each grouped row is given the whole month's total, not a share of it, so with several
-      // groups the total appears once per group.
+      // Each grouped row is given its share of the month's total by days, so the grouped rows
+      // together add up to the total.
+      assignedDays = assignedDays.add(localDays);
+      final BigDecimal localTotal = total.multiply(assignedDays)
+          .divide(totalDays, total.scale(), RoundingMode.HALF_UP)
+          .subtract(assignedTotal);
+      assignedTotal = assignedTotal.add(localTotal);
       detailRowsBuilder.add(groupedDetails(this.getWageType(),
           counter,
           yearMonth.atEndOfMonth(),
@@ -118,7 +127,7 @@ public class AbsentDaysOnDutyAttendanceCostBearer_WageTypeCalculator extends Wag
           attendances1 -> localDays,
           attendances1 -> localDurationInHours,
           attendances1 -> BigDecimal.ZERO,
-          attendances1 -> total,
+          attendances1 -> localTotal,
           false,
           attendance -> BigDecimal.ZERO));
       // Ungrouped rows count one day each and carry zero value, so amounts appear only on the
