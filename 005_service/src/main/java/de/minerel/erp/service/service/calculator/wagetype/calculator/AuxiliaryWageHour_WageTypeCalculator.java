@@ -100,7 +100,7 @@ public class AuxiliaryWageHour_WageTypeCalculator extends WageTypeCalculator {
         // in loop order.
         final AtomicInteger counter = new AtomicInteger();
         for (final PayrollMonthItem auxiliaryPaymentPayrollMonthItem : auxiliaryPaymentPayrollMonthItems) {
-            final BigDecimal times = auxiliaryPaymentPayrollMonthItem.getValue();
+            final BigDecimal times = MoreObjects.firstNonNull(auxiliaryPaymentPayrollMonthItem.getValue(), ZERO);
             // Each detail value is computed per item, so the sum of the detail values need not
             // equal the rounded aggregate product.
             final BigDecimal valuePerItem = effectiveWageTotal(times, effectiveWagePerHour);
@@ -149,8 +149,8 @@ public class AuxiliaryWageHour_WageTypeCalculator extends WageTypeCalculator {
                                                       @NonNull final BigDecimal value) {
 
         final String description;
-        // A null item value is shown as zero in the description value, while the raw value is
-        // still passed on as times.
+        // A null item value is shown as zero in the description value, while times is passed on
+        // as given.
         final BigDecimal descriptionValue = MoreObjects.firstNonNull(payrollMonthItem.getValue(), ZERO);
 
         final Project project = payrollMonthItem.getProject();
