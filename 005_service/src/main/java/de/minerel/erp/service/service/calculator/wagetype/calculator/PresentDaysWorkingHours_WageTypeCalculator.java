@@ -104,7 +104,7 @@ public class PresentDaysWorkingHours_WageTypeCalculator extends WageTypeCalculat
         final BigDecimal total = effectiveWageTotal(durationInHours, EFFECTIVE_WAGE_PER_HOUR);
 
         final User employee = payrollMonth.getUser();
-        // Used only for the per-day rows; the aggregate and grouped rows keep the factor of 1.
+        // Not applied to any row; the aggregate, grouped and per-day rows keep the factor of 1.
         final BigDecimal effectiveWagePerHour = WageCalculatorHelper.effectiveWagePerHour(yearMonth, employee);
 
         //aggregated result
@@ -143,7 +143,7 @@ public class PresentDaysWorkingHours_WageTypeCalculator extends WageTypeCalculat
                             groupedAttendance,
                             relatedAttendances -> ONE,
                             WORK_TIME_FUNCTION,
-                            relatedAttendances -> effectiveWagePerHour,
+                            relatedAttendances -> EFFECTIVE_WAGE_PER_HOUR,
                             relatedAttendances -> ZERO,
                             false,
                             relatedAttendances -> ZERO));
