@@ -47,9 +47,9 @@ public abstract class WageTypeNumberAggregateWageTypeCalculator extends WageType
 
         final Iterable<PayrollMonthItem> auxiliaryPaymentPayrollMonthItems = auxiliaryPaymentWithPayrollMonthType(allPayrollMonthItems, payrollItemType);
 
-        // Null item values are skipped here. The detail loop below still passes each raw value on
-        // to detail(), so an item with a null value contributes nothing to the sum but can still
-        // fail in the detail row.
+        // Null item values are skipped here. The detail loop below passes a null value on to
+        // detail() as zero, so an item with a null value contributes nothing to the sum and gets
+        // a zero detail row.
         final BigDecimal auxiliaryPayrollMonthItemsSum = Streams.stream(auxiliaryPaymentPayrollMonthItems)
                                                                 .map(PayrollMonthItem::getValue)
                                                                 .filter(Objects::nonNull)
@@ -64,7 +64,8 @@ public abstract class WageTypeNumberAggregateWageTypeCalculator extends WageType
         // iteration order. detail() advances it on every call.
         final AtomicInteger counter = new AtomicInteger();
         for (final PayrollMonthItem auxiliaryPaymentPayrollMonthItem : auxiliaryPaymentPayrollMonthItems) {
-            final BigDecimal value = auxiliaryPaymentPayrollMonthItem.getValue();
+            final BigDecimal rawValue = auxiliaryPaymentPayrollMonthItem.getValue();
+            final BigDecimal value = null != rawValue ? rawValue : BigDecimal.ZERO;
             // The item value fills both the description value and the result value. Times and
             // factor stay zero because nothing is multiplied here.
             detailRowsBuilder.add(detail(getWageType(), yearMonth.atEndOfMonth(), counter, payrollItemType,
