@@ -49,10 +49,10 @@ public abstract class WageTypeTimesAsListCalculator extends WageTypeCalculator {
 
         final Iterable<PayrollMonthItem> auxiliaryPaymentPayrollMonthItems = auxiliaryPaymentWithPayrollMonthType(allPayrollMonthItems, payrollItemType);
 
-        // Unlike the aggregate calculator, this sum has no null filter. BigDecimal.add throws on a
-        // null item value.
+        // A null item value counts as zero in this sum, as it does in detail().
         final BigDecimal amount = Streams.stream(auxiliaryPaymentPayrollMonthItems)
                                          .map(PayrollMonthItem::getValue)
+                                         .map(value -> MoreObjects.firstNonNull(value, BigDecimal.ZERO))
                                          .reduce(BigDecimal.ZERO, BigDecimal::add);
 
         // One hourly rate is looked up once for the whole month and reused for the aggregate and
@@ -76,7 +76,7 @@ public abstract class WageTypeTimesAsListCalculator extends WageTypeCalculator {
         final AtomicInteger counter = new AtomicInteger();
         for (final PayrollMonthItem auxiliaryPaymentPayrollMonthItem : auxiliaryPaymentPayrollMonthItems) {
 
-            final BigDecimal times = auxiliaryPaymentPayrollMonthItem.getValue();
+            final BigDecimal times = MoreObjects.firstNonNull(auxiliaryPaymentPayrollMonthItem.getValue(), BigDecimal.ZERO);
 
             // Each detail row is priced separately. The sum of the per-item values may differ from
             // valueOverall if effectiveWageTotal rounds.
