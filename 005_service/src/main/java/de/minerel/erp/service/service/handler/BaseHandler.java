@@ -131,9 +131,8 @@ public abstract class BaseHandler<T extends EntityBase> {
 
         final Iterable<T> savedEntities = repository.saveAll(items);
 
-        // Runs baseUpdate a second time after saving, so the row version is incremented again in
-        // memory on the saved entities.
-        Streams.stream(savedEntities).forEach(item -> baseUpdate(afterUpdate(item), refreshUpdated));
+        // Runs the after-update hook on each saved entity.
+        Streams.stream(savedEntities).forEach(item -> afterUpdate(item));
 
         return savedEntities;
     }
