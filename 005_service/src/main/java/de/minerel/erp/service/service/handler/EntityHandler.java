@@ -218,8 +218,8 @@ public class EntityHandler extends BaseHandler<QEntity> {
         // The left join over stages yields one result row per stage. An entity with several stages
         // therefore appears several times, once with each stage's columns.
         final Join<QEntity, Quotation> childrenProd_Q = fetchRoot.join("stages", JoinType.LEFT);
-        // The primary stage is joined separately so that its id can be selected and orderBy can
-        // sort by its dates. This is independent of which stage row the result is for.
+        // The primary stage is joined separately so that its id can be selected. This is
+        // independent of which stage row the result is for.
         final Join<QEntity, Quotation> childrenProd_PS = fetchRoot.join("primaryStage", JoinType.LEFT);
         final Join<Quotation, Invoice> childrenProd_Q_I = childrenProd_Q.join("finalInvoice", JoinType.LEFT);
         final Join<Quotation, Project> childrenProd_P = childrenProd_Q.join("project", JoinType.LEFT);
@@ -281,7 +281,7 @@ public class EntityHandler extends BaseHandler<QEntity> {
                 childrenProd_Q.get("orderValue").alias("orderValue"),
                 childrenProd_Q.get("orderValueWithDiscount").alias("orderValueWithDiscount"),
                 childrenProd_Q.get("flagMeasurementWithoutCommissionNumberAllowed").alias("flagMeasurementWithoutCommissionNumberAllowed")
-        ).where(predicate).orderBy(orderBy(sort, criteriaBuilder, fetchRoot, childrenProd_PS), criteriaBuilder.asc(fetchRoot.get("qNumber"))).distinct(true);
+        ).where(predicate).orderBy(orderBy(sort, criteriaBuilder, fetchRoot, childrenProd_Q), criteriaBuilder.asc(fetchRoot.get("qNumber"))).distinct(true);
 
         final TypedQuery<EntityStatistics> query = this.em.createQuery(where);
 
@@ -414,8 +414,8 @@ public class EntityHandler extends BaseHandler<QEntity> {
                             criteriaBuilder.literal(EQEntityState.INQUIRY_ARCHIVED.name()), criteriaBuilder.literal(13),
                             criteriaBuilder.literal(99)));
         } else if (EEntitySort.SUBMISSION_DATE_TIME_ASC == entitySort) {
-            // Date sorts always use the primary stage's value, even in the per-stage query. All
-            // rows of one entity therefore share the same sort key.
+            // Date sorts use the passed stage join's value: the primary stage in the primary-stage
+            // query, and each row's own stage in the per-stage query.
             return criteriaBuilder.asc(childrenProd_PS.get("submissionDateTime"));
         } else if (EEntitySort.PLANNED_SUBMISSION_DATE_ASC == entitySort) {
             return criteriaBuilder.asc(childrenProd_PS.get("plannedSubmissionDate"));
