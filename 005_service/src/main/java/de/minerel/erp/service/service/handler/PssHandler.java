@@ -158,11 +158,11 @@ public class PssHandler
         }
 
         final ImmutableList<Specification<PssReleaseOrder>> allSpecs = allSpecsBuilder.build();
-        // get() throws when no spec was added, i.e. no stage numbers and a blank filter text,
-        // because reduce over an empty list is empty.
+        // When no spec was added, i.e. no stage numbers and a blank filter text, reduce is empty
+        // and null is passed on, which where() treats as no restriction.
         final Specification<PssReleaseOrder> reduce = allSpecs.stream()
             .reduce(Specification::and)
-            .get();
+            .orElse(null);
 
         return this.repository.findAll(Specification.where(reduce),
             pageRequest);
