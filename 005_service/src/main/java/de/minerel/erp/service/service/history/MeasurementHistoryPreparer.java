@@ -223,7 +223,7 @@ public class MeasurementHistoryPreparer
 
         for (final Long id : allIDs)
         {
-            final String details = Long.toString(id);
+            final String details = Objects.toString(id, "");
 
             // An absent position compares as an empty map, so its fields come out as DELETE or
             // CREATE items through createHistoryItems.
