@@ -148,19 +148,19 @@ public class StageHistoryPreparer extends HistoryPreparer<Quotation, StageHistor
 
         // customer master data
         final Customer customer = stage.getCustomer();
-        customer(customer, EStageHistoryField.STAGE__CUSTOMER_TEXT);
+        historyState.putAll(customer(customer, EStageHistoryField.STAGE__CUSTOMER_TEXT));
         final Address address = stage.getAddress();
-        address(address, EStageHistoryField.STAGE__ADDRESS_TEXT);
+        historyState.putAll(address(address, EStageHistoryField.STAGE__ADDRESS_TEXT));
         final Customer customerInvoice = stage.getCustomerInvoice();
-        customer(customerInvoice, EStageHistoryField.STAGE__CUSTOMER_INVOICE_TEXT);
+        historyState.putAll(customer(customerInvoice, EStageHistoryField.STAGE__CUSTOMER_INVOICE_TEXT));
         final Address customerInvoiceAddress = stage.getCustomerInvoiceAddress();
-        address(customerInvoiceAddress, EStageHistoryField.STAGE__INVOICE_ADDRESS_TEXT);
+        historyState.putAll(address(customerInvoiceAddress, EStageHistoryField.STAGE__INVOICE_ADDRESS_TEXT));
         final ContactPerson contactPerson = stage.getContactPerson();
-        contactPerson(contactPerson, EStageHistoryField.STAGE__CONTACT_PERSON_TEXT);
+        historyState.putAll(contactPerson(contactPerson, EStageHistoryField.STAGE__CONTACT_PERSON_TEXT));
 
         // finance detail
         final TaxKey financeTaxKey = stage.getFinanceTaxKey();
-        taxKey(financeTaxKey);
+        historyState.putAll(taxKey(financeTaxKey));
 
         // Null collections are replaced by empty sets so later code never sees null.
         final Set<StageNotifyUser> stageNotifyUsers = MoreObjects.firstNonNull(stage.getStageNotifyUsers(), ImmutableSet.of());
