@@ -572,15 +572,14 @@ public class DashboardMapper
             nalGrouped.setQuotationNumber(key);
             nalGrouped.setStageNumber(stageNumberByKey.getOrDefault(key, ""));
             nalGrouped.setStageAlias(aliasByKey.getOrDefault(key, ""));
-            // Project name and reference come from the first measurement in the group. Stream.map
-            // followed by findFirst throws on a null value, so the "" fallback applies only to an
-            // empty group, and indexed groups are never empty.
+            // Project name and reference come from the first measurement in the group. A null
+            // value becomes "", as does an empty group, and indexed groups are never empty.
             final String projectName = measurementDashboards.stream()
-                                                            .map(MeasurementDashboard::getProjectName)
+                                                            .map(item -> StringUtils.defaultString(item.getProjectName()))
                                                             .findFirst()
                                                             .orElse("");
             final String projectReferenceId = measurementDashboards.stream()
-                                                                   .map(MeasurementDashboard::getProjectReferenceId)
+                                                                   .map(item -> StringUtils.defaultString(item.getProjectReferenceId()))
                                                                    .findFirst()
                                                                    .orElse("");
             nalGrouped.setProjectName(projectName);
