@@ -162,10 +162,9 @@ public class GaebX83Mapper {
             final BigDecimal amount = item.getAmount();
             final String provisionalStr = item.getProvisional();
             final String unit = item.getUnit();
-            // Unlike handleRemarks, a null descriptions list is not replaced by an empty one here.
-            // shortText and bidderText declare their parameter @NonNull, so a null list fails at
-            // that point.
-            final List<Description> descriptions = item.getDescriptions();
+            // As in handleRemarks, a null descriptions list is replaced by an empty one here, since
+            // shortText and bidderText declare their parameter @NonNull.
+            final List<Description> descriptions = MoreObjects.firstNonNull(item.getDescriptions(), ImmutableList.of());
             final BigDecimal pricePerUnit = item.getPricePerUnit();
             final BigDecimal priceOverall = item.getPriceOverall();
 
@@ -562,10 +561,9 @@ public class GaebX83Mapper {
                 final List<String> detailTexts = Lists.newArrayList();
                 for (final DetailAddText detailAddText : detail) {
 
-                    // A null paragraph list is not defaulted here, unlike the outline branch.
-                    // plainText declares @NonNull, so this fails on a missing detail paragraph
-                    // list.
-                    final List<Paragraph> paragraphs = detailAddText.getParagraphs();
+                    // A null paragraph list is defaulted here, as in the outline branch, since
+                    // plainText declares @NonNull.
+                    final List<Paragraph> paragraphs = MoreObjects.firstNonNull(detailAddText.getParagraphs(), ImmutableList.of());
                     final String p = plainText(paragraphs);
                     detailTexts.add(p);
                 }
