@@ -519,7 +519,7 @@ public class InvoiceSearchMapper {
 
         // The invoice number is indexed with its leading non-digit prefix cut off, then again in
         // full, so both forms are searchable.
-        LuceneHelper.tokenized(EInvoiceIndexField.INVOICE__INVOICE_NUMBER, removeInvoicePrefix(invoiceIndexEntry.getInvoiceNumber())).ifPresent(document::add);
+        LuceneHelper.tokenized(EInvoiceIndexField.INVOICE__INVOICE_NUMBER, null == invoiceIndexEntry.getInvoiceNumber() ? null : removeInvoicePrefix(invoiceIndexEntry.getInvoiceNumber())).ifPresent(document::add);
         LuceneHelper.tokenized(EInvoiceIndexField.INVOICE__INVOICE_NUMBER, invoiceIndexEntry.getInvoiceNumber()).ifPresent(document::add);
         LuceneHelper.notTokenized(EInvoiceIndexField.INVOICE__COST_CENTER, invoiceIndexEntry.getCostCenter()).ifPresent(document::add);
         LuceneHelper.tokenized(EInvoiceIndexField.INVOICE__CONTACT_PERSON, invoiceIndexEntry.getContactPerson()).ifPresent(document::add);
