@@ -314,7 +314,7 @@ public class MeasurementPositionMapper
       {
         measurementPosition.setJumboPositionUnit(jumboQuotationPosition.getUnit());
         measurementPosition.setJumboPositionSurrogatePositionNumber(jumboQuotationPosition.getSurrogatePositionNumber());
-        measurementPosition.setJumboPositionSurrogatePositionNumberReduced(jumboQuotationPosition.getSurrogatePositionNumber());
+        measurementPosition.setJumboPositionSurrogatePositionNumberReduced(jumboQuotationPosition.getSurrogatePositionNumberReduced());
         measurementPosition.setJumboPositionPricePerUnit(jumboQuotationPosition.getPricePerUnit());
         measurementPosition.setJumboPositionShortText(jumboQuotationPosition.getShortText());
       }
