@@ -728,7 +728,7 @@ public class MeasurementPrintMapper {
                 surrogatePositionNumber        = currentPosition.getJumboPositionSurrogatePositionNumber();
                 surrogatePositionNumberReduced = currentPosition.getJumboPositionSurrogatePositionNumberReduced();
                 unit                           = currentPosition.getUnit();
-                shortText                      = currentPosition.getShortText();
+                shortText                      = currentPosition.getJumboPositionShortText();
                 pricePerUnit                   = MoreObjects.firstNonNull(currentPosition.getPricePerUnit(), BigDecimal.ZERO);
                 product                        = MoreObjects.firstNonNull(currentPosition.getProduct(), BigDecimal.ZERO);
             } else {
