@@ -59,4 +59,5 @@ public class PayrollItemTypeUpdateRequest {
     private Boolean flagSBSExportFactor;
     private Boolean flagSBSExportValue;
     private Boolean flagRemarksMandatory;
+    private Boolean flagProjectMandatory;
 }

@@ -159,6 +159,7 @@ public class PayrollItemTypeMapper {
         payrollItemType.setFlagSBSExportValue(request.getFlagSBSExportValue());
 
         payrollItemType.setFlagRemarksMandatory(request.getFlagRemarksMandatory());
+        payrollItemType.setFlagProjectMandatory(request.getFlagProjectMandatory());
 
         // Enum values are taken already resolved from the bucket, not read from the request
         // strings.
