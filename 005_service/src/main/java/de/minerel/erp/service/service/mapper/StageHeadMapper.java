@@ -644,15 +644,18 @@ public class StageHeadMapper {
         stage.setPlannedSubmissionDate(updateRequest.getPlannedSubmissionDate());
         stage.setBindingPeriodDate(updateRequest.getBindingPeriodDate());
 
-        stage.setValueAggregated(updateRequest.getValueAggregated());
-        stage.setMaterialValueAggregated(updateRequest.getMaterialValueAggregated());
-        stage.setWageValueAggregated(updateRequest.getWageValueAggregated());
-        stage.setPriceAggregated(updateRequest.getPriceAggregated());
-        stage.setOrderValue(updateRequest.getOrderValue());
-        stage.setOrderValueEstimate(updateRequest.getOrderValueEstimate());
+        // Without the value privilege these values were never sent, so the stored ones are kept.
+        if (this.userService.hasPrivilege(EPrivilege.QUOTATION__ALL_ATTRIBUTES_VISIBLE)) {
+            stage.setValueAggregated(updateRequest.getValueAggregated());
+            stage.setMaterialValueAggregated(updateRequest.getMaterialValueAggregated());
+            stage.setWageValueAggregated(updateRequest.getWageValueAggregated());
+            stage.setPriceAggregated(updateRequest.getPriceAggregated());
+            stage.setOrderValue(updateRequest.getOrderValue());
+            stage.setOrderValueEstimate(updateRequest.getOrderValueEstimate());
 
-        stage.setBudgetAllowedOverdraftValue(updateRequest.getBudgetAllowedOverdraftValue());
-        stage.setBudgetAllowedOverdraftPercent(updateRequest.getBudgetAllowedOverdraftPercent());
+            stage.setBudgetAllowedOverdraftValue(updateRequest.getBudgetAllowedOverdraftValue());
+            stage.setBudgetAllowedOverdraftPercent(updateRequest.getBudgetAllowedOverdraftPercent());
+        }
 
         // the minimum value for material percentage
         stage.setMaterialPercentageMin(updateBucket.getMaterialPercentageMin());
@@ -666,8 +669,10 @@ public class StageHeadMapper {
         // the standard value for wage percentage
         stage.setWagePercentageStandard(updateBucket.getWagePercentageStandard());
 
-        stage.setWarrantySecurityRetentionPercent(updateRequest.getWarrantySecurityRetentionPercent());
-        stage.setFulfillmentSecurityRetentionPercent(updateRequest.getFulfillmentSecurityRetentionPercent());
+        if (this.userService.hasPrivilege(EPrivilege.QUOTATION__ALL_ATTRIBUTES_VISIBLE)) {
+            stage.setWarrantySecurityRetentionPercent(updateRequest.getWarrantySecurityRetentionPercent());
+            stage.setFulfillmentSecurityRetentionPercent(updateRequest.getFulfillmentSecurityRetentionPercent());
+        }
 
         stage.setAddendumNumber(updateRequest.getAddendumNumber());
         stage.setQuotationDate(updateRequest.getQuotationDate());
