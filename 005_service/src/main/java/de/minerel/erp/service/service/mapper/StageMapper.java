@@ -479,8 +479,8 @@ public class StageMapper {
 
     BigDecimal          remainingBudget              = BigDecimal.ZERO;
 
-    // -1 marks overCheck and overDraft as not yet classified. See the branch below for when that
-    // marker reaches the caller.
+    // -1 marks overCheck and overDraft as not yet classified. See the branch below for how both are
+    // classified.
     BigDecimal          overCheck                    = BigDecimal.valueOf(-1);
 
     BigDecimal          overDraft                    = BigDecimal.valueOf(-1);
@@ -522,9 +522,9 @@ public class StageMapper {
         .subtract(allEfforts)
         .negate();
 
-    // The -1 initial values of overCheck and overDraft only survive in one case. That is when
-    // efforts exceed the budget but stay below the allowed overdraft: overCheck stays -1 and
-    // overDraft keeps the raw excess. When not over budget, both are forced to zero.
+    // The -1 initial values of overCheck and overDraft never reach the caller. When efforts exceed
+    // the budget but stay below the allowed overdraft, overCheck is 0 and overDraft keeps the raw
+    // excess. When not over budget, both are forced to zero.
     if (overDraft.compareTo(BigDecimal.ZERO) > 0) {
       // The overdraft is capped at the allowed amount and the excess beyond it is reported as
       // overCheck. Example: overdraft 300 with 200 allowed gives overCheck 100 and overDraft 200.
@@ -535,6 +535,8 @@ public class StageMapper {
           overCheck       = overDraft.subtract(allowedOverDraftAbsolute);
           overDraft       = allowedOverDraftAbsolute;
         }
+      } else {
+        overCheck       = BigDecimal.ZERO;
       }
     } else {
       overCheck           = BigDecimal.ZERO;
