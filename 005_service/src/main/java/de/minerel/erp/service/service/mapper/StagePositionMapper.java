@@ -697,8 +697,9 @@ public class StagePositionMapper {
         final String g3 = g3Set ? groupingLvl(levelFormatsMap, gaebPosition.getL3()) : (!starSet && structureLvl ? COMMENT_INDICATOR : "");
         starSet = starSet || StringUtils.equalsIgnoreCase(g3, COMMENT_INDICATOR);
         final String g4 = g4Set ? groupingLvl(levelFormatsMap, gaebPosition.getL4()) : (!starSet && structureLvl ? COMMENT_INDICATOR : "");
+        starSet = starSet || StringUtils.equalsIgnoreCase(g4, COMMENT_INDICATOR);
         // The position number has three outcomes. A structure level or remark with no "*" in g1 to
-        // g3 gets its mark ("*" or "#"). A structure level or remark that already has a "*" gets
+        // g4 gets its mark ("*" or "#"). A structure level or remark that already has a "*" gets
         // "". A normal position gets its rno left-padded with '0' to the position format length,
         // so "7" with length 4 becomes "0007". A longer rno is kept as it is, not cut.
         final String posNr = (!starSet && groupingMark)
