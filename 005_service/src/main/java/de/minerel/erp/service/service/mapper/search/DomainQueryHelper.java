@@ -633,7 +633,7 @@ public class DomainQueryHelper {
         builder.add(fullTextQuery, BooleanClause.Occur.FILTER);
 
         // Stage type and stage state are grouped in one nested query that is added as a single
-        // FILTER. This nested query is added even when both are unrestricted.
+        // FILTER. This nested query is left out when both are unrestricted.
         final BooleanQuery.Builder stageTypeAndStateBuilder = new BooleanQuery.Builder();
 
         final ImmutableSet<String> stageTypeValues = Streams.stream(stageTypes)
@@ -651,7 +651,9 @@ public class DomainQueryHelper {
 
         final BooleanQuery stageTypeAndState = stageTypeAndStateBuilder.build();
 
-        builder.add(stageTypeAndState, BooleanClause.Occur.FILTER);
+        if (!stageTypeAndState.clauses().isEmpty()) {
+            builder.add(stageTypeAndState, BooleanClause.Occur.FILTER);
+        }
 
         final BooleanQuery luceneQuery = builder.build();
         return PreparedQuery.of(standardTerms, luceneQuery);
