@@ -71,9 +71,9 @@ public class InternalQueryHelper {
             @NonNull final IndexField field,
             @NonNull final String value
     ) {
-        // Splits on each whitespace character without trimming, so repeated or leading spaces
-        // produce empty terms.
-        final String[] split = Splitter.on(CharMatcher.whitespace()).splitToList(value).toArray(new String[0]);
+        // Splits on each whitespace character and omits empty strings, so repeated, leading or
+        // trailing spaces produce no empty terms.
+        final String[] split = Splitter.on(CharMatcher.whitespace()).omitEmptyStrings().splitToList(value).toArray(new String[0]);
         return new PhraseQuery(field.fieldName(), split);
     }
 
