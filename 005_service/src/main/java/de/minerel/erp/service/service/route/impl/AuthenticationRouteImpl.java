@@ -152,6 +152,10 @@ public class AuthenticationRouteImpl implements AuthenticationRoute {
         final String username = this.jwtTokenProvider.getUsername(token);
         final User user = this.userHandler.byNameFailing(username);
 
+        if (!Objects.equals(user.getAllowedToLogin(), Boolean.TRUE)) {
+            throw new DisabledException(String.format("User %s is disabled", user.getUsername()));
+        }
+
         final Iterable<Role> allRoles = UserHelper.allRoles(user);
 
         final JwtToken jwtToken = this.jwtTokenProvider.refreshToken(refreshToken, username, allRoles);
