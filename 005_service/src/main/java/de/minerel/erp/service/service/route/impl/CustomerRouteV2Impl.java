@@ -482,7 +482,7 @@ public class CustomerRouteV2Impl
                 // existing contact person is closed...
                 contactPersonUpdateBucketBuilder.add(ContactPersonUpdateBucket.of(contactPerson.getId(),
                                                                                   contactPerson,
-                                                                                  reference,
+                                                                                  contactPerson.getReferenceContactPerson(),
                                                                                   contactPerson.getSalutation(),
                                                                                   contactPerson.getTitle(),
                                                                                   contactPerson.getFirstName(),
