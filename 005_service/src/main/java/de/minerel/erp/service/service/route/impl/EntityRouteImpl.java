@@ -287,10 +287,10 @@ public class EntityRouteImpl implements EntityRoute {
                                 .sorted(QENTITY_VERSION_TREE_COMPARATOR)
                                 .collect(ImmutableList.toImmutableList());
                     } else {
-                        // For any other parent type every stage of the child type is taken, not
-                        // only those under this parent, so the same stage can appear under several
-                        // parents.
-                        childStagesForType = allStages.get(childStageType).stream()
+                        // For any other parent type only the direct children of this parent, found
+                        // by parent id, with the child type are taken.
+                        childStagesForType = stagesByReferenceId.get(parentStage.getStageId()).stream()
+                                .filter(item -> childStageType == item.getStageType())
                                 .sorted(QENTITY_VERSION_TREE_COMPARATOR)
                                 .collect(ImmutableList.toImmutableList());
                     }
