@@ -1253,6 +1253,14 @@ public class InvoiceRouteImpl implements InvoiceRoute {
         // (4) check uploaded measurements
         for (final Measurement measurement : measurements) {
             final MeasurementState measurementState = measurement.getMeasurementState();
+            // Measurements without a state are not checked and count as available.
+            if (null == measurementState) {
+                uploadMeasurementValidationResultBuilder.add(UploadMeasurementValidationResult.of(true,
+                                                                                                  measurement,
+                                                                                                  ImmutableList.of()
+                ));
+                continue;
+            }
             final EMeasurementState eMeasurementState = measurementState.getMeasurementState();
             final String measurementStateDE = messageService.getDE(eMeasurementState);
 
@@ -1765,7 +1773,7 @@ public class InvoiceRouteImpl implements InvoiceRoute {
         }
         // Reached when the store rules are not met or the store reports nothing stored. The patch
         // here carries no path or timestamp.
-        return this.handler.patchFileStore(invoice, EInvoiceExportState.EXPORTED);
+        return this.handler.patchFileStore(invoice, EInvoiceExportState.NOT_EXPORTED);
     }
 
     @Nonnull
