@@ -772,7 +772,7 @@ public class MeasurementRouteImpl implements MeasurementRoute
         final ImmutableList<QuotationPosition> allPos = stagesMap.values().stream().flatMap(Streams::stream).collect(ImmutableList.toImmutableList());
         final Map<String, QuotationPosition> positionsBySPN = MapsHelper.mapFirst(allPos, QuotationPosition::getSurrogatePositionNumber);
 
-        if (!allowPartialCopy && !differentStage)
+        if (!allowPartialCopy)
         {
             final Set<String> missing = MeasurementHelper.missingSurrogatePositionNumbers(measurement, positionsBySPN);
 
@@ -983,7 +983,7 @@ public class MeasurementRouteImpl implements MeasurementRoute
         final Map<String, QuotationPosition> sourcePositionsBySPN = MapsHelper.mapFirst(sourceQuotationPositions,
                                                                                         QuotationPosition::getSurrogatePositionNumber);
 
-        if (!allowPartialCopy && !differentStage)
+        if (!allowPartialCopy)
         {
             final Set<String> missing = MeasurementHelper.missingSurrogatePositionNumbers(measurement, targetPositionsBySPN);
 
@@ -1385,7 +1385,7 @@ public class MeasurementRouteImpl implements MeasurementRoute
 
                 final LocalDate projectExecutionEndDate = measurementPrintBucket.getMeasurement().getProjectExecutionEndDate();
 
-                final LocalDate transferOfPerilsDate = projectExecutionEndDate.withMonth(12).withDayOfMonth(31);
+                final LocalDate transferOfPerilsDate = null != projectExecutionEndDate ? projectExecutionEndDate.withMonth(12).withDayOfMonth(31) : null;
 
                 switch (eMeasurementPrintTemplate)
                 {
@@ -1598,7 +1598,7 @@ public class MeasurementRouteImpl implements MeasurementRoute
         final Optional<CustomerTemplate> templateCandidate = customerTemplateHandler.findFirstByCustomer(customer);
 
         final ReleaseOrder releaseOrder = measurement.getReleaseOrder();
-        final PssReleaseOrder pssReleaseOrder = releaseOrder.getPssReleaseOrder();
+        final PssReleaseOrder pssReleaseOrder = null != releaseOrder ? releaseOrder.getPssReleaseOrder() : null;
 
         final String orderNumber = null != pssReleaseOrder ? pssReleaseOrder.getReleaseOrderNumber() : "";
         final String projectNumber = null != pssReleaseOrder ? pssReleaseOrder.getProjectNumber() : "";
