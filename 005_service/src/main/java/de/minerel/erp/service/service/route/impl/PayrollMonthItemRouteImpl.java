@@ -363,9 +363,16 @@ public class PayrollMonthItemRouteImpl
             case SALES_REVENUE_CORRECTION:
             case SALES_REVENUE_CORRECTION_DETAIL:
 
-                salesRevenueXlsService.detailXLS(accountingMonth,
-                                payrollMonthItems, senderCC, recipientCC, sheetName)
-                        .write(byteArrayOutputStream);
+                final SXSSFWorkbook detailXls = salesRevenueXlsService.detailXLS(accountingMonth,
+                        payrollMonthItems, senderCC, recipientCC, sheetName);
+                try
+                {
+                    detailXls.write(byteArrayOutputStream);
+                }
+                finally
+                {
+                    detailXls.dispose();
+                }
 
                 break;
 
@@ -425,9 +432,16 @@ public class PayrollMonthItemRouteImpl
                 final Map<SalesRevenueGroup, BigDecimal> groupedPayrollMonthItems =
                         group(payrollMonthItemGroups, referenceDate);
 
-                salesRevenueXlsService.groupedXLS(accountingMonth,
-                                groupedPayrollMonthItems, sheetName)
-                        .write(byteArrayOutputStream);
+                final SXSSFWorkbook groupedXls = salesRevenueXlsService.groupedXLS(accountingMonth,
+                        groupedPayrollMonthItems, sheetName);
+                try
+                {
+                    groupedXls.write(byteArrayOutputStream);
+                }
+                finally
+                {
+                    groupedXls.dispose();
+                }
 
                 break;
 
@@ -591,7 +605,14 @@ public class PayrollMonthItemRouteImpl
             // Each workbook is first written to its own buffer, then copied into the current zip
             // entry.
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            xls.write(byteArrayOutputStream);
+            try
+            {
+                xls.write(byteArrayOutputStream);
+            }
+            finally
+            {
+                xls.dispose();
+            }
 
             final byte[] bytes = byteArrayOutputStream.toByteArray();
 
