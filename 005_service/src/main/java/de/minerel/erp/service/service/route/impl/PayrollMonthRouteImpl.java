@@ -332,7 +332,7 @@ public class PayrollMonthRouteImpl implements PayrollMonthRoute, ApplicationList
     }
 
     @Override
-    @Transactional(readOnly = true)
+    @Transactional
     @Nonnull
     public StageWageListCommon listQuotationWages(@NonNull final EAttendanceOrigin origin, final long userId, final int year, final int month, @NonNull final String operation, final boolean hideZero) {
         final PayrollMonth payrollMonth = this.getOrCreatePayrollMonth(origin, userId, year, month);
@@ -1000,8 +1000,8 @@ public class PayrollMonthRouteImpl implements PayrollMonthRoute, ApplicationList
                 }
             } else {
                 final WageAccount wageAccount = user.getWageAccount();
-                balance = wageAccount.getBalance();
-                limit = wageAccount.getLimit();
+                balance = (null != wageAccount) ? wageAccount.getBalance() : BigDecimal.ZERO;
+                limit = (null != wageAccount) ? wageAccount.getLimit() : BigDecimal.ZERO;
                 // fetch from payroll month
                 final Optional<PayrollMonth> payrollMonthC = this.payrollMonthHandler.findByUserAndYearMonthNotFailing(user, accountingMonth);
                 if (payrollMonthC.isPresent()) {
@@ -1834,7 +1834,7 @@ public class PayrollMonthRouteImpl implements PayrollMonthRoute, ApplicationList
         }
 
         final ImmutableList<PayrollMonth> build = payrollMonthBuilder.build();
-        return this.payrollMonthMapper.map(new PageImpl<>(build, PageRequest.of(0, build.size()), build.size()));
+        return this.payrollMonthMapper.map(new PageImpl<>(build, PageRequest.of(0, Math.max(1, build.size())), build.size()));
     }
 
     @Override
