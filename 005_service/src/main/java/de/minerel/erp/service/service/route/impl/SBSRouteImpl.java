@@ -8,6 +8,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.google.common.collect.Streams;
 
@@ -144,6 +145,7 @@ public class SBSRouteImpl implements SBSRoute {
         // only their merged replacement remains.
         Set<WageTypeCalculationResult> handledWageTypeCalculationResults = Sets.newHashSet();
         Set<WageTypeCalculationResult> mergedWageTypeCalculationResults = Sets.newHashSet();
+        Map<PayrollItemType, WageTypeCalculationResult> mergedWageTypeCalculationResultsByTarget = Maps.newHashMap();
 
         Iterable<PayrollItemType> payrollItemTypesWithRemap = Streams.stream(payrollItemTypes)
                 .filter(item -> null != item.getSbsValuePayrollItemType())
@@ -181,7 +183,8 @@ public class SBSRouteImpl implements SBSRoute {
                 WageTypeCalculationResult wageTypeCalculationResultToMergeFrom =
                         wageTypeCalculationResultsByWageTypeNumber.get(payrollItemTypeToMergeFrom);
                 WageTypeCalculationResult wageTypeCalculationResultToMergeInto =
-                        wageTypeCalculationResultsByWageTypeNumber.get(payrollItemTypeToMergeInto);
+                        mergedWageTypeCalculationResultsByTarget.getOrDefault(payrollItemTypeToMergeInto,
+                                wageTypeCalculationResultsByWageTypeNumber.get(payrollItemTypeToMergeInto));
 
                 handledWageTypeCalculationResults.add(wageTypeCalculationResultToMergeFrom);
                 handledWageTypeCalculationResults.add(wageTypeCalculationResultToMergeInto);
@@ -189,7 +192,9 @@ public class SBSRouteImpl implements SBSRoute {
                 WageTypeCalculationResult mergedWageTypeCalculationResult =
                         mergeValue(wageTypeCalculationResultToMergeFrom, wageTypeCalculationResultToMergeInto);
 
+                mergedWageTypeCalculationResults.remove(wageTypeCalculationResultToMergeInto);
                 mergedWageTypeCalculationResults.add(mergedWageTypeCalculationResult);
+                mergedWageTypeCalculationResultsByTarget.put(payrollItemTypeToMergeInto, mergedWageTypeCalculationResult);
             }
         }
 
