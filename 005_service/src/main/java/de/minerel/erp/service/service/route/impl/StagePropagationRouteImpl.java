@@ -179,9 +179,8 @@ public class StagePropagationRouteImpl implements StagePropagationRoute
     }
 
     /**
-     * Every exception is caught and logged here, and the propagation is returned without being
-     * persisted. A failure in one step therefore does not throw to the caller, but changes already
-     * made to the loaded entities in this transaction are not rolled back by this method.
+     * Every exception is logged here and rethrown, so a failure in one step reaches the caller
+     * and the changes made to the loaded entities in this transaction are rolled back.
      */
     @Nonnull
     private StagePropagation process(@NonNull final StagePropagation stagePropagation)
@@ -285,7 +284,7 @@ public class StagePropagationRouteImpl implements StagePropagationRoute
             log.info("Stage Propagation - Removed Positions: {}", removedPositions);
             // The target stage is saved and its change event is published before the propagation
             // is marked persisted. If the propagation update then throws, the catch logs the error
-            // and returns the unsaved entity.
+            // and rethrows it.
             updateAndEmitChangeMessage(stageTo);
 
             stagePropagation.setProcessingState(EProcessingState.PROCESSED);
@@ -293,8 +292,8 @@ public class StagePropagationRouteImpl implements StagePropagationRoute
         } catch (final Exception ex)
         {
             log.error("Error Processing Stage Propagation: {}", stagePropagation, ex);
-            // return the original stage propagation, the exception is only included in the log
-            return stagePropagation;
+            // the exception is passed on to the caller
+            throw new IllegalStateException("Error Processing Stage Propagation: " + stagePropagation.getId(), ex);
         }
     }
 
@@ -524,7 +523,7 @@ public class StagePropagationRouteImpl implements StagePropagationRoute
             {
                 // The calculation and the type restore come before the stage update, so the
                 // restored CHANGE_IN_QUANTITY type is what gets persisted. If anything in this
-                // block throws, it is only logged.
+                // block throws, it is logged and rethrown.
                 this.stageCalculators.standard().calculateAndApply(targetStage);
 
                 changeInQuantityPositions
@@ -540,6 +539,7 @@ public class StagePropagationRouteImpl implements StagePropagationRoute
             } catch (final Exception e)
             {
                 log.error("Error Applying Calculations Target ID: {}, Reason: {}", targetStage.getId(), e.getMessage(), e);
+                throw new IllegalStateException("Error Applying Calculations Target ID: " + targetStage.getId(), e);
             }
         }
 
@@ -605,13 +605,21 @@ public class StagePropagationRouteImpl implements StagePropagationRoute
                 {
                     // add the target parent to the new target position
                     final QuotationPosition sourceParent = sourcePosition.getParent();
-                    // A parent is found only if it was iterated before the child in this same
-                    // batch. Otherwise the target's parent is set to null.
+                    // A parent is found here only if it was iterated before the child in this same
+                    // batch. Otherwise the target's parent is resolved after this loop.
                     final QuotationPosition targetParent = sourceToTargetMap.get(sourceParent); // only found if the parent was processed before the child
 
                     targetPosition.setParent(targetParent);
                 }
             }
+
+            // link jumbo children whose parent comes later in the batch or already exists on the target
+            sourceToTargetMap.forEach((source, target) -> {
+                if (Iterables.contains(EPositionType.JUMBO_CHILD, source.getPositionType()) && null == target.getParent())
+                {
+                    target.setParent(findTargetParent(source.getParent(), sourceToTargetMap, stageTo));
+                }
+            });
 
             // add to target stage quotation
             addedPositions.forEach(item -> item.setQuotation(stageTo));
@@ -633,6 +641,23 @@ public class StagePropagationRouteImpl implements StagePropagationRoute
         }
 
         return ImmutableList.copyOf(addedPositions);
+    }
+
+    private static QuotationPosition findTargetParent(
+            final QuotationPosition sourceParent,
+            final Map<QuotationPosition, QuotationPosition> sourceToTargetMap,
+            final Quotation stageTo
+    )
+    {
+        final QuotationPosition targetParent = sourceToTargetMap.get(sourceParent);
+        if (null != targetParent || null == sourceParent)
+        {
+            return targetParent;
+        }
+        return stageTo.getQuotationPositions().stream()
+                .filter(item -> Objects.equals(sourceParent, item.getReferencePosition()))
+                .findFirst()
+                .orElse(null);
     }
 
     /**
@@ -668,8 +693,8 @@ public class StagePropagationRouteImpl implements StagePropagationRoute
                     .collect(ImmutableSet.toImmutableSet());
 
             // Keyed by the reference position's id. If several target positions share a reference,
-            // only the first is kept, so just one of them is removed.
-            final Map<Long, QuotationPosition> allPositionsInStageByReferenceId = MapsHelper.mapFirst(
+            // all of them are kept, so all of them are removed.
+            final ImmutableListMultimap<Long, QuotationPosition> allPositionsInStageByReferenceId = Multimaps.index(
                     allPositionsInStageWithRef,
                     item -> item.getReferencePosition().getId()
             );
@@ -681,7 +706,7 @@ public class StagePropagationRouteImpl implements StagePropagationRoute
                 final Long sourceId = sourcePosition.getId();
                 if (allPositionsInStageByReferenceId.containsKey(sourceId))
                 {
-                    positionsToRemove.add(allPositionsInStageByReferenceId.get(sourceId));
+                    positionsToRemove.addAll(allPositionsInStageByReferenceId.get(sourceId));
                 }
             }
 
