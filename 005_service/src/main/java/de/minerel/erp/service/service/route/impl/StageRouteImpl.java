@@ -4183,7 +4183,12 @@ public class StageRouteImpl implements StageRoute, ApplicationListener<StageChan
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
-        sheets.write(byteArrayOutputStream);
+        try {
+            sheets.write(byteArrayOutputStream);
+        } finally {
+            sheets.dispose();
+            sheets.close();
+        }
 
         final byte[] buffer = byteArrayOutputStream.toByteArray();
 
