@@ -177,7 +177,7 @@ public class JwtTokenProvider {
 
     public boolean authenticate( @Nullable final String token ) {
 
-        if ( token != null && this.validateToken( token ) ) {
+        if ( token != null && this.validateToken( token ) && this.claims( token ).get( "auth" ) instanceof String ) {
             // set the user in the security context
             final Authentication auth = this.getAuthentication( token );
             SecurityContextHolder.getContext().setAuthentication( auth );
