@@ -109,10 +109,8 @@ public class CachingUserServiceImpl implements UserService, ApplicationListener<
     public void onApplicationEvent(@NonNull final UserChangeMessage changeMessage)
     {
         User user = changeMessage.getEntity();
-        String cacheKey = cacheKey(user);
-        // Only the changed user's own hierarchy entry is dropped; entries of leads whose lists
-        // contain this user stay cached until they expire.
-        usersAssignedToCache.invalidateAll(ImmutableSet.of(cacheKey));
+        // All hierarchy entries are dropped, since lists of leads may contain this user.
+        usersAssignedToCache.invalidateAll();
 
         // Trimmed to empty so a null or blank user name skips the privilege invalidation instead
         // of invalidating a blank key.
@@ -142,8 +140,7 @@ public class CachingUserServiceImpl implements UserService, ApplicationListener<
     public Iterable<CachedUser> usersAssignedToCurrentUserAt(@NonNull final LocalDate referenceDate)
     {
         User user = authenticatedUser();
-        // The hierarchy cache key is the user id only, so the reference date of the first call
-        // decides the cached result for later calls with other dates.
+        // The hierarchy cache key combines the user id and the reference date.
         return usersAssignedToAt(user, referenceDate);
     }
 
@@ -240,7 +237,7 @@ public class CachingUserServiceImpl implements UserService, ApplicationListener<
     @Nonnull
     public Iterable<CachedUser> usersAssignedToAt(@NonNull final User user, @NonNull final LocalDate referenceDate)
     {
-        String cacheKey = cacheKey(user);
+        String cacheKey = cacheKey(user) + "|" + referenceDate;
 
         // Here a cached empty list is a hit, unlike the date caches, because only null means
         // absent.
@@ -260,10 +257,10 @@ public class CachingUserServiceImpl implements UserService, ApplicationListener<
                             .filter(item -> Objects.equals(item.getFlagLead(), Boolean.TRUE)).map(UserCostCenter::getCostCenter)
                             .filter(Objects::nonNull).collect(ImmutableSet.toImmutableSet());
 
-            // Each led cost centre is widened to its children, and members are looked up for today
-            // rather than for the reference date.
+            // Each led cost centre is widened to its children, and members are looked up for the
+            // reference date.
             Stream<User> usersInCostCenters = Streams.stream(costCentersWithLead).map(CostCenterFilter::children)
-                    .flatMap(item -> Streams.stream(userHandler.usersInCostCenter(item, DateTimeHelper.today())));
+                    .flatMap(item -> Streams.stream(userHandler.usersInCostCenter(item, referenceDate)));
 
             // The user comes first so the result always includes self, even with no led cost
             // centres; the set removes users found through several centres.
