@@ -725,11 +725,27 @@ public class DataAggregationService {
 
         // wage sum overall
 
-        this.apply(stageAmountPriceWages, StageAmountPriceWage::getSquadWageAggregated, common::setStageSquadWageValue);
-        this.apply(stageAmountPriceWages, StageAmountPriceWage::getCompanyWageAggregated, common::setStageCompanyWageValue);
-        this.apply(stageAmountPriceWages, StageAmountPriceWage::getMaterialSellingPriceAggregated, common::setStageMaterialSellingPriceValue);
+        final Set<Long> standardPositionIds =
+                IterableHelper.stream(stageAmountPriceWages)
+                .filter(item -> item.getPositionType() == EPositionType.STANDARD)
+                .map(StageAmountPriceWage::getPositionId)
+                .filter(Objects::nonNull)
+                .collect(ImmutableSet.toImmutableSet());
+
+        // merged change in quantity rows hold the combined values already held by their standard row
+        final Iterable<StageAmountPriceWage> stageAmountPriceWagesForTotals =
+                !optionMergePositions && !optionMergeChangeInQuantity
+                ? stageAmountPriceWages
+                : IterableHelper.stream(stageAmountPriceWages)
+                  .filter(item -> item.getPositionType() != EPositionType.CHANGE_IN_QUANTITY
+                          || !standardPositionIds.contains(item.getReferencePositionId()))
+                  .collect(ImmutableList.toImmutableList());
+
+        this.apply(stageAmountPriceWagesForTotals, StageAmountPriceWage::getSquadWageAggregated, common::setStageSquadWageValue);
+        this.apply(stageAmountPriceWagesForTotals, StageAmountPriceWage::getCompanyWageAggregated, common::setStageCompanyWageValue);
+        this.apply(stageAmountPriceWagesForTotals, StageAmountPriceWage::getMaterialSellingPriceAggregated, common::setStageMaterialSellingPriceValue);
         this.apply(stageAmountPriceWages, StageAmountPriceWage::getExternalServiceSellingPriceAggregated, common::setStageExternalServiceSellingPriceValue);
-        this.apply(stageAmountPriceWages, StageAmountPriceWage::getPrice, common::setStagePriceValue);
+        this.apply(stageAmountPriceWagesForTotals, StageAmountPriceWage::getPrice, common::setStagePriceValue);
 
 
         // quotation and commission (variant dependent how budget is calculated)
@@ -866,13 +882,19 @@ public class DataAggregationService {
                         final BigDecimal rightMatSellingPrice = MoreObjects.<BigDecimal>firstNonNull(measurementAmountPriceWage.getMaterialSellingPriceAggregated(), BigDecimal.ZERO);
 
                         // Only the standard row receives the sum, for example product 10 + 2 = 12.
-                        // The change-in-quantity row keeps its own values. External service
-                        // selling price is not merged here.
+                        // The merged values of the change-in-quantity row are set to 0. External
+                        // service selling price is not merged here.
                         measurementAmountPriceWage.setProduct(leftProduct.add(rightProduct));
                         measurementAmountPriceWage.setPrice(leftPrice.add(rightPrice));
                         measurementAmountPriceWage.setSquadWageAggregated(leftSquadWage.add(rightSquadWage));
                         measurementAmountPriceWage.setCompanyWageAggregated(leftCompanyWage.add(rightCompanyWage));
                         measurementAmountPriceWage.setMaterialSellingPriceAggregated(leftMatSellingPrice.add(rightMatSellingPrice));
+
+                        item.setProduct(BigDecimal.ZERO);
+                        item.setPrice(BigDecimal.ZERO);
+                        item.setSquadWageAggregated(BigDecimal.ZERO);
+                        item.setCompanyWageAggregated(BigDecimal.ZERO);
+                        item.setMaterialSellingPriceAggregated(BigDecimal.ZERO);
 
                     } // missing reference position
                 });
