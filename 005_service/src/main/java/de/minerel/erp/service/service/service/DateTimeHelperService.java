@@ -9,6 +9,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
+import java.time.format.ResolverStyle;
 import java.time.temporal.ChronoField;
 import java.util.Locale;
 import java.util.Optional;
@@ -113,7 +114,8 @@ public class DateTimeHelperService {
      * Month name is written out in German, e.g. "05. März 2024".
      */
     private static final DateTimeFormatter FULL_DATE = DateTimeFormatter.ofPattern("dd. MMMM yyyy", DE);
-    private static final DateTimeFormatter NORMAL_DATE = DateTimeFormatter.ofPattern("dd.MM.yyyy", DE);
+    private static final DateTimeFormatter NORMAL_DATE = DateTimeFormatter.ofPattern("dd.MM.uuuu", DE)
+            .withResolverStyle(ResolverStyle.STRICT);
     private static final DateTimeFormatter NORMAL_DATE_TIME = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss", DE);
     private static final DateTimeFormatter MM_DOT_YYYY = DateTimeFormatter.ofPattern("MM.yyyy", DE);
 
