@@ -70,8 +70,8 @@ public class EnaioDMSService implements DMSService {
     private static final DateTimeFormatter GERMAN_FULL_DATE = DateTimeFormatter.ofPattern("dd.MM.yyyy");
     private static final DateTimeFormatter FILE_NAME_DATE = DateTimeFormatter.ofPattern("yyyyMMdd");
     /**
-     * DecimalFormat is not thread-safe and dmsCurrency mutates this shared instance, so concurrent
-     * calls share its state.
+     * DecimalFormat is not thread-safe and dmsCurrency mutates this shared instance, so it
+     * synchronizes on it.
      */
     private static final DecimalFormat NUMBER_FORMAT;
 
@@ -146,10 +146,12 @@ public class EnaioDMSService implements DMSService {
             final BigDecimal safeBigDecimal = MoreObjects.firstNonNull(value, BigDecimal.ZERO);
             final BigDecimal valueWithScale = safeBigDecimal.setScale(2, RoundingMode.HALF_UP);
 
-            NUMBER_FORMAT.setMinimumFractionDigits(2);
-            NUMBER_FORMAT.setMaximumFractionDigits(2);
+            synchronized (NUMBER_FORMAT) {
+                NUMBER_FORMAT.setMinimumFractionDigits(2);
+                NUMBER_FORMAT.setMaximumFractionDigits(2);
 
-            return NUMBER_FORMAT.format(valueWithScale);
+                return NUMBER_FORMAT.format(valueWithScale);
+            }
         }
 
         @Nonnull
