@@ -192,9 +192,10 @@ public class StageHelperService
             {
             // If this flag is set,
             // we will sum up all places where this orderValue or its estimate is discoverable,
-            final Iterable<StageBudget> allBudgets = this.stageHandler.budgets(
+            final QEntity entity = stage.getQEntity();
+            final Iterable<StageBudget> allBudgets = (null == entity) ? ImmutableList.of() : this.stageHandler.budgets(
                 ImmutableList.of(),
-                ImmutableSet.of(stage.getQEntity()),
+                ImmutableSet.of(entity),
                 EQStageType.BUDGET_TYPES_ALL,
                 EQStageState.BUDGET_STATES__IGNORE_VERSION
                                                                               );
@@ -458,7 +459,7 @@ public class StageHelperService
 
         // A stage number loses the configured prefix. The cost unit branch below starts again from
         // the untouched candidate, and a value matching neither pattern is returned as given.
-        costUnit = StringUtils.removeStart(costUnitCandidate, stageOrEntityNumberPrefix);
+        costUnit = StringUtils.removeStartIgnoreCase(costUnitCandidate, stageOrEntityNumberPrefix);
         }
     if (isCostUnitNumberPattern)
         {
