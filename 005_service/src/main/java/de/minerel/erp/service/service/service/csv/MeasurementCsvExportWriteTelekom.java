@@ -265,7 +265,11 @@ public class MeasurementCsvExportWriteTelekom extends MeasurementCsvExportWriter
     @Nonnull
     private static Optional<String> asString(@Nullable final BigDecimal bigDecimal) {
         return Optional.ofNullable(bigDecimal)
-                .map(NUMBER_FORMAT::format);
+                .map((bd) -> {
+                    synchronized (NUMBER_FORMAT) {
+                        return NUMBER_FORMAT.format(bd);
+                    }
+                });
     }
 
     @Nonnull
