@@ -58,7 +58,7 @@ public class EMailNotificationServiceViaNifi implements EMailNotificationService
             // The response itself is not inspected; reaching this line only means the 200
             // expectation held.
             return true;
-        } catch (Exception e) {
+        } catch (Exception | AssertionError e) {
             log.error("Error sending Notification: {}", e.getMessage(), e);
         }
 
