@@ -95,10 +95,12 @@ public abstract class ER2InvoiceService {
         final BigDecimal bigDecimal = MoreObjects.<BigDecimal>firstNonNull(bd, BigDecimal.ZERO).setScale(2, RoundingMode.HALF_UP);
 
         // The shared formatter is mutated on every call, and DecimalFormat is not thread-safe, so
-        // concurrent calls share this state.
-        NUMBER_FORMAT.setMinimumFractionDigits(2);
-        NUMBER_FORMAT.setMaximumFractionDigits(2);
-        return NUMBER_FORMAT.format(bigDecimal);
+        // calls are serialised on it.
+        synchronized (NUMBER_FORMAT) {
+            NUMBER_FORMAT.setMinimumFractionDigits(2);
+            NUMBER_FORMAT.setMaximumFractionDigits(2);
+            return NUMBER_FORMAT.format(bigDecimal);
+        }
     }
 
     @Nonnull
