@@ -1098,9 +1098,12 @@ public class ER2ServiceAllNonCompanyGroup
 
         } else {
 
-            // Here the value from valueFN is not used; the result is always the total gross
-            // adjusted by state, even when the caller passed the due gross.
-            final BigDecimal dueValueGrossRecalculated = grossBasedOnState(er2InvoiceInputBucket);
+            // Here the value from valueFN is adjusted by state, so the F row carries the due
+            // gross and the counter account row carries the total gross.
+            final EInvoiceState invoiceState = MoreObjects.firstNonNull(invoice.getInvoiceState(), EInvoiceState.UNKNOWN);
+            final BigDecimal dueValueGrossRecalculated = NEGATE_INVOICE_STATES.contains(invoiceState)
+                    ? value.negate()
+                    : value;
             finalValue = (negate)
                     ? dueValueGrossRecalculated.negate()
                     : dueValueGrossRecalculated;
