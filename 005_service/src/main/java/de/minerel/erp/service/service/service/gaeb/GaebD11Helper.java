@@ -228,10 +228,12 @@ public class GaebD11Helper {
         // applies no rounding of its own.
         final BigDecimal valueWithScale = bigDecimal.setScale(factionDigits, RoundingMode.HALF_UP);
 
-        NUMBER_FORMAT.setMinimumFractionDigits(factionDigits);
-        NUMBER_FORMAT.setMaximumFractionDigits(factionDigits);
+        synchronized (NUMBER_FORMAT) {
+            NUMBER_FORMAT.setMinimumFractionDigits(factionDigits);
+            NUMBER_FORMAT.setMaximumFractionDigits(factionDigits);
 
-        return NUMBER_FORMAT.format(valueWithScale);
+            return NUMBER_FORMAT.format(valueWithScale);
+        }
     }
 
 }
