@@ -189,18 +189,18 @@ public class GaebX84ExportService {
         final ConfigurationCompany configurationCompany =
                 this.configurationCompanyHandler.getDefaultFailing();
 
-        // When the second part is null, String.format writes the text "null", e.g. "Acme null".
+        // A null part is written as empty text, so the word "null" does not appear.
         // trimToEmpty only removes outer spaces, such as the one left when the second part is
         // empty.
         final String companyName = StringUtils.trimToEmpty(
                 String.format("%s %s",
-                              configurationCompany.getCompanyName1(),
-                              configurationCompany.getCompanyName2()
+                              StringUtils.defaultString(configurationCompany.getCompanyName1()),
+                              StringUtils.defaultString(configurationCompany.getCompanyName2())
                 ));
         final String street = StringUtils.trimToEmpty(
                 String.format("%s %s",
-                              configurationCompany.getCompanyStreet(),
-                              configurationCompany.getCompanyStreetNo()
+                              StringUtils.defaultString(configurationCompany.getCompanyStreet()),
+                              StringUtils.defaultString(configurationCompany.getCompanyStreetNo())
                 ));
 
         final Address address = new Address();
