@@ -71,7 +71,7 @@ public class ImageToPdfConverter {
             final float printHeight;
             final float printWidth;
 
-            if ( height > supposedHeight * POINTS_PER_MM || width > supposedWidth * POINTS_PER_MM ) {
+            if ( height > supposedHeight || width > supposedWidth ) {
 
                 final float heightRatio = height / supposedHeight;
                 final float widthRatio = width / supposedWidth;
@@ -88,14 +88,14 @@ public class ImageToPdfConverter {
                 if ( height > width ) {
 
                     // portrait
-                    heightFactor = 1f;
-                    widthFactor = supposedWidth / supposedHeight;
+                    heightFactor = height / supposedHeight;
+                    widthFactor = width / supposedWidth;
 
                 } else {
 
                     // landscape or square
-                    heightFactor = supposedWidth / supposedHeight;
-                    widthFactor = 1f;
+                    heightFactor = height / supposedHeight;
+                    widthFactor = width / supposedWidth;
                 }
 
                 printHeight = supposedHeight * heightFactor;
