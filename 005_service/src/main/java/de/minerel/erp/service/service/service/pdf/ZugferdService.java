@@ -136,10 +136,10 @@ public class ZugferdService {
 
         final Date invoiceDate      = date( invoiceDateLD );
         final Date dueDate          = date( dueDateLD );
-        // date() rejects null through its Lombok check, so an invoice without a project execution
-        // start or end date fails here with a NullPointerException before any export starts.
-        final Date periodStartDate  = date( projectExecutionStartDate );
-        final Date periodEndDate    = date( projectExecutionEndDate );
+        // date() rejects null through its Lombok check, so a missing project execution start or
+        // end date is passed on as null and leaves that end of the delivery period open.
+        final Date periodStartDate  = ( null != projectExecutionStartDate ) ? date( projectExecutionStartDate ) : null;
+        final Date periodEndDate    = ( null != projectExecutionEndDate ) ? date( projectExecutionEndDate ) : null;
 
         final TradeParty sender     = sender( configurationCompany, invoice );
         final TradeParty recipient  = recipient( invoice );
