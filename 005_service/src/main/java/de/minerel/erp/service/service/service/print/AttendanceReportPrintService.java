@@ -225,7 +225,7 @@ public class AttendanceReportPrintService
 
             // If the footer is taller than the space left, it goes on a fresh page; otherwise it
             // is appended to the current page.
-            if (footerHeight > yOffset)
+            if (30 + footerHeight > yOffset)
             {
               final PDPage footerPage = page(document, mediaBox);
 
