@@ -33,6 +33,7 @@ import de.minerel.erp.service.service.service.DateTimeHelperService;
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.LocalDate;
@@ -367,11 +368,9 @@ public class InvoicePrintService extends AbstractPrintService<InvoicePrintInfo, 
 
             return outputStream.toByteArray();
         } catch (IOException e) {
-            e.printStackTrace(); // TODO not like this!
+            log.error("Invoice PDF could not be generated", e);
+            throw new UncheckedIOException(e);
         }
-        // Reached only after an IOException. The caller then receives an empty byte array instead
-        // of a PDF.
-        return new byte[0];
     }
 
     @Override
