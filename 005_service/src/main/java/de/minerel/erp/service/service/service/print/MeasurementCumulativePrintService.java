@@ -517,12 +517,12 @@ public class MeasurementCumulativePrintService extends AbstractPrintService<Meas
     }
 
     @Nonnull
-    private String maxLength(@NonNull final String value, final int length) {
+    private String maxLength(final String value, final int length) {
         // Only text longer than the limit gets the suffix. A 53-character value becomes its first
         // 50 characters plus "...", which is 53 characters again, while a value of exactly 50
         // characters is left unchanged.
         final String suffix = StringUtils.length(value) > length ? "..." : "";
-        return StringUtils.left(value, length) + suffix;
+        return StringUtils.left(StringUtils.defaultString(value), length) + suffix;
     }
 
 }
