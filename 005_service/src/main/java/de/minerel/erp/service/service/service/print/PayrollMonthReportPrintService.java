@@ -23,6 +23,7 @@ import de.minerel.erp.service.service.service.DateTimeHelperService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -371,14 +372,10 @@ public class PayrollMonthReportPrintService
             document.save(outputStream);
             return outputStream.toByteArray();
         } catch (final IOException e) {
-            // On an IOException the stack trace is printed and the method falls through. The
-            // caller then gets an empty byte array, not an exception.
-            e.printStackTrace();
+            // On an IOException generation fails and the cause is passed on to the caller as an
+            // unchecked exception.
+            throw new UncheckedIOException(e);
         }
-
-        // An empty array means generation failed. Callers have to check the length, because no
-        // exception reaches them.
-        return new byte[0];
     }
 
     /**
