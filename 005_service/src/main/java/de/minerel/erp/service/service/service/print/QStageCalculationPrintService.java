@@ -32,6 +32,7 @@ import de.minerel.erp.service.service.service.MessageService;
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Map;
@@ -239,10 +240,8 @@ public class QStageCalculationPrintService extends AbstractPrintService<QStagePr
             document.save(outputStream);
             return outputStream.toByteArray();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException("Generating the stage calculation PDF failed", e);
         }
-
-        return new byte[0];
     }
 
     @Nonnull
