@@ -31,6 +31,7 @@ import de.minerel.erp.service.service.service.DateTimeHelperService;
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.List;
@@ -269,10 +270,9 @@ public class QStageCostEstimatePrintService extends AbstractPrintService<QStageP
 
             return outputStream.toByteArray();
         } catch (IOException e) {
-            e.printStackTrace();
+            log.error("Could not generate the cost estimate PDF", e);
+            throw new UncheckedIOException(e);
         }
-
-        return new byte[]{};
     }
 
     @Nonnull
