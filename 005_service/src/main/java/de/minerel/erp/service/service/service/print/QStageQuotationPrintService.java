@@ -1110,9 +1110,8 @@ public class QStageQuotationPrintService extends AbstractPrintService<QStagePrin
 
                     final boolean first = i == 0;
                     final Row.RowBuilder rowBuilder = Row.builder().backgroundColor(DETAIL_BG_COLOR_HEADER);
-                    // A remark position prints a full-width row with its short text for every
-                    // part. With long text enabled, the remark therefore repeats once per long
-                    // text line.
+                    // A remark position prints a full-width row for every part, showing that
+                    // part's text.
                     if (positionType == EPositionType.REMARK) {
 
                         // The row's own color only counts when its color flag is set. A missing
@@ -1124,7 +1123,7 @@ public class QStageQuotationPrintService extends AbstractPrintService<QStagePrin
 
                         final Row row = Row.builder()
                                 .backgroundColor(DETAIL_BG_COLOR_UNEVEN)
-                                .add(descriptionCell(printSetup, font, color, columnCount, shortText, HorizontalAlignment.LEFT))
+                                .add(descriptionCell(printSetup, font, color, columnCount, textFragment, HorizontalAlignment.LEFT))
                                 .build();
                         rowsBuilder.add(row);
                     } else {
@@ -1575,10 +1574,10 @@ public class QStageQuotationPrintService extends AbstractPrintService<QStagePrin
 
                 final String key = printGroup.getKey();
                 final String name = printGroup.getName();
-                final BigDecimal priceWithDiscountSum = printGroup.getPriceWithDiscountSum();
-                // The group column shows the sum with discount, while the final line below shows
-                // the overall sum without discount.
-                final String priceWithoutDiscountSumTxt = PrintHelper.asCurrency(priceWithDiscountSum, "", true);
+                final BigDecimal priceWithoutDiscountSum = printGroup.getPriceWithoutDiscountSum();
+                // The group column shows the sum without discount, like the overall sum in the
+                // final line below.
+                final String priceWithoutDiscountSumTxt = PrintHelper.asCurrency(priceWithoutDiscountSum, "", true);
 
                 tableBuilder.addRow(
                         Row.builder()
