@@ -8,6 +8,7 @@ import de.minerel.erp.service.model.search.IndexDocument;
 import de.minerel.erp.service.service.mapper.search.InternalQueryHelper;
 
 import java.io.IOException;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
@@ -36,7 +37,7 @@ public abstract class AbstractIndexServiceImpl<T> {
 
   @Nonnull
   public Map<String, IndexDocument> update(final @NonNull Iterable<IndexDocument> documents) throws IOException {
-    final ImmutableMap.Builder<String, IndexDocument> map = ImmutableMap.builder();
+    final Map<String, IndexDocument> map = new LinkedHashMap<>();
     try {
       int count = 0;
       for (final IndexDocument entry : documents) {
@@ -60,7 +61,7 @@ public abstract class AbstractIndexServiceImpl<T> {
       // Without a refresh, searchers acquired afterwards would not see the new commit.
       this.searcherManager.maybeRefresh();
     }
-    return map.build();
+    return ImmutableMap.copyOf(map);
   }
 
   public long delete(final @NonNull Query query) throws IOException {
