@@ -64,7 +64,7 @@ public class StageWebSocketHandler extends TextWebSocketHandler
   private static final Set<WebSocketSession>         SESSIONS   = new CopyOnWriteArraySet<>();
   // Row key is the stage id, column key the session id, value the user viewing that stage from
   // that session. One session can view several stages and one user can appear under several
-  // sessions. HashBasedTable is not thread-safe, and access here is not synchronized.
+  // sessions. HashBasedTable is not thread-safe, so every access here synchronizes on the table.
   private static final HashBasedTable<Long, String, UserCommon> VIEWERS = HashBasedTable.create();
 
   private final ApplicationConfig applicationConfig;
@@ -83,7 +83,9 @@ public class StageWebSocketHandler extends TextWebSocketHandler
     User           authenticatedUser = userService.authenticatedUser();
     UserCommon sender            = userMapper.mapUser(authenticatedUser);
 
-    VIEWERS.row(stageId).clear();
+    synchronized (VIEWERS) {
+      VIEWERS.row(stageId).clear();
+    }
     sendViewStatus(stageId, sender);
 
     return true;
@@ -106,8 +108,12 @@ public class StageWebSocketHandler extends TextWebSocketHandler
     String                  sessionId                  = session.getId();
     // Snapshots are taken before remove clears this session's column, since the column view would
     // be empty afterwards.
-    Map<Long, UserCommon>        stagesAndAffectedUsers     = ImmutableMap.copyOf(VIEWERS.column(sessionId));
-    Collection<UserCommon> usersAssociatedWithSession = ImmutableSet.copyOf(VIEWERS.column(sessionId).values());
+    Map<Long, UserCommon>        stagesAndAffectedUsers;
+    Collection<UserCommon> usersAssociatedWithSession;
+    synchronized (VIEWERS) {
+      stagesAndAffectedUsers     = ImmutableMap.copyOf(VIEWERS.column(sessionId));
+      usersAssociatedWithSession = ImmutableSet.copyOf(VIEWERS.column(sessionId).values());
+    }
     // Uses an empty UserCommon as sender when the session viewed nothing; the loop below then runs
     // zero times anyway.
     UserCommon             user                       = Iterables.isEmpty(usersAssociatedWithSession) ? new UserCommon() : usersAssociatedWithSession.iterator().next();
@@ -128,7 +134,9 @@ public class StageWebSocketHandler extends TextWebSocketHandler
 
   private static void remove(final WebSocketSession session) {
     SESSIONS.remove(session);
-    VIEWERS.column(session.getId()).clear();
+    synchronized (VIEWERS) {
+      VIEWERS.column(session.getId()).clear();
+    }
   }
 
   @Override
@@ -168,7 +176,9 @@ public class StageWebSocketHandler extends TextWebSocketHandler
         UserCommon userMapped = userMapper.mapUser(authenticatedUser);
         // Re-sending view_begin from the same session replaces the stored user rather than adding
         // a second entry.
-        VIEWERS.put(stageId, session.getId(), userMapped);
+        synchronized (VIEWERS) {
+          VIEWERS.put(stageId, session.getId(), userMapped);
+        }
 
         StageResponseMessage stageResponseMessage = new StageResponseMessage();
 
@@ -184,7 +194,9 @@ public class StageWebSocketHandler extends TextWebSocketHandler
 
         // The session is removed before notifying, so it gets neither the view_end echo nor the
         // status update.
-        VIEWERS.remove(stageId, session.getId());
+        synchronized (VIEWERS) {
+          VIEWERS.remove(stageId, session.getId());
+        }
 
         StageResponseMessage stageResponseMessage = new StageResponseMessage();
 
@@ -341,7 +353,7 @@ public class StageWebSocketHandler extends TextWebSocketHandler
         String id = session.getId();
 
         // Only sessions registered as viewers of this stage receive the message.
-        if (VIEWERS.contains(stageId, id)) {
+        if (isViewing(stageId, id)) {
 
           if (session.isOpen()) {
 
@@ -375,7 +387,10 @@ public class StageWebSocketHandler extends TextWebSocketHandler
         String                       id                = session.getId();
         // Each recipient gets its own viewer list, filtered relative to its own user.
         ImmutableList<UserCommon> allUsersOnStage   = usersOnStage(stageId);
-        UserCommon             self              = VIEWERS.get(stageId, id);
+        UserCommon             self;
+        synchronized (VIEWERS) {
+          self = VIEWERS.get(stageId, id);
+        }
 
         if (null != self) {
 
@@ -389,7 +404,7 @@ public class StageWebSocketHandler extends TextWebSocketHandler
 
           String messageBody = serialize(stageStatusResponseMessage);
 
-          if (VIEWERS.contains(stageId, id)) {
+          if (isViewing(stageId, id)) {
 
             try {
               log.debug("Server sends: {}", messageBody);
@@ -408,15 +423,21 @@ public class StageWebSocketHandler extends TextWebSocketHandler
                                   @NonNull final WebSocketSession session,
                                   final long stageId,
                                   @NonNull final User authenticatedUser) {
-    Set<String> sessionIds = VIEWERS.columnKeySet();
-    Set<Long>   stageIds   = VIEWERS.rowKeySet();
+    Set<String> sessionIds;
+    Set<Long>   stageIds;
+    Collection<Long> userIds;
 
-    Collection<Long> userIds = VIEWERS
-        .values()
-        .stream()
-        .map(EntityBaseCommon::getId)
-        .filter(Objects::nonNull)
-        .collect(ImmutableList.toImmutableList());
+    synchronized (VIEWERS) {
+      sessionIds = ImmutableSet.copyOf(VIEWERS.columnKeySet());
+      stageIds   = ImmutableSet.copyOf(VIEWERS.rowKeySet());
+
+      userIds = VIEWERS
+          .values()
+          .stream()
+          .map(EntityBaseCommon::getId)
+          .filter(Objects::nonNull)
+          .collect(ImmutableList.toImmutableList());
+    }
 
     // The second placeholder logs the session id even though it is labelled as the action.
     log.debug("StageId: {}, Action: {}, User: {}", stageId, session.getId(), authenticatedUser.getId());
@@ -431,7 +452,15 @@ public class StageWebSocketHandler extends TextWebSocketHandler
   }
 
   private static ImmutableList<UserCommon> usersOnStage(final Long stageId) {
-    return ImmutableList.copyOf(VIEWERS.row(stageId).values());
+    synchronized (VIEWERS) {
+      return ImmutableList.copyOf(VIEWERS.row(stageId).values());
+    }
+  }
+
+  private static boolean isViewing(final long stageId, final String sessionId) {
+    synchronized (VIEWERS) {
+      return VIEWERS.contains(stageId, sessionId);
+    }
   }
 
   @VisibleForTesting
