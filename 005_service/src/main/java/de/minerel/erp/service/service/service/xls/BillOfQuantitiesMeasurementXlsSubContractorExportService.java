@@ -165,12 +165,12 @@ public class BillOfQuantitiesMeasurementXlsSubContractorExportService extends Ab
     ) {
 
         // Find values within measurement record
-        final String remarks = measurement.getRemarks();
+        final String remarks = StringUtils.defaultString(measurement.getRemarks());
         final ReleaseOrder releaseOrder = measurement.getReleaseOrder();
         // Header lookups that may be missing fall back to an empty string, because
         // updateText(sheet, address, value) requires a non-null value.
         final String releaseOrderText = null != releaseOrder ? releaseOrder.getName() : "";
-        final String constructionSite = measurement.getConstructionSite();
+        final String constructionSite = StringUtils.defaultString(measurement.getConstructionSite());
         final String projectExecutionStartDateTxt = DateTimeHelperService.germanDate(measurement.getProjectExecutionStartDate());
         final String projectExecutionEndDateTxt = DateTimeHelperService.germanDate(measurement.getProjectExecutionEndDate());
 
@@ -203,7 +203,7 @@ public class BillOfQuantitiesMeasurementXlsSubContractorExportService extends Ab
         updateText(measurementSheet, "R8", stageAlias);
         updateText(measurementSheet, "R9", stageVersionAsString);
 
-        // Remarks and constructionSite are passed through without a null fallback, into a
+        // Remarks and constructionSite fall back to an empty string, because they go into a
         // parameter marked @NonNull.
         updateText(measurementSheet, "C13", remarks);
 
@@ -225,7 +225,7 @@ public class BillOfQuantitiesMeasurementXlsSubContractorExportService extends Ab
             updateBigDecimal(measurementSheet, "E" + positionIndex, measurementPosition.getFactor2());
             updateBigDecimal(measurementSheet, "F" + positionIndex, measurementPosition.getFactor3());
 
-            updateText(measurementSheet, "R" + positionIndex, measurementPosition.getRemarks());
+            updateText(measurementSheet, "R" + positionIndex, StringUtils.defaultString(measurementPosition.getRemarks()));
             positionIndex++;
         }
 
