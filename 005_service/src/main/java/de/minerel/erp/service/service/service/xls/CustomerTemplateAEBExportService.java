@@ -140,13 +140,13 @@ public class CustomerTemplateAEBExportService extends CustomerTemplateExportServ
 
     // Rows are scanned from index 2 until the first absent row, and never past index 99. Because
     // CellAddress("B" + i) is one-based, row index i reads the cells of spreadsheet row i, which
-    // is POI row i-1, so the null check tests the row below the cells being read.
+    // is POI row i-1, and the null check tests that same row.
     for (int i = 2; i < 100; i++) {
       final CellAddress cellAddressExternalPosNR = new CellAddress(extPosCol + i);
       final CellAddress cellAddressShortText = new CellAddress(shortTextCol + i);
       final CellAddress cellAddressAmount = new CellAddress(amountCol + i);
 
-      if (null == sheet.getRow(i)) {
+      if (null == sheet.getRow(i - 1)) {
         break;
       }
 
