@@ -182,10 +182,10 @@ public class CustomerTemplateGeneralExportService extends CustomerTemplateExport
         final Set<String> surrogatePositionNumbers = measurementPositionsBySPN.keySet();
 
         // the rows where external position numbers are available
-        final Map<String, Integer> rowPositionsExternalPosNr = rowPositions(sheetToPopulate, fieldColumns.get(Field.EXTERNAL_POSITION_NUMBER));
+        final Map<String, Integer> rowPositionsExternalPosNr = rowPositions(sheetToPopulate, fieldColumns.getOrDefault(Field.EXTERNAL_POSITION_NUMBER, -1));
 
         // the rows where the surrogate position numbers are available
-        final Map<String, Integer> rowPositionsSurrogatePosNr = rowPositions(sheetToPopulate, fieldColumns.get(Field.SURROGATE_POSITION_NUMBER));
+        final Map<String, Integer> rowPositionsSurrogatePosNr = rowPositions(sheetToPopulate, fieldColumns.getOrDefault(Field.SURROGATE_POSITION_NUMBER, -1));
 
         final AtomicInteger successCounter = new AtomicInteger();
 
@@ -298,9 +298,13 @@ public class CustomerTemplateGeneralExportService extends CustomerTemplateExport
                 .forEachRemaining(cell -> cellContent.put(textValue(cell).orElse(""), cell.getColumnIndex()));
 
         final Map<Field, Integer> fieldPositions = Maps.newHashMap();
-        // A label missing from the header maps to -1 rather than null, so the null checks in
-        // populate never skip a field.
-        FIELD_MAPPING.forEach((key, value) -> fieldPositions.put(value, cellContent.getOrDefault(key, -1)));
+        // A label missing from the header is left out of the map, so the null checks in
+        // populate skip that field.
+        FIELD_MAPPING.forEach((key, value) -> {
+            if (cellContent.containsKey(key)) {
+                fieldPositions.put(value, cellContent.get(key));
+            }
+        });
         return ImmutableMap.copyOf(fieldPositions);
     }
 
@@ -326,8 +330,8 @@ public class CustomerTemplateGeneralExportService extends CustomerTemplateExport
                     // The header row itself is included, so its label could also match as a key.
                     if (row.getRowNum() >= POSITIONS_HEADER) {
 
-                        // A column of -1 from fieldColumns is passed straight to getCell here.
-                        final Cell cell = row.getCell(column);
+                        // A column of -1 stands for a missing header label and yields no cell.
+                        final Cell cell = column >= 0 ? row.getCell(column) : null;
 
                         if (null != cell) {
                             cellContent.put(textValue(cell).orElse(""), row.getRowNum());
