@@ -31,6 +31,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.ss.util.CellAddress;
+import org.apache.poi.ss.util.NumberToTextConverter;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.springframework.stereotype.Service;
 
@@ -82,6 +83,9 @@ public class MeasurementXlsImportService
       final Workbook myWorkBook = WorkbookFactory.create(fis);
 
       final Sheet                  mySheet             = myWorkBook.getSheet("Aufmass");
+      if (null == mySheet) {
+        return Optional.empty();
+      }
       final String                 releaseOrder        = this.textValue(mySheet, "C5").orElse("n/a");
       final String                 constructionSite    = this.textValue(mySheet, "C6").orElse("n/a");
       final String                 quotationNumber     = this.textValue(mySheet, "R6").orElse("n/a");
@@ -238,7 +242,8 @@ public class MeasurementXlsImportService
           case NUMERIC:
             // A numeric cell gives its raw stored string, not the displayed text. For example, 1.5
             // formatted as currency comes back as "1.5".
-            return Optional.of(((XSSFCell) cell).getRawValue());
+            return Optional.of(cell instanceof XSSFCell ? ((XSSFCell) cell).getRawValue()
+                                                        : NumberToTextConverter.toText(cell.getNumericCellValue()));
           case BOOLEAN:
             break;
           case FORMULA:
