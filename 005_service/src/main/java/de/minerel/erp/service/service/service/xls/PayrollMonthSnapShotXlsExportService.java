@@ -215,11 +215,11 @@ public class PayrollMonthSnapShotXlsExportService extends AbstractXlsExportServi
 
         SENDER__COST_CENTER("KST (Sender)", 8, (final WagesExportPaidWageItem item) -> text(item.getSenderCostCenter(), 50, ColumnType.TEXT), ColumnType.TEXT),
 
-        RECIPIENT__PERSONAL_NUMBER("Personalnummer (Empfänger)", 9, (final WagesExportPaidWageItem item) -> "" + item.getSenderPersonalNumber(), ColumnType.NON_DECIMAL),
+        RECIPIENT__PERSONAL_NUMBER("Personalnummer (Empfänger)", 9, (final WagesExportPaidWageItem item) -> "" + item.getRecipientPersonalNumber(), ColumnType.NON_DECIMAL),
 
-        RECIPIENT__FULL_NAME("Name (Empfänger)", 10, (final WagesExportPaidWageItem item) -> text(item.getSenderFullName(), 50, ColumnType.TEXT), ColumnType.TEXT),
+        RECIPIENT__FULL_NAME("Name (Empfänger)", 10, (final WagesExportPaidWageItem item) -> text(item.getRecipientFullName(), 50, ColumnType.TEXT), ColumnType.TEXT),
 
-        RECIPIENT__COST_CENTER("KST (Empfänger)", 11, (final WagesExportPaidWageItem item) -> text(item.getSenderCostCenter(), 50, ColumnType.TEXT), ColumnType.TEXT),
+        RECIPIENT__COST_CENTER("KST (Empfänger)", 11, (final WagesExportPaidWageItem item) -> text(item.getRecipientCostCenter(), 50, ColumnType.TEXT), ColumnType.TEXT),
 
         // WAGES
 
