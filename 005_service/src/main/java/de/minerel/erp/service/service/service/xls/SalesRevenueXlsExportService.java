@@ -240,15 +240,16 @@ public class SalesRevenueXlsExportService extends AbstractXlsExportService {
         final ImmutableList<SXSSFRow> detailRows = detailRowsBuilder.build();
         final SXSSFRow firstRow = detailRows.get(0);
         final SXSSFRow lastRow = detailRows.get(detailRows.size() - 1);
+        final int firstRowNum = lastRow.getRowNum() - (detailRows.size() - 1);
 
         // The SUM ranges run from the first to the last detail row, trailing empty row included.
         // For example, with two items the rows are 8 to 10 and the formula reads SUM(C9:C11).
-        final String firstI1 = new CellAddress(firstRow.getCell(DETAIL_INCENTIVE_WAGE_ROW_IDX)).formatAsString();
+        final String firstI1 = new CellAddress(firstRowNum, DETAIL_INCENTIVE_WAGE_ROW_IDX).formatAsString();
         final String lastI1 = new CellAddress(lastRow.getCell(DETAIL_INCENTIVE_WAGE_ROW_IDX)).formatAsString();
 
         final String sumFormulaI1 = String.format("SUM(%s:%s)", firstI1, lastI1);
 
-        final String firstI4 = new CellAddress(firstRow.getCell(DETAIL_REVENUE_ROW_IDX)).formatAsString();
+        final String firstI4 = new CellAddress(firstRowNum, DETAIL_REVENUE_ROW_IDX).formatAsString();
         final String lastI4 = new CellAddress(lastRow.getCell(DETAIL_REVENUE_ROW_IDX)).formatAsString();
 
         final String sumFormulaI4 = String.format("SUM(%s:%s)", firstI4, lastI4);
@@ -436,15 +437,16 @@ public class SalesRevenueXlsExportService extends AbstractXlsExportService {
         final ImmutableList<SXSSFRow> detailRows = detailRowsBuilder.build();
         final SXSSFRow firstRow = detailRows.get(0);
         final SXSSFRow lastRow = detailRows.get(detailRows.size() - 1);
+        final int firstRowNum = lastRow.getRowNum() - (detailRows.size() - 1);
 
         // sum incentive wage (left hand)
-        final String firstI1 = new CellAddress(firstRow.getCell(GROUPED_INCENTIVE_WAGE_ROW_IDX)).formatAsString();
+        final String firstI1 = new CellAddress(firstRowNum, GROUPED_INCENTIVE_WAGE_ROW_IDX).formatAsString();
         final String lastI1 = new CellAddress(lastRow.getCell(GROUPED_INCENTIVE_WAGE_ROW_IDX)).formatAsString();
 
         final String sumFormulaI1 = String.format("SUM(%s:%s)", firstI1, lastI1);
 
         // sum revenue (right hand)
-        final String firstI4 = new CellAddress(firstRow.getCell(GROUPED_REVENUE_ROW_IDX)).formatAsString();
+        final String firstI4 = new CellAddress(firstRowNum, GROUPED_REVENUE_ROW_IDX).formatAsString();
         final String lastI4 = new CellAddress(lastRow.getCell(GROUPED_REVENUE_ROW_IDX)).formatAsString();
 
         final String sumFormulaI4 = String.format("SUM(%s:%s)", firstI4, lastI4);
