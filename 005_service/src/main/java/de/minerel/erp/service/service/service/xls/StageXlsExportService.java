@@ -229,10 +229,10 @@ public class StageXlsExportService extends AbstractXlsExportService {
 		@Nullable
 		private static BigDecimal factor(@Nullable final BigDecimal value) {
 			if (null != value) {
-				// divide(divisor, roundingMode) keeps the scale of the input, and setScale is
-				// applied afterwards. For example, 125.50 gives 1.255, which rounds to 1.26. But
-				// 150 (scale 0) gives 1.5, which rounds to 2 and is written as 2.00.
-				return value.divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP).setScale(2, RoundingMode.HALF_UP);
+				// movePointLeft(2) divides by 100 exactly, and setScale is applied afterwards.
+				// For example, 125.50 gives 1.2550, which rounds to 1.26, and 150 (scale 0) gives
+				// 1.50.
+				return value.movePointLeft(2).setScale(2, RoundingMode.HALF_UP);
 			}
 			return null;
 		}
@@ -446,6 +446,7 @@ public class StageXlsExportService extends AbstractXlsExportService {
 		position.setGroupingElementLevel4(original.getGroupingElementLevel4());
 		position.setAlternativePositionType(original.getAlternativePositionType());
 		position.setPositionNumber(original.getPositionNumber());
+		position.setSurrogatePositionNumber(original.getSurrogatePositionNumber());
 		// Null amounts are skipped, and an all-null or empty group sums to 0. The grouped row then
 		// shows 0.00 where the originals had empty cells. The same rule applies to each aggregated
 		// sum below.
