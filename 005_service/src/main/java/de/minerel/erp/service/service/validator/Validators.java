@@ -442,8 +442,9 @@ public final class Validators {
   }
 
   /**
-   * Unlike the other builders, this one returns collected results instead of a boolean. Selection
-   * happens by filtering validators on their declared properties, not by taking whole lists.
+   * Unlike the other builders, this one returns collected results instead of a boolean. Update and
+   * PDF selection happens by filtering validators on their declared properties, not by taking whole
+   * lists.
    */
   public static class InvoiceValidation {
 
@@ -479,13 +480,11 @@ public final class Validators {
     }
 
     /**
-     * The filter here tests for the UPDATE property, applied to the state-change validator list.
+     * All state-change validators are selected, regardless of their declared properties.
      */
     @Nonnull
     public InvoiceValidation validateStateChange() {
-      selectedStateChangeValidators.addAll( allStateChangeValidators.stream()
-              .filter( item -> contains( item.getValidatorProperties(), InvoiceBeforeChangeValidator.EInvoiceValidatorProperty.UPDATE ) )
-              .collect( Collectors.toList() ) );
+      selectedStateChangeValidators.addAll( allStateChangeValidators );
       return this;
     }
 
