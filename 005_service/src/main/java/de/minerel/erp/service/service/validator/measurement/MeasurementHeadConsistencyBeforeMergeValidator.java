@@ -64,9 +64,8 @@ public class MeasurementHeadConsistencyBeforeMergeValidator extends MeasurementB
         if (!equal) {
 
             // accounting month (ranges) must be as configured [-x, +y] from project start / end
-            final Range<LocalDate> accountingMonthRange = Range
-                    .closed(projectExecutionStartDateRequested.minusDays(applicationConfig.getValidationAccountingMinusDays()),
-                            projectExecutionEndDateRequested.plusDays(applicationConfig.getValidationAccountingPlusDays()));
+            final Range<LocalDate> accountingMonthRange = rangeAround(projectExecutionStartDateRequested, applicationConfig.getValidationAccountingMinusDays(),
+                            projectExecutionEndDateRequested, applicationConfig.getValidationAccountingPlusDays());
 
             // project start / end must be within allowed range [today - x, today + y] (configured)
             final Range<LocalDate> allowedConstructionDateRange = Range
@@ -102,12 +101,9 @@ public class MeasurementHeadConsistencyBeforeMergeValidator extends MeasurementB
             // A second accounting window with its own configured offsets. The accounting month
             // must satisfy both windows. For example, with offsets of 30 days and an end date of
             // 31 March, the month must be on or before 30 April.
-            final Range<LocalDate> allowedConstructionDateRangeAfterProjectEnd = Range
-                    .closed(
-                            projectExecutionStartDateRequested.minusDays(applicationConfig.getValidationConstructionAccountingMinusDays()),
-                            projectExecutionEndDateRequested
-                                    .plusDays(applicationConfig.getValidationConstructionAccountingPlusDays())
-                    );
+            final Range<LocalDate> allowedConstructionDateRangeAfterProjectEnd = rangeAround(
+                            projectExecutionStartDateRequested, applicationConfig.getValidationConstructionAccountingMinusDays(),
+                            projectExecutionEndDateRequested, applicationConfig.getValidationConstructionAccountingPlusDays());
 
             detailBuilder
                     .addAll(checkWithinRangeIfSet(FieldNamesFactory.simpleFieldName(EField.ACCOUNTING_MONTH),
@@ -130,6 +126,11 @@ public class MeasurementHeadConsistencyBeforeMergeValidator extends MeasurementB
 
     public MeasurementHeadConsistencyBeforeMergeValidator(final ApplicationConfig applicationConfig) {
         this.applicationConfig = applicationConfig;
+    }
+
+    // A missing date leaves its side open; LocalDate.MIN / MAX keep both endpoints, which the range check reads.
+    private static Range<LocalDate> rangeAround(final LocalDate start, final long minusDays, final LocalDate end, final long plusDays) {
+        return Range.closed(start == null ? LocalDate.MIN : start.minusDays(minusDays), end == null ? LocalDate.MAX : end.plusDays(plusDays));
     }
 
 }
