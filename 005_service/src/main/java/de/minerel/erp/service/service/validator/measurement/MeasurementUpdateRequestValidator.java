@@ -56,7 +56,7 @@ public class MeasurementUpdateRequestValidator extends Validator<MeasurementUpda
         final List<Map.Entry<Integer, Long>> duplicateSequentialNumbers = measurementUpdateRequest.getMeasurementPositions()
                                                                                                   .stream()
                                                                                                   .map(MeasurementPositionModificationItem::getSequenceNumberMeasurementStandard)
-                                                                                                  .collect(Collectors.groupingBy(e -> e, Collectors.counting()))
+                                                                                                  .collect(Collectors.toMap(e -> e, e -> 1L, Long::sum))
                                                                                                   .entrySet()
                                                                                                   .stream()
                                                                                                   .filter(entry -> entry.getValue() > 1)
