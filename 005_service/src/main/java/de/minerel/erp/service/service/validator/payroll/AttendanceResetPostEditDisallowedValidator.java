@@ -32,12 +32,11 @@ public class AttendanceResetPostEditDisallowedValidator extends AttendanceBefore
         final EAttendanceOrigin lastOrigin = attendance.getLastOrigin();
 
         final boolean requestOriginIsBadWeather = EAttendanceOrigin.BAD_WEATHER == origin;
-        // Any last origin other than BAD_WEATHER, including null, counts as a later edit.
-        final boolean lastOriginIsPostEdit = EAttendanceOrigin.BAD_WEATHER != lastOrigin;
+        // Any last origin other than BAD_WEATHER counts as a later edit; null (never edited) does not.
+        final boolean lastOriginIsPostEdit = null != lastOrigin && EAttendanceOrigin.BAD_WEATHER != lastOrigin;
         if (requestOriginIsBadWeather && lastOriginIsPostEdit) {
             final String dateAsString = DateTimeHelper.toIsoDate(attendance.getDate());
-            // When the check fires with a null last origin, this line throws before the intended
-            // rejection is built.
+            // The null case is excluded above, so lastOrigin is never null when this line runs.
             final String lastOriginName = lastOrigin.name();
             throw new UpdateRejectException(simpleFieldName(EField.PAYROLL_MONTH__ATTENDANCE__LAST_ORIGIN), lastOriginName, "Attendance cannot be updated, you try to assign/change Bad Weather to an Attendance, where the Payroll Month was already changed", Message.of(EMessageKey.RULE_ATTENDANCE_UPDATE_BAD_WEATHER_POST_EDIT, ImmutableList.of(dateAsString)));
         }
