@@ -29,6 +29,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import lombok.NonNull;
 
@@ -94,7 +95,7 @@ public class PayrollOnReleaseDisallowChangeIncentiveValidator extends PayrollBef
                 if(changePerson) {
 
                     // must check both, the person existing and this one:
-                    usersToValidateBuilder.add(recipientExisting, recipientNew);
+                    Stream.of(recipientExisting, recipientNew).filter(Objects::nonNull).forEach(usersToValidateBuilder::add);
 
                 }
 
@@ -107,7 +108,9 @@ public class PayrollOnReleaseDisallowChangeIncentiveValidator extends PayrollBef
                     // value changes - must add the person, but this is within the other case (if block),
                     // but this will also be valid, if the person does not
                     // change:
-                    usersToValidateBuilder.add(recipientExisting);
+                    if(null != recipientExisting) {
+                        usersToValidateBuilder.add(recipientExisting);
+                    }
 
                 }
 
@@ -115,7 +118,9 @@ public class PayrollOnReleaseDisallowChangeIncentiveValidator extends PayrollBef
             else {
 
                 // a new assignment:
-                usersToValidateBuilder.add(recipientNew);
+                if(null != recipientNew) {
+                    usersToValidateBuilder.add(recipientNew);
+                }
 
             }
 
