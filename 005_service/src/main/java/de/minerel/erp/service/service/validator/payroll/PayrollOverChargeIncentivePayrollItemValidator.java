@@ -68,6 +68,7 @@ public class PayrollOverChargeIncentivePayrollItemValidator
                 Multimaps.index(receivedIncentives, PayrollMonthItem::getQuotation);
 
         Map<Quotation, BigDecimal> wageAccountOpsByStage = Maps.newHashMap();
+        Map<Quotation, BigDecimal> negativePayoutsByStage = Maps.newHashMap();
 
         // per stage, sum up the amount by which the wage account payout exceeds the received incentives
         for (PayrollMonthItemUpdateBucket wageAccountItemsUpdateBucket : wageAccountItemsUpdateBuckets) {
@@ -78,6 +79,21 @@ public class PayrollOverChargeIncentivePayrollItemValidator
             BigDecimal value = MoreObjects.firstNonNull(payrollItemUpdateItem.getValue(),
                                                         BigDecimal.ZERO);
 
+            // Several negative wage account items on one stage add up, and the received sum is
+            // offset once against their total.
+            if (value.compareTo(BigDecimal.ZERO) < 0) {
+
+                BigDecimal existing = negativePayoutsByStage.getOrDefault(stage,
+                                                                          BigDecimal.ZERO);
+                negativePayoutsByStage.put(stage,
+                                           existing.add(value));
+            }
+        }
+
+        for (Map.Entry<Quotation, BigDecimal> entry : negativePayoutsByStage.entrySet()) {
+
+            Quotation stage = entry.getKey();
+
             BigDecimal valueInReceived = receivedIncentivesByStage.get(stage)
                                                                   .stream()
                                                                   .map(PayrollMonthItem::getValue)
@@ -87,17 +103,11 @@ public class PayrollOverChargeIncentivePayrollItemValidator
             // Only a negative total counts as an overdraw, and it is stored as a positive
             // shortfall. Example: a payout of -300 plus 100 received gives -200, which records 200
             // for that stage.
-            BigDecimal valueOverall = value.add(valueInReceived);
+            BigDecimal valueOverall = entry.getValue().add(valueInReceived);
 
-            // Several negative wage account items on one stage add up. However, each one is offset
-            // against the full received sum separately, so received incentives are counted again
-            // for every item.
             if (valueOverall.compareTo(BigDecimal.ZERO) < 0) {
-
-                BigDecimal existing = wageAccountOpsByStage.getOrDefault(stage,
-                                                                         BigDecimal.ZERO);
                 wageAccountOpsByStage.put(stage,
-                                          existing.add(valueOverall.negate()));
+                                          valueOverall.negate());
             }
         }
 
