@@ -26,6 +26,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import lombok.NonNull;
 
@@ -66,7 +67,7 @@ public class UserUpdateDateOverlappingRequestValidator extends UserUpdateRequest
                                                     UserCostCenterModificationItem::getValidBegin
                                                   )
                                                   .collect(
-                                                    ImmutableList.toImmutableList()
+                                                    Collectors.toList()
                                                           );
 
     final Iterable<LocalDate> duplicateCostCenterDates;
@@ -117,7 +118,7 @@ public class UserUpdateDateOverlappingRequestValidator extends UserUpdateRequest
                                                       EmployeeContractModificationItem::getValidBegin
                                                     )
                                                     .collect(
-                                                      ImmutableList.toImmutableList()
+                                                      Collectors.toList()
                                                             );
 
     final Iterable<LocalDate> duplicateContractDates;
