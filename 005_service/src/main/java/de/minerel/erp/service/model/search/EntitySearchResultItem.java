@@ -9,7 +9,7 @@ import lombok.ToString;
 import org.apache.lucene.document.Document;
 
 @ToString
-@EqualsAndHashCode(callSuper = false)
+@EqualsAndHashCode(callSuper = true)
 public class EntitySearchResultItem extends SearchResultItem<EntityIndexEntry> {
 
 	/**
