@@ -84,7 +84,7 @@ public class ExtPssReleaseOrder {
 		}
 		final ExtPssReleaseOrder that = (ExtPssReleaseOrder) o;
 		// Unsaved instances with a null id are equal only to themselves.
-		return pssId != null && Objects.equals(pssId, that.pssId);
+		return pssId != null && Objects.equals(pssId, that.getPssId());
 	}
 
 	@Override
