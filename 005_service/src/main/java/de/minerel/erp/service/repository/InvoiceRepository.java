@@ -591,10 +591,10 @@ public interface InvoiceRepository extends JpaRepository<Invoice, Long>, JpaSpec
         localPredicateBuilder.add(builder.like(builder.lower(measurements.get("measurementNumber")), "%" + lowerTerm + "%"));
         final Path<String> quotationNumberPath = quotationJoin.get("quotationNumber");
         // Slashes are removed from both the term and the stored quotation number, so "12/34"
-        // matches "1234" and the reverse. This comparison is not lowercased on the column side.
+        // matches "1234" and the reverse. The column side is lowercased like the term.
         final String quotationNumberPattern = "%" + StringUtils.trimToEmpty(StringUtils.replace(lowerTerm, "/", "")) + "%";
         localPredicateBuilder.add(builder.like(
-            BaseRepository.replace(builder, quotationNumberPath, "/", ""), quotationNumberPattern));
+            builder.lower(BaseRepository.replace(builder, quotationNumberPath, "/", "")), quotationNumberPattern));
         localPredicateBuilder.add(builder.like(builder.lower(quotationJoin.get("qNumber")), "%" + lowerTerm + "%"));
         localPredicateBuilder.add(builder.like(builder.lower(quotationJoin.get("alias")), "%" + lowerTerm + "%"));
         localPredicateBuilder.add(builder.like(builder.lower(referenceInvoice.get("invoiceNumber")), "%" + lowerTerm + "%"));
