@@ -409,7 +409,7 @@ public interface QuotationRepository extends JpaRepository<Quotation, Long>, Jpa
                 final String pattern = "%" + StringUtils.trimToEmpty(valueLowerCased) + "%";
                 return builder.or(
                         // remove '/'
-                        builder.like(BaseRepository.replace(builder, path, "/", ""), pattern),
+                        builder.like(builder.lower(BaseRepository.replace(builder, path, "/", "")), pattern),
                         // all cases
                         builder.like(builder.lower(path), pattern)
                 );
@@ -496,7 +496,7 @@ public interface QuotationRepository extends JpaRepository<Quotation, Long>, Jpa
                 final String pattern = "%" + StringUtils.trimToEmpty(text) + "%";
                 return builder.or(
                         // containing '/'
-                        builder.like(BaseRepository.replace(builder, aliasPath, "/", ""), pattern),
+                        builder.like(builder.lower(BaseRepository.replace(builder, aliasPath, "/", "")), pattern),
                         // standard
                         builder.like(builder.lower(aliasPath), pattern),
                         // contract number
