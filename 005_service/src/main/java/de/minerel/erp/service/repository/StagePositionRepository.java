@@ -162,13 +162,11 @@ public interface StagePositionRepository extends JpaRepository<QuotationPosition
                 final Predicate p1 =
                         builder.like(builder.lower(quotation.get("qNumber")), pattern);
 
-                // The second alias test drops slashes before matching, so "ab12" finds alias
-                // "AB/12" only through the lowercase comparison. The slash-stripped path is not
-                // lowercased, so it matches only where the alias case already fits the lowercased
-                // pattern.
+                // The second alias test drops slashes and lowercases before matching, so "ab12"
+                // finds alias "AB/12".
                 final Predicate p2 = builder.or(
                         /*  alias */ builder.like(builder.lower(aliasPath), pattern),
-                        /* _alias */ builder.like(BaseRepository.replace(builder, aliasPath, "/", ""), pattern)
+                        /* _alias */ builder.like(builder.lower(BaseRepository.replace(builder, aliasPath, "/", "")), pattern)
                 );
 
                 return builder.or(p1, p2);
