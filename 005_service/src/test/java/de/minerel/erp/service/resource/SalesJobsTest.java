@@ -164,6 +164,17 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
+    void ent5SearchStageAliasWithoutSlashIgnoresCase() throws IOException {
+        final long commission = commission();
+        final String alias = unique("Hall/X");
+        post(STAGES + "{id}/_alias/", Map.of("alias", alias), commission);
+        final String filterText = alias.replace("/", "").toLowerCase();
+        assertTrue(post(ENTITIES + "_dashboard/", Map.of("page", 0, "size", 1000, "filterText", filterText, "sort", "ID_DESC"))
+                           .getList("items.entityId", Long.class).contains(qEntity(commission)));
+        assertTrue(get(STAGES + "_autocomplete/?filter_text={t}", filterText).getList("items.stageId", Long.class).contains(commission));
+    }
+
+    @Test
     void stg1ListByIdAndPositions() throws IOException {
         final long inquiry = inquiry();
         assertTrue(get(STAGES + "?size=10000").getList("items.id", Long.class).contains(inquiry));
