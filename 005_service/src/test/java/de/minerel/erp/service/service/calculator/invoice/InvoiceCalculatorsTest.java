@@ -60,4 +60,45 @@ class InvoiceCalculatorsTest {
         assertEquals(0, new BigDecimal("1505.35").compareTo(invoice.getTotalValueGross()));
         assertEquals(0, new BigDecimal("1505.35").compareTo(invoice.getInvoiceDueValueGross()));
     }
+
+    @Test
+    void materialFactorIsDerivedFromBothUnitPrices() {
+        final InvoicePosition position = new InvoicePosition();
+        position.setInvoicePositionType(EInvoicePositionType.CUSTOM);
+        position.setProduct(new BigDecimal("5"));
+        position.setMaterialPurchasePricePerUnit(new BigDecimal("10.00"));
+        position.setMaterialSellingPricePerUnit(new BigDecimal("12.00"));
+
+        new InvoiceCalculators(ImmutableList.of(), ImmutableList.of(new InvoicePositionMaterialPriceCalculator()))
+                .standard()
+                .calculateAndApply(position);
+
+        assertEquals(new BigDecimal("1.20"), position.getMaterialFactor());
+        assertEquals(new BigDecimal("60.00"), position.getMaterialSellingPriceAggregated());
+    }
+
+    @Test
+    void discountOfAddendumWithoutPositionsDoesNotReduceSubtotal() {
+        final InvoicePosition customPosition = new InvoicePosition();
+        customPosition.setInvoicePositionType(EInvoicePositionType.CUSTOM);
+        customPosition.setPriceAggregated(new BigDecimal("200.00"));
+
+        final InvoiceAddendumDiscount staleDiscount = new InvoiceAddendumDiscount();
+        staleDiscount.setAddendumNumber(1L);
+        staleDiscount.setPercent(new BigDecimal("5"));
+        staleDiscount.setValueNet(new BigDecimal("-50.00"));
+
+        final Invoice invoice = new Invoice();
+        invoice.setInvoiceType(EInvoiceType.PARTIAL_INVOICE);
+        invoice.setVatPercent(new BigDecimal("19"));
+        invoice.setInvoicePositions(Sets.newHashSet(customPosition));
+        invoice.setInvoiceAddendumDiscounts(Sets.newHashSet(staleDiscount));
+
+        new InvoiceCalculators(ImmutableList.of(new InvoiceWageAndValueSumCalculator()), ImmutableList.of())
+                .standard()
+                .calculateAndApply(invoice, ImmutableList.of(), false);
+
+        assertEquals(0, BigDecimal.ZERO.compareTo(staleDiscount.getValueNet()));
+        assertEquals(0, new BigDecimal("200.00").compareTo(invoice.getSubtotalWithDiscountValueNet()));
+    }
 }
