@@ -340,7 +340,7 @@ public class StageHelper
                     .putAll(EQStageType.COMMISSION__ADDENDUM, EQStageState.ACCOUNTABLE_STAGE_STATES) //
                     .putAll(EQStageType.COST_UNIT__ADDENDUM, EQStageState.ACCOUNTABLE_STAGE_STATES);
 
-        } else if ((stageType == EQStageType.QUOTATION) && stage.getFlagMeasurementWithoutCommissionNumberAllowed()) {
+        } else if ((stageType == EQStageType.QUOTATION) && Boolean.TRUE.equals(stage.getFlagMeasurementWithoutCommissionNumberAllowed())) {
 
             // Unlike the other branches this uses a fixed state list instead of
             // ACCOUNTABLE_STAGE_STATES.
@@ -407,7 +407,7 @@ public class StageHelper
                 stageTypeAndStateBuilder.add(StageTypeAndState.of(ImmutableSet.of(EQStageType.COMMISSION__ADDENDUM, EQStageType.COST_UNIT__ADDENDUM), EQStageState.FLAG_MEASUREMENT_WO_COMMISSION_STAGE_STATES, true));
             }
 
-        } else if ((stageType == EQStageType.QUOTATION) && stage.getFlagMeasurementWithoutCommissionNumberAllowed()) {
+        } else if ((stageType == EQStageType.QUOTATION) && Boolean.TRUE.equals(stage.getFlagMeasurementWithoutCommissionNumberAllowed())) {
 
             stageTypeAndStateBuilder.add(StageTypeAndState.of(ImmutableSet.of(EQStageType.QUOTATION), EQStageState.FLAG_MEASUREMENT_WO_COMMISSION_STAGE_STATES, true));
 
@@ -459,7 +459,7 @@ public class StageHelper
 
             stageTypeAndStateBuilder.add(StageTypeAndState.of(ImmutableSet.of(EQStageType.COMMISSION, EQStageType.COMMISSION__ADDENDUM, EQStageType.COST_UNIT__ADDENDUM), EQStageState.ACCOUNTABLE_STAGE_STATES, false));
 
-        } else if ((stageType == EQStageType.QUOTATION) && stage.getFlagMeasurementWithoutCommissionNumberAllowed()) {
+        } else if ((stageType == EQStageType.QUOTATION) && Boolean.TRUE.equals(stage.getFlagMeasurementWithoutCommissionNumberAllowed())) {
 
             stageTypeAndStateBuilder.add(StageTypeAndState.of(ImmutableSet.of(EQStageType.QUOTATION), EQStageState.FLAG_MEASUREMENT_WO_COMMISSION_STAGE_STATES, true));
 
