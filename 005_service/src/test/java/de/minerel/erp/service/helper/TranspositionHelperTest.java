@@ -42,6 +42,15 @@ class TranspositionHelperTest {
         assertEquals(ImmutableMap.of("Nord/01.0010", "6.000#11", "Nord/01.0020", "4.000#12", "Süd/01.0010", "1.500#13"), quantities);
     }
 
+    @Test
+    void columnWithoutSquadWagePerUnitIsTransposed() {
+        final MeasurementPositionsTransposed transposed = TranspositionHelper.transpose(Pair.of(ImmutableList.of(), ImmutableList.of(
+                MeasurementPositionStandardToTranspose.of("01.0010", new BigDecimal("2"), null, null, null, "Nord", LocalDate.of(2024, 5, 1),
+                                                          null, BigDecimal.ONE, "Text", "m", 1, null, 11L, null))));
+
+        assertEquals(0, BigDecimal.ZERO.compareTo(stream(transposed.getColumns()).findFirst().orElseThrow().getSquadWageAggregated()));
+    }
+
     private static MeasurementPositionStandardToTranspose position(final String positionNumber, final String amount, final String factor1,
                                                                    final String remarks, final int sequenceNumber, final Long id) {
         return MeasurementPositionStandardToTranspose.of(positionNumber, new BigDecimal(amount), null == factor1 ? null : new BigDecimal(factor1),
