@@ -60,9 +60,9 @@ public class GaebTextConverter implements Converter {
 
         String nodeName = reader.getNodeName();
         String value = reader.getValue();
-        // Only children with a non-empty value are considered; every child is still closed with
-        // moveUp.
-        if (StringUtils.length(value) > 0) {
+        // Only children with a non-empty value or with children are considered; every child is
+        // still closed with moveUp.
+        if (StringUtils.length(value) > 0 || reader.hasMoreChildren()) {
           boolean moreChildren = reader.hasMoreChildren();
 
           if ("span".equals(nodeName)) {
