@@ -18,6 +18,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.time.LocalDate;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -80,6 +81,23 @@ class CoreJobsTest extends UserJobsTestBase {
         admin().get("/api/v1/erp/history/" + historyId + "/").then().statusCode(200).body("entityId", equalTo((int) stageId));
         admin().get("/api/v1/erp/history/?size=5").then().statusCode(200).body("items", hasSize(5));
         admin().get("/api/v2/erp/history/STAGE/" + stageId + "/").then().statusCode(200).body("items.entityId", hasItem((int) stageId));
+    }
+
+    @Test
+    void J_HIST_1_historyOfCustomerChange() {
+        final JsonPath stage = newStage();
+        final long customerId = admin().body(Map.of("name", "Kunde " + SEQ.incrementAndGet())).post("/api/v2/erp/customers/")
+                                       .then().statusCode(200).extract().jsonPath().getLong("id");
+        final Map<String, Object> update = new HashMap<>();
+        stage.<String, Object>getMap("").forEach((key, value) -> {
+            if (!(value instanceof Map) && !(value instanceof List)) {
+                update.put(key, value);
+            }
+        });
+        update.put("customerId", customerId);
+        admin().body(update).post("/api/v2/erp/qstages/{id}/", stage.getLong("id")).then().statusCode(200);
+        admin().get("/api/v1/erp/history/STAGE/{id}/?size=1000", stage.getLong("id")).then().statusCode(200)
+               .body("items.findAll { it.aspect == 'customer' }.operation", hasItem("update"));
     }
 
     @Test
