@@ -169,6 +169,12 @@ class CoreJobsTest extends UserJobsTestBase {
     }
 
     @Test
+    void J_ADM_4_errorsOfEveryField() {
+        admin().body(Map.of()).post("/api/v1/erp/payroll_item_types/").then().statusCode(400)
+               .body("details.field", hasItem("name")).body("details.field", hasItem("wageType")).body("details", hasSize(5));
+    }
+
+    @Test
     void J_WS_1_2_stageViewers_and_J_ADM_2_clear() throws Exception {
         final JsonPath stage = newStage();
         final long stageId = stage.getLong("id");
