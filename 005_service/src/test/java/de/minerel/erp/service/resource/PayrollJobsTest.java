@@ -239,6 +239,13 @@ class PayrollJobsTest extends ApplicationTestBase {
         admin().get("/api/v1/erp/payroll_item_types/?size=1000").then().statusCode(200).body("items.id", hasItem((int) id));
     }
 
+    @Test
+    void J_PAY_15_payrollItemTypeProjectMandatory() {
+        final Map<String, Object> body = new HashMap<>(itemType("Proj" + SEQ.incrementAndGet(), "auxiliary_wage_hour", "hour", bau().getLong("id")));
+        body.put("flagProjectMandatory", true);
+        admin().body(body).post("/api/v1/erp/payroll_item_types/").then().statusCode(200).body("flagProjectMandatory", equalTo(true));
+    }
+
     long contract(final String name, final List<Map<String, Object>> wageGroups) {
         return admin().body(Map.of("name", name, "description", "d", "federalState", "bayern", "flagBadWeatherLogging", false, "rowVersion", 0, "wageGroups", wageGroups))
                       .post("/api/v1/erp/labor_union_contracts/").then().statusCode(200).body("federalState", equalTo("BAYERN")).extract().jsonPath().getLong("id");
