@@ -45,9 +45,10 @@ public class JwtTokenFilter extends OncePerRequestFilter {
 
             try {
 
-                // A missing or invalid token clears the context rather than rejecting the request,
+                // A missing or invalid token, or a refresh token (its "auth" claim is no string),
+                // clears the context rather than rejecting the request,
                 // so later filters decide whether anonymous access is allowed.
-                if (token != null && this.jwtTokenProvider.validateToken(token)) {
+                if (token != null && this.jwtTokenProvider.validateToken(token) && this.jwtTokenProvider.claims(token).get("auth") instanceof String) {
                     final Authentication auth = this.jwtTokenProvider.getAuthentication(token);
                     SecurityContextHolder.getContext().setAuthentication(auth);
                 } else {
