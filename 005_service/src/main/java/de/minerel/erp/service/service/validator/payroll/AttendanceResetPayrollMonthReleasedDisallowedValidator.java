@@ -38,9 +38,9 @@ public class AttendanceResetPayrollMonthReleasedDisallowedValidator extends Atte
         final boolean payrollMonthIsReleased = EPayrollMonthState.RELEASED == payrollMonthState;
         if (payrollMonthIsReleased) {
             final String dateAsString = DateTimeHelper.toIsoDate(attendance.getDate());
-            // The last origin is read only when rejecting and is reported as the rejected value,
-            // so it must be set on attendances in released months.
-            final String lastOriginName = lastOrigin.name();
+            // The last origin is read only when rejecting and is reported as the rejected value;
+            // a null one (never edited) is reported by its string form.
+            final String lastOriginName = String.valueOf(lastOrigin);
             throw new UpdateRejectException(simpleFieldName(EField.PAYROLL_MONTH__STATE), lastOriginName, "Attendance cannot be Resetted, you try to reset / delete an Attendance from a RELEASED Payroll Month", Message.of(EMessageKey.RULE_ATTENDANCE_RESET_PAYROLL_MONTH_RELEASED, ImmutableList.of(dateAsString)));
         }
         // Never returns false; a failed rule is always reported by throwing.
