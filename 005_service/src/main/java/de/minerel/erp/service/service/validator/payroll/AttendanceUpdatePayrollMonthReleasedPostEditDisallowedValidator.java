@@ -47,9 +47,9 @@ public class AttendanceUpdatePayrollMonthReleasedPostEditDisallowedValidator ext
         final boolean payrollMonthIsReleased = EPayrollMonthState.RELEASED == payrollMonthState;
         if (payrollMonthIsReleased) {
             final String          dateAsString     = DateTimeHelper.toIsoDate(attendance.getDate());
-            // The last origin is read only when rejecting, so it must be set on attendances in
-            // released months.
-            final String          lastOriginName = lastOrigin.name();
+            // The last origin is read only when rejecting; a null one (never edited) is reported
+            // by its string form.
+            final String          lastOriginName = String.valueOf(lastOrigin);
             throw new UpdateRejectException(simpleFieldName(EField.PAYROLL_MONTH__STATE), lastOriginName, "Attendance cannot be Updated, you try to reset / delete an Attendance from a RELEASED Payroll Month", Message.of(EMessageKey.RULE_ATTENDANCE_RESET_PAYROLL_MONTH_RELEASED, ImmutableList.of(dateAsString)));
         }
         // Never returns false; a failed rule is always reported by throwing.
