@@ -29,6 +29,24 @@ class SecurityUserJobsTest extends UserJobsTestBase {
     }
 
     @Test
+    void J_SEC_5_refreshTokenIsNoAccessToken() {
+        final String name = newUser().getString("username");
+        final String refresh = anonymous().body(Map.of("username", name, "password", b64(name))).post("/api/v1/erp/auth/_signin/")
+                                          .then().statusCode(200).extract().path("refreshToken");
+        anonymous().header("Authorization", "Bearer " + refresh).get("/api/v1/erp/users/_me/").then().statusCode(403);
+    }
+
+    @Test
+    void J_SEC_2_noRefreshForDisabledUser() {
+        final JsonPath user = newUser();
+        final String name = user.getString("username");
+        final String refresh = anonymous().body(Map.of("username", name, "password", b64(name))).post("/api/v1/erp/auth/_signin/")
+                                          .then().statusCode(200).extract().path("refreshToken");
+        admin().body(Map.of("rowVersion", user.getInt("rowVersion"))).post("/api/v1/erp/users/" + user.getLong("id") + "/_disable/").then().statusCode(200);
+        anonymous().header("Authorization", "Bearer " + refresh).post("/api/v1/erp/auth/_refresh/").then().statusCode(401);
+    }
+
+    @Test
     void J_SEC_3_me() {
         final String name = newUser("CRM__READ").getString("username");
         final String token = signIn(name, name);
