@@ -227,6 +227,14 @@ class PayrollJobsTest extends ApplicationTestBase {
     }
 
     @Test
+    void J_PAY_12_resetOfNeverEditedAttendance() {
+        final long user = employee(cc());
+        final long id = admin().get("/api/v1/erp/attendances/{u}/attendances/{d}/", user, YearMonth.now().atDay(1).toString())
+                               .then().statusCode(200).extract().jsonPath().getLong("id");
+        admin().delete("/api/v1/erp/attendances/{id}/", id).then().statusCode(200);
+    }
+
+    @Test
     void J_PAY_15_payrollItemTypes() {
         final Map<String, Object> body = itemType("Type" + SEQ.incrementAndGet(), "auxiliary_wage_hour", "hour", bau().getLong("id"));
         final JsonPath created = admin().body(body).post("/api/v1/erp/payroll_item_types/").then().statusCode(200).body("wageType", equalTo("AUXILIARY_WAGE_HOUR")).extract().jsonPath();
