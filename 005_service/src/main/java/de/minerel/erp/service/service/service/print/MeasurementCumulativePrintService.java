@@ -22,6 +22,7 @@ import de.minerel.erp.service.service.service.DateTimeHelperService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.UUID;
@@ -373,10 +374,7 @@ public class MeasurementCumulativePrintService extends AbstractPrintService<Meas
             document.save(baos);
             return baos.toByteArray();
         } catch (final IOException e) {
-            e.printStackTrace();
-            // Any IOException while building or saving ends with an empty byte array rather than
-            // an exception. Callers must treat a zero-length result as failure.
-            return new byte[0];
+            throw new UncheckedIOException(e);
         }
     }
 
