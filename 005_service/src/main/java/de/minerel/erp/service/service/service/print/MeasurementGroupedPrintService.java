@@ -22,6 +22,7 @@ import de.minerel.erp.service.service.service.DateTimeHelperService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.function.Function;
@@ -137,10 +138,7 @@ public class MeasurementGroupedPrintService
             document.save(outputStream);
             return outputStream.toByteArray();
         } catch (final IOException e) {
-            // On any IOException the caller gets an empty byte array rather than an exception, so
-            // callers must treat a zero-length result as failure.
-            e.printStackTrace();
-            return new byte[0];
+            throw new UncheckedIOException(e);
         }
     }
 
