@@ -20,6 +20,7 @@ import de.minerel.erp.service.service.service.DateTimeHelperService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -389,8 +390,7 @@ public class PayrollMonthSlipPrintService
             return outputStream.toByteArray();
 
         } catch (final IOException ioException) {
-            ioException.printStackTrace();
-            return new byte[0];
+            throw new UncheckedIOException(ioException);
         }
     }
 
