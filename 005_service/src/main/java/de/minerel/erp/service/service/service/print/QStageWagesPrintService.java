@@ -31,6 +31,7 @@ import de.minerel.erp.service.service.service.DateTimeHelperService;
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Map;
@@ -240,8 +241,7 @@ public class QStageWagesPrintService extends AbstractPrintService<QStagePrintInf
             document.save(outputStream);
             return outputStream.toByteArray();
         } catch (IOException e) {
-            e.printStackTrace();
-            return new byte[0];
+            throw new UncheckedIOException(e);
         }
     }
 
