@@ -36,6 +36,7 @@ import de.minerel.erp.service.service.service.DateTimeHelperService;
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.Duration;
@@ -279,10 +280,8 @@ public class AttendanceReportPrintService
     }
     catch (IOException e)
     {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
-    // Any IOException while building or saving yields an empty byte array instead of a PDF.
-    return new byte[0];
   }
 
   @Nonnull
