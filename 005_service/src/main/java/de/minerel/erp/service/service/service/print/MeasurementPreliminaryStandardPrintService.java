@@ -29,6 +29,7 @@ import de.minerel.erp.service.service.service.DateTimeHelperService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.List;
@@ -247,8 +248,7 @@ public class MeasurementPreliminaryStandardPrintService
             document.save(outputStream);
             return outputStream.toByteArray();
         } catch (final IOException e) {
-            e.printStackTrace();
-            return new byte[] {};
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -306,7 +306,7 @@ public class MeasurementPreliminaryStandardPrintService
 
         final byte[] logoBuffer = printSetup.getLogoBuffer();
         // The logo bytes come from the print setup; if they are not a readable image this call
-        // throws and the whole PDF comes back empty.
+        // throws and the whole PDF fails.
         final PDImageXObject pdImageXObject = PDImageXObject.createFromByteArray(document, logoBuffer, "");
         final Table.TableBuilder header1Builder = table(mediaBox, ImmutableList.of(0.15f, 0.6f, 0.25f));
         final String valueOverallAsString = PrintHelper.asCurrency(measurementPrintInfo.getValueOverallWithDiscount(),
