@@ -26,6 +26,7 @@ import de.minerel.erp.service.service.service.DateTimeHelperService;
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -163,8 +164,7 @@ public class BadWeatherReportPrintService extends AbstractPrintService<BadWeathe
 			return outputStream.toByteArray();
 
 		} catch( final IOException e ) {
-			e.printStackTrace();
-			return new byte[ 0 ];
+			throw new UncheckedIOException( e );
 		}
 	}
 
