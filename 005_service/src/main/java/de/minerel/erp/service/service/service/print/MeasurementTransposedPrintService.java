@@ -27,6 +27,7 @@ import de.minerel.erp.service.service.service.DateTimeHelperService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
@@ -70,8 +71,7 @@ public class MeasurementTransposedPrintService extends MeasurementPrintService<M
     }
 
     /**
-     * Any IOException is caught and an empty array is returned. Callers must treat a zero-length
-     * result as a failed render, because no exception reaches them.
+     * Any IOException is passed on to the caller as an unchecked exception.
      */
     @Override
     @Nonnull
@@ -341,9 +341,7 @@ public class MeasurementTransposedPrintService extends MeasurementPrintService<M
 
             return outputStream.toByteArray();
         } catch (final IOException e) {
-            // The stack trace goes to stderr only; the caller just sees an empty array.
-            e.printStackTrace();
-            return new byte[0];
+            throw new UncheckedIOException(e);
         }
     }
 
