@@ -23,6 +23,7 @@ import de.minerel.erp.service.service.service.MessageService;
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.YearMonth;
 
 import javax.annotation.Nonnull;
@@ -173,8 +174,8 @@ public class PayrollMonthAttendancePrintService extends AbstractPrintService<Pay
     }
 
     /**
-     * Produces the attendance sheet for one employee and month as PDF bytes; never throws on IO
-     * errors but returns an empty array.
+     * Produces the attendance sheet for one employee and month as PDF bytes; an IO error is passed
+     * on as an unchecked exception.
      */
     @Override
     public byte[] generatePDF(@Nonnull @NonNull final PayrollMonthAttendanceInfo printInfo,
@@ -261,11 +262,7 @@ public class PayrollMonthAttendancePrintService extends AbstractPrintService<Pay
             }
 
         } catch (final IOException ioException) {
-            // Any IOException during building or saving is swallowed here, and the caller gets an
-            // empty array rather than an exception, so an empty result has to be treated as a
-            // failed print.
-            ioException.printStackTrace();
-            documentData = new byte[0];
+            throw new UncheckedIOException(ioException);
         }
         return documentData;
     }
