@@ -23,6 +23,7 @@ import de.minerel.erp.service.service.service.DateTimeHelperService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.function.Function;
@@ -196,9 +197,8 @@ public class MeasurementStandardPrintService
 
 			return outputStream.toByteArray();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
-		return new byte[]{};
 	}
 
 	@SuppressWarnings("UnstableApiUsage")
