@@ -36,6 +36,7 @@ import de.minerel.erp.service.service.service.MessageService;
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.LocalDate;
@@ -308,7 +309,7 @@ public class QStageQuotationPrintService extends AbstractPrintService<QStagePrin
      * @param printConfiguration     Additional set up information for this print job
      * @param printFontSize          The font size of the printing content
      * @param configurationCompany   The user's company which is used to show in the print template
-     * @return the PDF as byte array, or an empty array if the PDF could not get created
+     * @return the PDF as byte array
      */
     @Override
     public byte[] generatePDF(
@@ -454,11 +455,8 @@ public class QStageQuotationPrintService extends AbstractPrintService<QStagePrin
 
             return outputStream.toByteArray();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
-
-        // if an exception occurred, return an empty buffer
-        return new byte[0];
     }
 
     @Nonnull
