@@ -34,6 +34,7 @@ import de.minerel.erp.service.service.service.MessageService;
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.List;
@@ -292,12 +293,9 @@ public class QStageLongTextPrintService
 			document.save(outputStream);
 			return outputStream.toByteArray();
 		} catch ( final IOException e ) {
-			// On any IOException the method falls through and returns an empty array, never a
-			// partial PDF.
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		//@formatter:on
-		return new byte[0];
 	}
 
 	/**
