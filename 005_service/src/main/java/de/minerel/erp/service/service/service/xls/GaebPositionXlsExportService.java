@@ -213,7 +213,10 @@ public class GaebPositionXlsExportService extends AbstractXlsExportService {
 
             final BigDecimal valueWithScale = safeBigDecimal.setScale(2, RoundingMode.HALF_UP);
 
-            final String formatedValueGer = NUMBER_FORMAT.format(valueWithScale);
+            final String formatedValueGer;
+            synchronized (NUMBER_FORMAT) {
+                formatedValueGer = NUMBER_FORMAT.format(valueWithScale);
+            }
 
             return formatedValueGer;
         }
