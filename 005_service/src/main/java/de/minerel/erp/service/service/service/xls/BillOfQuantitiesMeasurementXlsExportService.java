@@ -144,7 +144,9 @@ public class BillOfQuantitiesMeasurementXlsExportService extends AbstractXlsExpo
 
             final BigDecimal safeBigDecimal = MoreObjects.firstNonNull(value, BigDecimal.ZERO);
             final BigDecimal valueWithScale = safeBigDecimal.setScale(2, RoundingMode.HALF_UP);
-            return AbstractXlsExportService.NUMBER_FORMAT.format(valueWithScale);
+            synchronized (AbstractXlsExportService.NUMBER_FORMAT) {
+                return AbstractXlsExportService.NUMBER_FORMAT.format(valueWithScale);
+            }
         }
 
         private final String name;
