@@ -145,7 +145,9 @@ public class BillOfQuantitiesMeasurementXlsSubContractorExportService extends Ab
 
             final BigDecimal safeBigDecimal = MoreObjects.firstNonNull(value, BigDecimal.ZERO);
             final BigDecimal valueWithScale = safeBigDecimal.setScale(2, RoundingMode.HALF_UP);
-            return AbstractXlsExportService.NUMBER_FORMAT.format(valueWithScale);
+            synchronized (AbstractXlsExportService.NUMBER_FORMAT) {
+                return AbstractXlsExportService.NUMBER_FORMAT.format(valueWithScale);
+            }
         }
 
         private final String name;
