@@ -319,7 +319,9 @@ public class ProjectWageReportXlsExportService extends AbstractXlsExportService 
         
         // Creating a blank cell where none exists lets an address be formed even for a column this
         // row never filled. The formula range needs only the corner addresses.
-        final String firstAddress = new CellAddress(detailRows.get(0).getCell(index, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK)).formatAsString();
+        // The first row may already be flushed by the streaming sheet, and a flushed row reports row
+        // number -1, so its number is counted back from the last, still open, row.
+        final String firstAddress = new CellAddress(detailRows.get(detailRows.size() - 1).getRowNum() - (detailRows.size() - 1), index).formatAsString();
         final String lastAddress = new CellAddress(detailRows.get(detailRows.size() - 1).getCell(index, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK)).formatAsString();
         return String.format("SUM(%s:%s)", firstAddress, lastAddress);
     }
