@@ -4,16 +4,21 @@ package de.minerel.erp.service.resource;
 import io.restassured.http.ContentType;
 import io.restassured.path.json.JsonPath;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.equalTo;
 import static org.hamcrest.Matchers.startsWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -272,6 +277,19 @@ class SalesJobsTest extends ApplicationTestBase {
         for (final String path : List.of("_xls/", "measurement_template/_xls/", "_print/?flag_print_quotation=true&flag_print_calculation=true")) {
             final byte[] file = admin().accept(ContentType.ANY).get(STAGES + "{id}/" + path, commission).then().statusCode(200).extract().asByteArray();
             assertTrue(file.length > 1000, path);
+        }
+    }
+
+    @Test
+    void stg10XlsGroupedSheetKeepsSurrogatePositionNumbers() throws IOException {
+        final byte[] file = admin().accept(ContentType.ANY).get(STAGES + "{id}/_xls/", commission()).then().statusCode(200).extract().asByteArray();
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(file))) {
+            final Sheet grouped = workbook.getSheetAt(1);
+            assertTrue(grouped.getLastRowNum() > 0);
+            for (final Row row : grouped) {
+                // column 6 is PosNr(S), the key the second sheet is grouped by
+                assertFalse(row.getCell(6).getStringCellValue().isBlank(), "row " + row.getRowNum());
+            }
         }
     }
 
