@@ -6,12 +6,16 @@ import de.minerel.erp.service.service.job.DirtyInvoiceDMSRefreshJob;
 import de.minerel.erp.service.service.job.DirtyInvoiceStoreRefreshJob;
 import de.minerel.erp.service.service.route.InvoiceRoute;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -20,6 +24,7 @@ import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.equalTo;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.startsWith;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class InvoiceJobsTest extends MeasurementTestBase {
@@ -159,6 +164,24 @@ class InvoiceJobsTest extends MeasurementTestBase {
         admin().body("{}").post(I + id + "/_state/ACCOUNTED/").then().statusCode(200);
         download().body(Map.of("invoiceIds", List.of(id))).post(I + "_er2_export/zip/").then().statusCode(200).body(containsString(".er2"));
         download().body(Map.of("invoiceIds", List.of(id))).post(I + "_xls/").then().statusCode(200).body(startsWith("PK"));
+    }
+
+    @Test
+    void jInv8Er2ReceivableIsTheDueGross() throws IOException {
+        final long stageId = commission();
+        final long measurementId = measurement(stageId, "PARTIAL");
+        admin().body("{}").post("/api/v1/erp/measurements/" + measurementId + "/_state/APPROVED/").then().statusCode(200);
+        final Map<String, Object> request = invoiceRequest(stageId, measurementId);
+        request.putAll(Map.of("flagSecurityRetention", true, "warrantySecurityRetentionPercent", 5, "fulfillmentSecurityRetentionPercent", 0));
+        final long id = admin().body(request).post(I).then().statusCode(200).extract().jsonPath().getLong("id");
+        admin().body("{}").post(I + id + "/_state/ACCOUNTED/").then().statusCode(200);
+        final byte[] zip = download().body(Map.of("invoiceIds", List.of(id))).post(I + "_er2_export/zip/").then().statusCode(200).extract().asByteArray();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            in.getNextEntry();
+            final String fRow = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).lines().filter(line -> line.startsWith("F,")).findFirst().orElseThrow();
+            // 154.70 gross less the 5 % warranty retention of 130.00 net (6.50) is due
+            assertEquals("148.20", fRow.split(",")[14]);
+        }
     }
 
     @Test
