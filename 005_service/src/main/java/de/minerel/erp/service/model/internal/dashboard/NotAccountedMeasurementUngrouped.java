@@ -89,10 +89,10 @@ public class NotAccountedMeasurementUngrouped {
     @NonNull
     private BigDecimal valueOverall;
 
-    @NonNull
+    @Nullable
     private LocalDate projectExecutionStartDate;
 
-    @NonNull
+    @Nullable
     private LocalDate projectExecutionEndDate;
 
     @NonNull
@@ -298,13 +298,13 @@ public class NotAccountedMeasurementUngrouped {
         return this.valueOverall;
     }
 
-    @NonNull
+    @Nullable
     public LocalDate getProjectExecutionStartDate() {
 
         return this.projectExecutionStartDate;
     }
 
-    @NonNull
+    @Nullable
     public LocalDate getProjectExecutionEndDate() {
 
         return this.projectExecutionEndDate;
@@ -591,19 +591,13 @@ public class NotAccountedMeasurementUngrouped {
         this.valueOverall = valueOverall;
     }
 
-    public void setProjectExecutionStartDate(@NonNull final LocalDate projectExecutionStartDate) {
+    public void setProjectExecutionStartDate(@Nullable final LocalDate projectExecutionStartDate) {
 
-        if (projectExecutionStartDate == null) {
-            throw new NullPointerException("projectExecutionStartDate is marked non-null but is null");
-        }
         this.projectExecutionStartDate = projectExecutionStartDate;
     }
 
-    public void setProjectExecutionEndDate(@NonNull final LocalDate projectExecutionEndDate) {
+    public void setProjectExecutionEndDate(@Nullable final LocalDate projectExecutionEndDate) {
 
-        if (projectExecutionEndDate == null) {
-            throw new NullPointerException("projectExecutionEndDate is marked non-null but is null");
-        }
         this.projectExecutionEndDate = projectExecutionEndDate;
     }
 
