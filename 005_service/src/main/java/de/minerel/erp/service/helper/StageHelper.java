@@ -295,10 +295,9 @@ public class StageHelper
         // Only QUANTE_V2 stages are touched; stages of any other origin are returned unchanged.
         if ((origin == EStageOrigin.QUANTE_V2) && //
             StringUtils.isBlank(existingQuotationNumber) && StringUtils.isBlank(qNumber)) {
-            // Only reached when qNumber is blank, so firstNonNull yields qNumber unless it is
-            // null; a blank but non-null qNumber is kept as the quotation number and the timestamp
-            // fallback is not used.
-            final String supposedQuotationNumber = MoreObjects.firstNonNull(qNumber, StringUtils.right(Long.toString(System.currentTimeMillis()), 12));
+            // Only reached when qNumber is blank, so the timestamp fallback is used as the
+            // quotation number.
+            final String supposedQuotationNumber = StringUtils.defaultIfBlank(qNumber, StringUtils.right(Long.toString(System.currentTimeMillis()), 12));
             stage.setQuotationNumber(supposedQuotationNumber);
         } else if ((origin == EStageOrigin.QUANTE_V2) && StringUtils.isNotBlank(existingQuotationNumber) && //
                 StringUtils.isNotBlank(qNumber) && !StringUtils.equalsIgnoreCase(existingQuotationNumber, qNumber)) {
@@ -341,7 +340,7 @@ public class StageHelper
                     .putAll(EQStageType.COMMISSION__ADDENDUM, EQStageState.ACCOUNTABLE_STAGE_STATES) //
                     .putAll(EQStageType.COST_UNIT__ADDENDUM, EQStageState.ACCOUNTABLE_STAGE_STATES);
 
-        } else if ((stageType == EQStageType.QUOTATION) && stage.getFlagMeasurementWithoutCommissionNumberAllowed()) {
+        } else if ((stageType == EQStageType.QUOTATION) && Boolean.TRUE.equals(stage.getFlagMeasurementWithoutCommissionNumberAllowed())) {
 
             // Unlike the other branches this uses a fixed state list instead of
             // ACCOUNTABLE_STAGE_STATES.
@@ -408,7 +407,7 @@ public class StageHelper
                 stageTypeAndStateBuilder.add(StageTypeAndState.of(ImmutableSet.of(EQStageType.COMMISSION__ADDENDUM, EQStageType.COST_UNIT__ADDENDUM), EQStageState.FLAG_MEASUREMENT_WO_COMMISSION_STAGE_STATES, true));
             }
 
-        } else if ((stageType == EQStageType.QUOTATION) && stage.getFlagMeasurementWithoutCommissionNumberAllowed()) {
+        } else if ((stageType == EQStageType.QUOTATION) && Boolean.TRUE.equals(stage.getFlagMeasurementWithoutCommissionNumberAllowed())) {
 
             stageTypeAndStateBuilder.add(StageTypeAndState.of(ImmutableSet.of(EQStageType.QUOTATION), EQStageState.FLAG_MEASUREMENT_WO_COMMISSION_STAGE_STATES, true));
 
@@ -460,7 +459,7 @@ public class StageHelper
 
             stageTypeAndStateBuilder.add(StageTypeAndState.of(ImmutableSet.of(EQStageType.COMMISSION, EQStageType.COMMISSION__ADDENDUM, EQStageType.COST_UNIT__ADDENDUM), EQStageState.ACCOUNTABLE_STAGE_STATES, false));
 
-        } else if ((stageType == EQStageType.QUOTATION) && stage.getFlagMeasurementWithoutCommissionNumberAllowed()) {
+        } else if ((stageType == EQStageType.QUOTATION) && Boolean.TRUE.equals(stage.getFlagMeasurementWithoutCommissionNumberAllowed())) {
 
             stageTypeAndStateBuilder.add(StageTypeAndState.of(ImmutableSet.of(EQStageType.QUOTATION), EQStageState.FLAG_MEASUREMENT_WO_COMMISSION_STAGE_STATES, true));
 

@@ -227,6 +227,14 @@ class PayrollJobsTest extends ApplicationTestBase {
     }
 
     @Test
+    void J_PAY_12_resetOfNeverEditedAttendance() {
+        final long user = employee(cc());
+        final long id = admin().get("/api/v1/erp/attendances/{u}/attendances/{d}/", user, YearMonth.now().atDay(1).toString())
+                               .then().statusCode(200).extract().jsonPath().getLong("id");
+        admin().delete("/api/v1/erp/attendances/{id}/", id).then().statusCode(200);
+    }
+
+    @Test
     void J_PAY_15_payrollItemTypes() {
         final Map<String, Object> body = itemType("Type" + SEQ.incrementAndGet(), "auxiliary_wage_hour", "hour", bau().getLong("id"));
         final JsonPath created = admin().body(body).post("/api/v1/erp/payroll_item_types/").then().statusCode(200).body("wageType", equalTo("AUXILIARY_WAGE_HOUR")).extract().jsonPath();
@@ -237,6 +245,13 @@ class PayrollJobsTest extends ApplicationTestBase {
         admin().body(changed).post("/api/v1/erp/payroll_item_types/{id}/", id).then().statusCode(200).body("value", equalTo(7.5f));
         admin().get("/api/v1/erp/payroll_item_types/{id}/", id).then().statusCode(200).body("name", equalTo(body.get("name")));
         admin().get("/api/v1/erp/payroll_item_types/?size=1000").then().statusCode(200).body("items.id", hasItem((int) id));
+    }
+
+    @Test
+    void J_PAY_15_payrollItemTypeProjectMandatory() {
+        final Map<String, Object> body = new HashMap<>(itemType("Proj" + SEQ.incrementAndGet(), "auxiliary_wage_hour", "hour", bau().getLong("id")));
+        body.put("flagProjectMandatory", true);
+        admin().body(body).post("/api/v1/erp/payroll_item_types/").then().statusCode(200).body("flagProjectMandatory", equalTo(true));
     }
 
     long contract(final String name, final List<Map<String, Object>> wageGroups) {

@@ -36,6 +36,7 @@ import de.minerel.erp.service.service.service.DateTimeHelperService;
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.Duration;
@@ -225,7 +226,7 @@ public class AttendanceReportPrintService
 
             // If the footer is taller than the space left, it goes on a fresh page; otherwise it
             // is appended to the current page.
-            if (footerHeight > yOffset)
+            if (30 + footerHeight > yOffset)
             {
               final PDPage footerPage = page(document, mediaBox);
 
@@ -279,10 +280,8 @@ public class AttendanceReportPrintService
     }
     catch (IOException e)
     {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
-    // Any IOException while building or saving yields an empty byte array instead of a PDF.
-    return new byte[0];
   }
 
   @Nonnull
