@@ -2460,7 +2460,7 @@ public class InvoiceRouteImpl implements InvoiceRoute {
             // not yet pushed
             final Iterable<Invoice> invoicesNotPushed = handler.notExportedToDMS(DMS_PUSH__INVOICE_STATES,
                                                                                  DMS_PUSH__INVOICE_TYPES,
-                                                                                 3);
+                                                                                 INVOICE_DMS_STORE__PUSH_SIZE);
 
             for (final Invoice invoice : invoicesNotPushed) {
                 this.pushToDMS(invoice);
@@ -2473,7 +2473,7 @@ public class InvoiceRouteImpl implements InvoiceRoute {
             // not yet pushed
             final Iterable<Invoice> invoicesNotPushed = handler.notExportedToDMSCompanyGroup(DMS_PUSH__INVOICE_STATES,
                                                                                             DMS_PUSH__INVOICE_TYPES,
-                                                                                            3);
+                                                                                            INVOICE_DMS_STORE__PUSH_SIZE);
 
             for (final Invoice invoice : invoicesNotPushed) {
                 this.pushToDMSCompanyGroup(invoice);
@@ -2491,7 +2491,7 @@ public class InvoiceRouteImpl implements InvoiceRoute {
         // not yet pushed
         final Iterable<Invoice> invoicesNotPushed = handler.notExportedToStore(STORE_PUSH__INVOICE_STATES,
                                                                                STORE_PUSH__INVOICE_TYPES,
-                                                                               3);
+                                                                               INVOICE_DMS_STORE__PUSH_SIZE);
 
         for (final Invoice invoice : invoicesNotPushed) {
             this.pushToStore(invoice);

@@ -5070,7 +5070,7 @@ public class StageRouteImpl implements StageRoute, ApplicationListener<StageChan
 
         // Only three stages are pushed per call, which keeps each transaction small. The method
         // reports true even when nothing was pending.
-        final Iterable<Quotation> stagesNotPushed = stageHandler.notExportedToDMS(3);
+        final Iterable<Quotation> stagesNotPushed = stageHandler.notExportedToDMS(DIAMANT_PUSH__BATCH_SIZE);
 
         for (final Quotation stage : stagesNotPushed) {
 
