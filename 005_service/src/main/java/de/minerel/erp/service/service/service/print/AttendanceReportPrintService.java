@@ -162,7 +162,7 @@ public class AttendanceReportPrintService
 
       // The details table is the only input to the plan; header and footer are drawn outside it on
       // each page.
-      allTablesBuilder.add(PrintPlanInput.of("details", details, false, 2, 10f));
+      allTablesBuilder.add(PrintPlanInput.of("details", details, false, 2, MARGIN_BETWEEN_TABLES));
 
       final Iterable<PrintPlanInput> allTables = allTablesBuilder.build();
       final Multimap<Integer, PrintPlanOutput> printPlan = printPlan(allTables, maxDetailsHeightWithout, maxDetailsHeightWith);

@@ -281,14 +281,14 @@ public class InvoicePrintService extends AbstractPrintService<InvoicePrintInfo, 
             final var allTablesBuilder = ImmutableList.<PrintPlanInput>builder();
 
             allTablesBuilder.add(PrintPlanInput.of("details", details, false, 3, 0));
-            allTablesBuilder.add(PrintPlanInput.of("group prices", groupPrices, false, 0, 10));
-            allTablesBuilder.add(PrintPlanInput.of("summarization", summarization, false, 0, 10));
-            secondaryInvoicesOverview.ifPresent(table -> allTablesBuilder.add(PrintPlanInput.of("secondary invoices", table, false, 3, 10)));
-            attachments.ifPresent(table -> allTablesBuilder.add(PrintPlanInput.of("attachments", table, false, 0, 10)));
-            allTablesBuilder.add(PrintPlanInput.of("payment conditions", paymentConditions, false, 0, 10));
-            closingInvoiceStatement.ifPresent(table -> allTablesBuilder.add(PrintPlanInput.of("closing invoice statement", table, false, 3, 10)));
-            legalNotice.ifPresent(table -> allTablesBuilder.add(PrintPlanInput.of("legal notice", table, false, 0, 10)));
-            additionalTables.forEach(table -> allTablesBuilder.add(PrintPlanInput.of("additional tables", table, false, 0, 10)));
+            allTablesBuilder.add(PrintPlanInput.of("group prices", groupPrices, false, 0, MARGIN_BETWEEN_TABLES));
+            allTablesBuilder.add(PrintPlanInput.of("summarization", summarization, false, 0, MARGIN_BETWEEN_TABLES));
+            secondaryInvoicesOverview.ifPresent(table -> allTablesBuilder.add(PrintPlanInput.of("secondary invoices", table, false, 3, MARGIN_BETWEEN_TABLES)));
+            attachments.ifPresent(table -> allTablesBuilder.add(PrintPlanInput.of("attachments", table, false, 0, MARGIN_BETWEEN_TABLES)));
+            allTablesBuilder.add(PrintPlanInput.of("payment conditions", paymentConditions, false, 0, MARGIN_BETWEEN_TABLES));
+            closingInvoiceStatement.ifPresent(table -> allTablesBuilder.add(PrintPlanInput.of("closing invoice statement", table, false, 3, MARGIN_BETWEEN_TABLES)));
+            legalNotice.ifPresent(table -> allTablesBuilder.add(PrintPlanInput.of("legal notice", table, false, 0, MARGIN_BETWEEN_TABLES)));
+            additionalTables.forEach(table -> allTablesBuilder.add(PrintPlanInput.of("additional tables", table, false, 0, MARGIN_BETWEEN_TABLES)));
 
             final var allTables = allTablesBuilder.build();
 

@@ -171,12 +171,12 @@ public class MeasurementPreliminaryStandardPrintService
                                                    details,
                                                    false,
                                                    1,
-                                                   10f));
+                                                   MARGIN_BETWEEN_TABLES));
             allTablesBuilder.add(PrintPlanInput.of("discounts",
                                                    discounts,
                                                    false,
                                                    0,
-                                                   10f));
+                                                   MARGIN_BETWEEN_TABLES));
 
             final Iterable<PrintPlanInput> allTables = allTablesBuilder.build();
 

@@ -169,7 +169,7 @@ public class QStageCalculationPrintService extends AbstractPrintService<QStagePr
             // margin are passed to printPlan, which decides how the table is split across pages.
             allTablesBuilder.add(PrintPlanInput.of("details", details, false, 3, 0f));
             additionalTables.forEach(additionalTable ->
-                    allTablesBuilder.add(PrintPlanInput.of("table", additionalTable, false, 0, 10f))
+                    allTablesBuilder.add(PrintPlanInput.of("table", additionalTable, false, 0, MARGIN_BETWEEN_TABLES))
             );
             final Iterable<PrintPlanInput> allTables = allTablesBuilder.build();
 

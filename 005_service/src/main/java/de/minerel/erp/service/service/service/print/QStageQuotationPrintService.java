@@ -365,18 +365,18 @@ public class QStageQuotationPrintService extends AbstractPrintService<QStagePrin
             allTablesBuilder.add(PrintPlanInput.of("coverSheet", coverSheet, false, 0, 0));
             // The signatures follow the cover sheet directly, before the positions. This insertion
             // order decides the order on the pages.
-            allTablesBuilder.add(PrintPlanInput.of("signatures", signatures, false, 0, 10));
+            allTablesBuilder.add(PrintPlanInput.of("signatures", signatures, false, 0, MARGIN_BETWEEN_TABLES));
 
             // next: the details, which may get split over several pages
             allTablesBuilder.add(PrintPlanInput.of("details", details, true, 3, 0));
 
             // next: further, non-splittable tables
             allTablesBuilder.add(PrintPlanInput.of("discounts", discounts, false, 0, 0));
-            allTablesBuilder.add(PrintPlanInput.of("summarization", summarization, false, 0, 10));
+            allTablesBuilder.add(PrintPlanInput.of("summarization", summarization, false, 0, MARGIN_BETWEEN_TABLES));
 
             // next: subtotal(s) along with any further, additional tables
-            allTablesBuilder.add(PrintPlanInput.of("subTotals", subTotals, false, 0, 10));
-            additionalTables.forEach(additionalTable -> allTablesBuilder.add(PrintPlanInput.of("additional tables", additionalTable, false, 0, 10)));
+            allTablesBuilder.add(PrintPlanInput.of("subTotals", subTotals, false, 0, MARGIN_BETWEEN_TABLES));
+            additionalTables.forEach(additionalTable -> allTablesBuilder.add(PrintPlanInput.of("additional tables", additionalTable, false, 0, MARGIN_BETWEEN_TABLES)));
 
             final Iterable<PrintPlanInput> allTables = allTablesBuilder.build();
 

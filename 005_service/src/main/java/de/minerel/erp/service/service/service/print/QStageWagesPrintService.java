@@ -175,7 +175,7 @@ public class QStageWagesPrintService extends AbstractPrintService<QStagePrintInf
             allTablesBuilder.add(PrintPlanInput.of("summarization", summarization, false, 0, 0f));
             additionalTables.forEach(
                     additionalTable -> allTablesBuilder.add(
-                            PrintPlanInput.of("additional tables", additionalTable, false, 0, 10f)));
+                            PrintPlanInput.of("additional tables", additionalTable, false, 0, MARGIN_BETWEEN_TABLES)));
             final Iterable<PrintPlanInput> allTables = allTablesBuilder.build();
 
             // The plan maps a zero-based page index to the tables (or table slices) placed on that
