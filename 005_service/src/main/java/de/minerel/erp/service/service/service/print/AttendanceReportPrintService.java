@@ -302,10 +302,10 @@ public class AttendanceReportPrintService
 
     // Left, middle and right cells use different border sets so together they form one continuous
     // outer frame.
-    headlineBuilder.add(headerCell(printSetup, "Monatsübersicht Kostenstelle", defaultBorder(TLB, 0.75f, 0.25f), 1, HorizontalAlignment.LEFT));
-    headlineBuilder.add(headerCell(printSetup, String.format("KST: %s", printInfo.getCostCenter()), defaultBorder(TB, 0.75f, 0.25f), 1, HorizontalAlignment.LEFT));
-    headlineBuilder.add(headerCell(printSetup, String.format("Bauleiter: %s", printInfo.getManagerFullName()), defaultBorder(TB, 0.75f, 0.25f), 1, HorizontalAlignment.LEFT));
-    headlineBuilder.add(headerCell(printSetup, String.format("Monat/Jahr: %s", yearMonthsAsString), defaultBorder(TBR, 0.75f, 0.25f), 1, HorizontalAlignment.LEFT));
+    headlineBuilder.add(headerCell(printSetup, "Monatsübersicht Kostenstelle", defaultBorder(TLB, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH), 1, HorizontalAlignment.LEFT));
+    headlineBuilder.add(headerCell(printSetup, String.format("KST: %s", printInfo.getCostCenter()), defaultBorder(TB, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH), 1, HorizontalAlignment.LEFT));
+    headlineBuilder.add(headerCell(printSetup, String.format("Bauleiter: %s", printInfo.getManagerFullName()), defaultBorder(TB, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH), 1, HorizontalAlignment.LEFT));
+    headlineBuilder.add(headerCell(printSetup, String.format("Monat/Jahr: %s", yearMonthsAsString), defaultBorder(TBR, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH), 1, HorizontalAlignment.LEFT));
 
     final Row headline = headlineBuilder.build();
 
@@ -422,7 +422,7 @@ public class AttendanceReportPrintService
     final Map<EBorder, Float> allBorders = Maps.newHashMap();
     // Full 0.25 borders are used only on the label and value cells; the two leading cells stay
     // borderless.
-    ALL.forEach(item -> allBorders.put(item, 0.25f));
+    ALL.forEach(item -> allBorders.put(item, NORMAL_BORDER_WIDTH));
 
     final Row.RowBuilder r1Builder = Row.builder().backgroundColor(DETAIL_BG_COLOR_HEADER);
     r1Builder.add(descriptionCell(fontBold, fontSize, "", Color.WHITE, HorizontalAlignment.LEFT, ImmutableMap.of()));
@@ -490,8 +490,8 @@ public class AttendanceReportPrintService
       authenticatedUserFullName + " / " + DateTimeHelperService.germanDateTime(this.dateTimeHelperService.convertToDestination(DateTimeHelper.now()));
 
     final Row.RowBuilder lastRow1Builder = Row.builder().backgroundColor(DETAIL_BG_COLOR_HEADER);
-    lastRow1Builder.add(descriptionCell(fontBold, fontSize, "", Color.WHITE, HorizontalAlignment.LEFT, ImmutableMap.of(EBorder.BOTTOM, 0.25f)));
-    lastRow1Builder.add(descriptionCell(fontBold, fontSize, authenticatedUserFullNameAndTime, Color.WHITE, HorizontalAlignment.LEFT, ImmutableMap.of(EBorder.BOTTOM, 0.25f)));
+    lastRow1Builder.add(descriptionCell(fontBold, fontSize, "", Color.WHITE, HorizontalAlignment.LEFT, ImmutableMap.of(EBorder.BOTTOM, NORMAL_BORDER_WIDTH)));
+    lastRow1Builder.add(descriptionCell(fontBold, fontSize, authenticatedUserFullNameAndTime, Color.WHITE, HorizontalAlignment.LEFT, ImmutableMap.of(EBorder.BOTTOM, NORMAL_BORDER_WIDTH)));
     lastRow1Builder.add(descriptionCell(fontBold, fontSize, "Hilfslohn", Color.WHITE, HorizontalAlignment.LEFT, allBorders));
     lastRow1Builder.add(descriptionCell(fontBold, fontSize, helpWageEURAggregatedString, Color.WHITE, HorizontalAlignment.RIGHT, allBorders));
     lastRow1Builder.add(descriptionCell(fontBold, fontSize, helpWageDurationAggregatedString, Color.WHITE, HorizontalAlignment.RIGHT, allBorders));
@@ -570,14 +570,14 @@ public class AttendanceReportPrintService
 
     // Day headers span two rows. The top row has no bottom border and the second no top border, so
     // each pair reads as one cell.
-    final Map<EBorder, Float> daysBorderR1 = ImmutableMap.of(EBorder.TOP, 0.75f, EBorder.LEFT, 0.25f, EBorder.RIGHT, 0.25f, EBorder.BOTTOM, 0.00f);
-    final Map<EBorder, Float> daysBorderR2 = ImmutableMap.of(EBorder.TOP, 0.00f, EBorder.LEFT, 0.25f, EBorder.RIGHT, 0.25f, EBorder.BOTTOM, 0.75f);
+    final Map<EBorder, Float> daysBorderR1 = ImmutableMap.of(EBorder.TOP, BOLD_BORDER_WIDTH, EBorder.LEFT, NORMAL_BORDER_WIDTH, EBorder.RIGHT, NORMAL_BORDER_WIDTH, EBorder.BOTTOM, NO_BORDER_WIDTH);
+    final Map<EBorder, Float> daysBorderR2 = ImmutableMap.of(EBorder.TOP, NO_BORDER_WIDTH, EBorder.LEFT, NORMAL_BORDER_WIDTH, EBorder.RIGHT, NORMAL_BORDER_WIDTH, EBorder.BOTTOM, BOLD_BORDER_WIDTH);
 
     final PDFont fontBold = printSetup.getPrintFonts().getBold();
     final int fontSize = printSetup.getAggregationFontSize();
 
     final Row.RowBuilder detailHeadlineBuilder = Row.builder().backgroundColor(DETAIL_BG_COLOR_HEADER);
-    detailHeadlineBuilder.add(descriptionCell(fontBold, fontSize, "Mitarbeiter", Color.WHITE, HorizontalAlignment.LEFT, defaultBorder(TL, 0.75f, 0.0f)));
+    detailHeadlineBuilder.add(descriptionCell(fontBold, fontSize, "Mitarbeiter", Color.WHITE, HorizontalAlignment.LEFT, defaultBorder(TL, BOLD_BORDER_WIDTH, NO_BORDER_WIDTH)));
 
     IntStream
       .range(0, lengthOfMonth)
@@ -585,28 +585,28 @@ public class AttendanceReportPrintService
 
     // Each summary column shows two labels stacked across the two header rows, matching the two
     // data rows per employee below.
-    detailHeadlineBuilder.add(descriptionCell(fontBold, fontSize, "A", Color.WHITE, HorizontalAlignment.LEFT, defaultBorder(T, 0.75f, 0.25f)));
-    detailHeadlineBuilder.add(descriptionCell(fontBold, fontSize, "U", Color.WHITE, HorizontalAlignment.LEFT, defaultBorder(T, 0.75f, 0.25f)));
-    detailHeadlineBuilder.add(descriptionCell(fontBold, fontSize, "F", Color.WHITE, HorizontalAlignment.LEFT, defaultBorder(T, 0.75f, 0.25f)));
-    detailHeadlineBuilder.add(descriptionCell(fontBold, fontSize, "RB", Color.WHITE, HorizontalAlignment.LEFT, defaultBorder(T, 0.75f, 0.25f)));
-    detailHeadlineBuilder.add(descriptionCell(fontBold, fontSize, "Gesamtstunden", Color.WHITE, HorizontalAlignment.LEFT, defaultBorder(TR, 0.75f, 0.25f)));
+    detailHeadlineBuilder.add(descriptionCell(fontBold, fontSize, "A", Color.WHITE, HorizontalAlignment.LEFT, defaultBorder(T, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH)));
+    detailHeadlineBuilder.add(descriptionCell(fontBold, fontSize, "U", Color.WHITE, HorizontalAlignment.LEFT, defaultBorder(T, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH)));
+    detailHeadlineBuilder.add(descriptionCell(fontBold, fontSize, "F", Color.WHITE, HorizontalAlignment.LEFT, defaultBorder(T, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH)));
+    detailHeadlineBuilder.add(descriptionCell(fontBold, fontSize, "RB", Color.WHITE, HorizontalAlignment.LEFT, defaultBorder(T, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH)));
+    detailHeadlineBuilder.add(descriptionCell(fontBold, fontSize, "Gesamtstunden", Color.WHITE, HorizontalAlignment.LEFT, defaultBorder(TR, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH)));
 
     final Row detailHeadline = detailHeadlineBuilder.build();
 
     attendancesTableBuilder.addRow(detailHeadline);
 
     final Row.RowBuilder detailSubHeadlineBuilder = Row.builder().backgroundColor(DETAIL_BG_COLOR_HEADER);
-    detailSubHeadlineBuilder.add(descriptionCell(fontBold, fontSize, "", Color.WHITE, HorizontalAlignment.LEFT, defaultBorder(LB, 0.75f, 0.0f)));
+    detailSubHeadlineBuilder.add(descriptionCell(fontBold, fontSize, "", Color.WHITE, HorizontalAlignment.LEFT, defaultBorder(LB, BOLD_BORDER_WIDTH, NO_BORDER_WIDTH)));
 
     IntStream
       .range(0, lengthOfMonth)
       .forEach(item -> detailSubHeadlineBuilder.add(descriptionCell(fontBold, fontSize, "", Color.WHITE, HorizontalAlignment.LEFT, daysBorderR2)));
 
-    detailSubHeadlineBuilder.add(descriptionCell(fontBold, fontSize, "SW", Color.WHITE, HorizontalAlignment.LEFT, defaultBorder(B, 0.75f, 0.25f)));
-    detailSubHeadlineBuilder.add(descriptionCell(fontBold, fontSize, "K", Color.WHITE, HorizontalAlignment.LEFT, defaultBorder(B, 0.75f, 0.25f)));
-    detailSubHeadlineBuilder.add(descriptionCell(fontBold, fontSize, "H", Color.WHITE, HorizontalAlignment.LEFT, defaultBorder(B, 0.75f, 0.25f)));
-    detailSubHeadlineBuilder.add(descriptionCell(fontBold, fontSize, "KK", Color.WHITE, HorizontalAlignment.LEFT, defaultBorder(B, 0.75f, 0.25f)));
-    detailSubHeadlineBuilder.add(descriptionCell(fontBold, fontSize, "Leistungslohn", Color.WHITE, HorizontalAlignment.LEFT, defaultBorder(RB, 0.75f, 0.25f)));
+    detailSubHeadlineBuilder.add(descriptionCell(fontBold, fontSize, "SW", Color.WHITE, HorizontalAlignment.LEFT, defaultBorder(B, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH)));
+    detailSubHeadlineBuilder.add(descriptionCell(fontBold, fontSize, "K", Color.WHITE, HorizontalAlignment.LEFT, defaultBorder(B, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH)));
+    detailSubHeadlineBuilder.add(descriptionCell(fontBold, fontSize, "H", Color.WHITE, HorizontalAlignment.LEFT, defaultBorder(B, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH)));
+    detailSubHeadlineBuilder.add(descriptionCell(fontBold, fontSize, "KK", Color.WHITE, HorizontalAlignment.LEFT, defaultBorder(B, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH)));
+    detailSubHeadlineBuilder.add(descriptionCell(fontBold, fontSize, "Leistungslohn", Color.WHITE, HorizontalAlignment.LEFT, defaultBorder(RB, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH)));
 
     final Row detailSubHeadline = detailSubHeadlineBuilder.build();
 
@@ -635,7 +635,7 @@ public class AttendanceReportPrintService
 
       final String employeeName = String.format("%s [%s]", employeeFullName, employeePersonalNumber);
 
-      rowBuilder1.add(descriptionCell(printFonts, detailsFontSize, employeeName, bgColor, HorizontalAlignment.LEFT, defaultBorder(TL, 0.75f, 0.00f)));
+      rowBuilder1.add(descriptionCell(printFonts, detailsFontSize, employeeName, bgColor, HorizontalAlignment.LEFT, defaultBorder(TL, BOLD_BORDER_WIDTH, NO_BORDER_WIDTH)));
 
       // work data
 
@@ -658,7 +658,7 @@ public class AttendanceReportPrintService
           final Color dayColor = attendanceBGColor(attendanceReportPrintStandard, bgColor);
           final String text = firstRow(employeeDayType, attendanceReportPrintStandard);
 
-          rowBuilder1.add(descriptionCell(font, detailsFontSize, text, dayColor, HorizontalAlignment.LEFT, defaultBorder(T, 0.75f, 0.25f)));
+          rowBuilder1.add(descriptionCell(font, detailsFontSize, text, dayColor, HorizontalAlignment.LEFT, defaultBorder(T, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH)));
         }
         else
         {
@@ -673,31 +673,31 @@ public class AttendanceReportPrintService
 
       final Duration standardDurationAggregated = durationAggregatedByType.getOrDefault(EAggregatedAttendanceDayType.AGG_WORK, Duration.ZERO);
       final String standardDurationAggregatedString = formatDuration(standardDurationAggregated);
-      rowBuilder1.add(descriptionCell(printFonts, detailsFontSize, standardDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder(T, 0.75f, 0.25f)));
+      rowBuilder1.add(descriptionCell(printFonts, detailsFontSize, standardDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder(T, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH)));
 
       final Duration vacationDurationAggregated = durationAggregatedByType.getOrDefault(EAggregatedAttendanceDayType.AGG_VACATION, Duration.ZERO);
       final String vacationDurationAggregatedString = formatDuration(vacationDurationAggregated);
-      rowBuilder1.add(descriptionCell(printFonts, detailsFontSize, vacationDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder(T, 0.75f, 0.25f)));
+      rowBuilder1.add(descriptionCell(printFonts, detailsFontSize, vacationDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder(T, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH)));
 
       final Duration missingDurationAggregated = durationAggregatedByType.getOrDefault(EAggregatedAttendanceDayType.AGG_ABSENT, Duration.ZERO);
       final String missingDurationAggregatedString = formatDuration(missingDurationAggregated);
-      rowBuilder1.add(descriptionCell(printFonts, detailsFontSize, missingDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder(T, 0.75f, 0.25f)));
+      rowBuilder1.add(descriptionCell(printFonts, detailsFontSize, missingDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder(T, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH)));
 
       final Duration onDutyDurationAggregated = durationAggregatedByType.getOrDefault(EAggregatedAttendanceDayType.AGG_ON_DUTY, Duration.ZERO);
       final String onDutyDurationAggregatedString = formatDuration(onDutyDurationAggregated);
-      rowBuilder1.add(descriptionCell(printFonts, detailsFontSize, onDutyDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder(T, 0.75f, 0.25f)));
+      rowBuilder1.add(descriptionCell(printFonts, detailsFontSize, onDutyDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder(T, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH)));
 
       // The total-hours column is computed from all aggregated types together, not from the four
       // summary columns shown beside it.
       final Duration durationAggregated = durationSum(durationAggregatedByType);
       final String durationAggregatedString = durationAsHourString(durationAggregated);
-      rowBuilder1.add(descriptionCell(printFonts, detailsFontSize, durationAggregatedString, 1, 1, bgColor, HorizontalAlignment.LEFT, defaultBorder(TR, 0.75f, 0.25f)));
+      rowBuilder1.add(descriptionCell(printFonts, detailsFontSize, durationAggregatedString, 1, 1, bgColor, HorizontalAlignment.LEFT, defaultBorder(TR, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH)));
 
       final Row row1 = rowBuilder1.build();
 
       final Row.RowBuilder rowBuilder2 = Row.builder();
 
-      rowBuilder2.add(descriptionCell(printFonts, detailsFontSize, "", bgColor, HorizontalAlignment.RIGHT, defaultBorder(LB, 0.75f, 0.0f)));
+      rowBuilder2.add(descriptionCell(printFonts, detailsFontSize, "", bgColor, HorizontalAlignment.RIGHT, defaultBorder(LB, BOLD_BORDER_WIDTH, NO_BORDER_WIDTH)));
 
       // This second pass over the same dates must yield the same cell count as the first row so
       // the columns align.
@@ -718,7 +718,7 @@ public class AttendanceReportPrintService
           final Color dayColor = attendanceBGColor(attendanceReportPrintStandard, bgColor);
           final String text = secondRow(employeeDayType, attendanceReportPrintStandard);
 
-          rowBuilder2.add(descriptionCell(font, detailsFontSize, text, dayColor, HorizontalAlignment.LEFT, defaultBorder(B, 0.75f, 0.25f)));
+          rowBuilder2.add(descriptionCell(font, detailsFontSize, text, dayColor, HorizontalAlignment.LEFT, defaultBorder(B, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH)));
         }
         else
         {
@@ -729,26 +729,26 @@ public class AttendanceReportPrintService
 
       final Duration badWeatherAggregated = durationAggregatedByType.getOrDefault(EAggregatedAttendanceDayType.AGG_BAD_WEATHER, Duration.ZERO);
       final String badWeatherAggregatedString = formatDuration(badWeatherAggregated);
-      rowBuilder2.add(descriptionCell(printFonts, detailsFontSize, badWeatherAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder(B, 0.75f, 0.25f)));
+      rowBuilder2.add(descriptionCell(printFonts, detailsFontSize, badWeatherAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder(B, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH)));
 
       final Duration sickDurationAggregated = durationAggregatedByType.getOrDefault(EAggregatedAttendanceDayType.AGG_SICK, Duration.ZERO);
       final Duration badWeatherSickDurationAggregated = durationAggregatedByType.getOrDefault(EAggregatedAttendanceDayType.AGG_BAD_WEATHER_SICK, Duration.ZERO);
       // Sick and bad-weather sick are merged into one displayed value, as in the footer day count.
       final Duration sickSum = sickDurationAggregated.plus(badWeatherSickDurationAggregated);
       final String sickSumAsString = formatDuration(sickSum);
-      rowBuilder2.add(descriptionCell(printFonts, detailsFontSize, sickSumAsString, bgColor, HorizontalAlignment.LEFT, defaultBorder(B, 0.75f, 0.25f)));
+      rowBuilder2.add(descriptionCell(printFonts, detailsFontSize, sickSumAsString, bgColor, HorizontalAlignment.LEFT, defaultBorder(B, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH)));
 
       final Duration helpDurationAggregated = durationAggregatedByType.getOrDefault(EAggregatedAttendanceDayType.AGG_HELP_WAGE_HOURS, Duration.ZERO);
       final String helpDurationAggregatedString = formatDuration(helpDurationAggregated);
-      rowBuilder2.add(descriptionCell(printFonts, detailsFontSize, helpDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder(B, 0.75f, 0.25f)));
+      rowBuilder2.add(descriptionCell(printFonts, detailsFontSize, helpDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder(B, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH)));
 
       final Duration childSickDurationAggregated = durationAggregatedByType.getOrDefault(EAggregatedAttendanceDayType.AGG_CHILD_SICK_LEAVE, Duration.ZERO);
       final String childSickDurationAggregatedString = formatDuration(childSickDurationAggregated);
-      rowBuilder2.add(descriptionCell(printFonts, detailsFontSize, childSickDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder(B, 0.75f, 0.25f)));
+      rowBuilder2.add(descriptionCell(printFonts, detailsFontSize, childSickDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder(B, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH)));
 
       final BigDecimal incentiveWage = attendanceReportPrintStandardRow.getIncentiveWageAggregated();
       final String incentiveWageAsString = nullSafeCurrency(incentiveWage, attendanceReportInfo.getCurrency());
-      rowBuilder2.add(descriptionCell(printFonts, detailsFontSize, incentiveWageAsString, 1, 1, bgColor, HorizontalAlignment.LEFT, defaultBorder(RB, 0.75f, 0.25f)));
+      rowBuilder2.add(descriptionCell(printFonts, detailsFontSize, incentiveWageAsString, 1, 1, bgColor, HorizontalAlignment.LEFT, defaultBorder(RB, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH)));
 
       final Row row2 = rowBuilder2.build();
 

@@ -190,10 +190,10 @@ public class BadWeatherReportPrintService extends AbstractPrintService<BadWeathe
 		final Table.TableBuilder tableBuilder = table( mediaBox, ImmutableList.of( w1, w2 ) );
 
 		final Row.RowBuilder headlineBuilder = Row.builder().backgroundColor( DETAIL_BG_COLOR_HEADER );
-		headlineBuilder.add( headerCell( printSetup, "Monatsübersicht Schlechtwetter", defaultBorder( TLB, 0.75f, 0.25f ), 1, HorizontalAlignment.LEFT ) );
+		headlineBuilder.add( headerCell( printSetup, "Monatsübersicht Schlechtwetter", defaultBorder( TLB, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH ), 1, HorizontalAlignment.LEFT ) );
 
 		final String yearMonthString = String.format( "Monat/Jahr: %s", yearMonthsAsString );
-		headlineBuilder.add( headerCell( printSetup, yearMonthString, defaultBorder( TBR, 0.75f, 0.25f ), 1, HorizontalAlignment.LEFT ) );
+		headlineBuilder.add( headerCell( printSetup, yearMonthString, defaultBorder( TBR, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH ), 1, HorizontalAlignment.LEFT ) );
 
 		final Row headline = headlineBuilder.build();
 		tableBuilder.addRow( headline );
@@ -276,42 +276,42 @@ public class BadWeatherReportPrintService extends AbstractPrintService<BadWeathe
 
 		// 2 Header Rows
 		// Row 1
-		final Map< EBorder, Float > daysBorderR1 = ImmutableMap.of( EBorder.TOP, 0.75f
-				, EBorder.LEFT, 0.25f
-				, EBorder.RIGHT, 0.25f
-				, EBorder.BOTTOM, 0.0f );
+		final Map< EBorder, Float > daysBorderR1 = ImmutableMap.of( EBorder.TOP, BOLD_BORDER_WIDTH
+				, EBorder.LEFT, NORMAL_BORDER_WIDTH
+				, EBorder.RIGHT, NORMAL_BORDER_WIDTH
+				, EBorder.BOTTOM, NO_BORDER_WIDTH );
 
 		// Row 2
-		final Map< EBorder, Float > daysBorderR2 = ImmutableMap.of( EBorder.TOP, 0.0f
-				, EBorder.LEFT, 0.25f
-				, EBorder.RIGHT, 0.25f
-				, EBorder.BOTTOM, 0.75f );
+		final Map< EBorder, Float > daysBorderR2 = ImmutableMap.of( EBorder.TOP, NO_BORDER_WIDTH
+				, EBorder.LEFT, NORMAL_BORDER_WIDTH
+				, EBorder.RIGHT, NORMAL_BORDER_WIDTH
+				, EBorder.BOTTOM, BOLD_BORDER_WIDTH );
 
 		// Header 1. Row
 		final Row.RowBuilder headerTopBuilder = Row.builder().backgroundColor( DETAIL_BG_COLOR_HEADER );
-		headerTopBuilder.add( headerCell( printSetup, "Mitarbeiter", defaultBorder( TL, 0.75f, 0 ), 1, HorizontalAlignment.LEFT ) );
+		headerTopBuilder.add( headerCell( printSetup, "Mitarbeiter", defaultBorder( TL, BOLD_BORDER_WIDTH, NO_BORDER_WIDTH ), 1, HorizontalAlignment.LEFT ) );
 		// Day headings run 1 to lengthOfMonth, one per day column; the shorter months get fewer
 		// columns.
 		IntStream.range( 0, lengthOfMonth ).forEach( item -> headerTopBuilder.add( headerCell( printSetup, Integer.toString( 1 + item ), daysBorderR1, 1, HorizontalAlignment.LEFT ) ) );
-		headerTopBuilder.add( headerCell( printSetup, "A", defaultBorder( T, 0.75f, 0.25f ), 1, HorizontalAlignment.LEFT ) );
-		headerTopBuilder.add( headerCell( printSetup, "U", defaultBorder( T, 0.75f, 0.25f ), 1, HorizontalAlignment.LEFT ) );
-		headerTopBuilder.add( headerCell( printSetup, "F", defaultBorder( T, 0.75f, 0.25f ), 1, HorizontalAlignment.LEFT ) );
-		headerTopBuilder.add( headerCell( printSetup, "RB", defaultBorder( T, 0.75f, 0.25f ), 1, HorizontalAlignment.LEFT ) );
-		headerTopBuilder.add( headerCell( printSetup, "Gesamtstunden", defaultBorder( TR, 0.75f, 0.25f ), 1, HorizontalAlignment.LEFT ) );
+		headerTopBuilder.add( headerCell( printSetup, "A", defaultBorder( T, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH ), 1, HorizontalAlignment.LEFT ) );
+		headerTopBuilder.add( headerCell( printSetup, "U", defaultBorder( T, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH ), 1, HorizontalAlignment.LEFT ) );
+		headerTopBuilder.add( headerCell( printSetup, "F", defaultBorder( T, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH ), 1, HorizontalAlignment.LEFT ) );
+		headerTopBuilder.add( headerCell( printSetup, "RB", defaultBorder( T, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH ), 1, HorizontalAlignment.LEFT ) );
+		headerTopBuilder.add( headerCell( printSetup, "Gesamtstunden", defaultBorder( TR, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH ), 1, HorizontalAlignment.LEFT ) );
 		final Row headerTop = headerTopBuilder.build();
 		attendancesTableBuilder.addRow( headerTop );
 
 		// Header 2. Row
 		final Row.RowBuilder headerBottomBuilder = Row.builder().backgroundColor( DETAIL_BG_COLOR_HEADER );
-		headerBottomBuilder.add( headerCell( printSetup, "", defaultBorder( LB, 0.75f, 0 ), 1, HorizontalAlignment.LEFT ) );
+		headerBottomBuilder.add( headerCell( printSetup, "", defaultBorder( LB, BOLD_BORDER_WIDTH, NO_BORDER_WIDTH ), 1, HorizontalAlignment.LEFT ) );
 		// The second header row has one empty cell per day, so it keeps the same cell count as the
 		// first row.
 		IntStream.range( 0, lengthOfMonth ).forEach( item -> headerBottomBuilder.add( headerCell( printSetup, "", daysBorderR2, 1, HorizontalAlignment.LEFT ) ) );
-		headerBottomBuilder.add( headerCell( printSetup, "SW", defaultBorder( B, 0.75f, 0.25f ), 1, HorizontalAlignment.LEFT ) );
-		headerBottomBuilder.add( headerCell( printSetup, "K", defaultBorder( B, 0.75f, 0.25f ), 1, HorizontalAlignment.LEFT ) );
-		headerBottomBuilder.add( headerCell( printSetup, "H", defaultBorder( B, 0.75f, 0.25f ), 1, HorizontalAlignment.LEFT ) );
-		headerBottomBuilder.add( headerCell( printSetup, "KK", defaultBorder( B, 0.75f, 0.25f ), 1, HorizontalAlignment.LEFT ) );
-		headerBottomBuilder.add( headerCell( printSetup, "", defaultBorder( RB, 0.75f, 0.25f ), 1, HorizontalAlignment.LEFT ) );
+		headerBottomBuilder.add( headerCell( printSetup, "SW", defaultBorder( B, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH ), 1, HorizontalAlignment.LEFT ) );
+		headerBottomBuilder.add( headerCell( printSetup, "K", defaultBorder( B, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH ), 1, HorizontalAlignment.LEFT ) );
+		headerBottomBuilder.add( headerCell( printSetup, "H", defaultBorder( B, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH ), 1, HorizontalAlignment.LEFT ) );
+		headerBottomBuilder.add( headerCell( printSetup, "KK", defaultBorder( B, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH ), 1, HorizontalAlignment.LEFT ) );
+		headerBottomBuilder.add( headerCell( printSetup, "", defaultBorder( RB, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH ), 1, HorizontalAlignment.LEFT ) );
 		final Row headerBottom = headerBottomBuilder.build();
 		attendancesTableBuilder.addRow( headerBottom );
 
@@ -349,7 +349,7 @@ public class BadWeatherReportPrintService extends AbstractPrintService<BadWeathe
 			final String employeeName = String.format( "%s [%s]", employeeFullName, employeePersonalNumber );
 
 			// Employee name
-			topRowBuilder.add( descriptionCell( printFonts, detailsFontSize, employeeName, bgColor, HorizontalAlignment.LEFT, defaultBorder( TL, 0.75f, 0 ) ) );
+			topRowBuilder.add( descriptionCell( printFonts, detailsFontSize, employeeName, bgColor, HorizontalAlignment.LEFT, defaultBorder( TL, BOLD_BORDER_WIDTH, NO_BORDER_WIDTH ) ) );
 
 			// Dates
 			for( final LocalDate neededDate : neededDates ) {
@@ -369,7 +369,7 @@ public class BadWeatherReportPrintService extends AbstractPrintService<BadWeathe
 					final PDFont font = BOLD_ATTENDANCE_TYPES.contains( employeeDayType ) ? printFonts.getBold() : printFonts.getRegular();
 					final Color dayColor = attendanceBGColor( printStandard, bgColor );
 					final String text = BadWeatherReportPrintService.firstRow( employeeDayType, printStandard );
-					topRowBuilder.add( descriptionCell( font, detailsFontSize, text, dayColor, HorizontalAlignment.LEFT, defaultBorder( T, 0.75f, 0.25f ) ) );
+					topRowBuilder.add( descriptionCell( font, detailsFontSize, text, dayColor, HorizontalAlignment.LEFT, defaultBorder( T, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH ) ) );
 				} else {
 					// The "?" cell uses the plain detail style without the top border and row
 					// colour that the other day cells get.
@@ -383,29 +383,29 @@ public class BadWeatherReportPrintService extends AbstractPrintService<BadWeathe
 			// A
 			final Duration standardDurationAggregated = durationAggregatedByType.getOrDefault( EAggregatedAttendanceDayType.AGG_WORK, Duration.ZERO );
 			final String standardDurationAggregatedString = BadWeatherReportPrintService.formatDuration( standardDurationAggregated );
-			topRowBuilder.add( descriptionCell( printFonts, detailsFontSize, standardDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder( T, 0.75f, 0.25f ) ) );
+			topRowBuilder.add( descriptionCell( printFonts, detailsFontSize, standardDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder( T, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH ) ) );
 
 			// U
 			final Duration vacationDurationAggregated = durationAggregatedByType.getOrDefault( EAggregatedAttendanceDayType.AGG_VACATION, Duration.ZERO );
 			final String vacationDurationAggregatedString = BadWeatherReportPrintService.formatDuration( vacationDurationAggregated );
-			topRowBuilder.add( descriptionCell( printFonts, detailsFontSize, vacationDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder( T, 0.75f, 0.25f ) ) );
+			topRowBuilder.add( descriptionCell( printFonts, detailsFontSize, vacationDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder( T, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH ) ) );
 
 			// F
 			final Duration missingDurationAggregated = durationAggregatedByType.getOrDefault( EAggregatedAttendanceDayType.AGG_ABSENT, Duration.ZERO );
 			final String missingDurationAggregatedString = BadWeatherReportPrintService.formatDuration( missingDurationAggregated );
-			topRowBuilder.add( descriptionCell( printFonts, detailsFontSize, missingDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder( T, 0.75f, 0.25f ) ) );
+			topRowBuilder.add( descriptionCell( printFonts, detailsFontSize, missingDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder( T, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH ) ) );
 
 			// RB
 			final Duration onDutyDurationAggregated = durationAggregatedByType.getOrDefault( EAggregatedAttendanceDayType.AGG_ON_DUTY, Duration.ZERO );
 			final String onDutyDurationAggregatedString = BadWeatherReportPrintService.formatDuration( onDutyDurationAggregated );
-			topRowBuilder.add( descriptionCell( printFonts, detailsFontSize, onDutyDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder( T, 0.75f, 0.25f ) ) );
+			topRowBuilder.add( descriptionCell( printFonts, detailsFontSize, onDutyDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder( T, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH ) ) );
 
 			// TOTAL
 			final Duration durationAggregated = standardRow.getDurationAggregated();
 			final String durationAggregatedString = BadWeatherReportPrintService.formatDuration( durationAggregated );
 			// The total comes from the row-wide aggregate rather than from adding up the four
 			// summary cells shown beside it.
-			topRowBuilder.add( descriptionCell( printFonts, detailsFontSize, durationAggregatedString, 1, 1, bgColor, HorizontalAlignment.LEFT, defaultBorder( TR, 0.75f, 0.25f ) ) );
+			topRowBuilder.add( descriptionCell( printFonts, detailsFontSize, durationAggregatedString, 1, 1, bgColor, HorizontalAlignment.LEFT, defaultBorder( TR, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH ) ) );
 			final Row topRow = topRowBuilder.build();
 
 			// *******************************************************************************************************************************************************
@@ -415,7 +415,7 @@ public class BadWeatherReportPrintService extends AbstractPrintService<BadWeathe
 			final Row.RowBuilder bottomRowBuilder = Row.builder();
 			// Social Security Number
 			final String socialSecurityNumber = StringUtils.trimToEmpty( standardRow.getEmployeeSocialSecurityNumber() );
-			bottomRowBuilder.add( descriptionCell( printFonts, detailsFontSize, socialSecurityNumber, bgColor, HorizontalAlignment.RIGHT, defaultBorder( LB, 0.75f, 0 ) ) );
+			bottomRowBuilder.add( descriptionCell( printFonts, detailsFontSize, socialSecurityNumber, bgColor, HorizontalAlignment.RIGHT, defaultBorder( LB, BOLD_BORDER_WIDTH, NO_BORDER_WIDTH ) ) );
 
 			// Tage
 			for( final LocalDate neededDate : neededDates ) {
@@ -429,7 +429,7 @@ public class BadWeatherReportPrintService extends AbstractPrintService<BadWeathe
 					final PDFont font = BOLD_ATTENDANCE_TYPES.contains( employeeDayType ) ? printFonts.getBold() : printFonts.getRegular();
 					final Color dayColor = attendanceBGColor( printStandard, bgColor );
 					final String text = BadWeatherReportPrintService.secondRow( employeeDayType, printStandard );
-					bottomRowBuilder.add( descriptionCell( font, detailsFontSize, text, dayColor, HorizontalAlignment.LEFT, defaultBorder( B, 0.75f, 0.25f ) ) );
+					bottomRowBuilder.add( descriptionCell( font, detailsFontSize, text, dayColor, HorizontalAlignment.LEFT, defaultBorder( B, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH ) ) );
 				} else {
 					bottomRowBuilder.add( descriptionCell( printSetup, "?" ) );
 				}
@@ -440,25 +440,25 @@ public class BadWeatherReportPrintService extends AbstractPrintService<BadWeathe
 			// SW
 			final Duration badWeatherAggregated = durationAggregatedByType.getOrDefault( EAggregatedAttendanceDayType.AGG_BAD_WEATHER, Duration.ZERO );
 			final String badWeatherAggregatedString = BadWeatherReportPrintService.formatDuration( badWeatherAggregated );
-			bottomRowBuilder.add( descriptionCell( printFonts, detailsFontSize, badWeatherAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder( B, 0.75f, 0.25f ) ) );
+			bottomRowBuilder.add( descriptionCell( printFonts, detailsFontSize, badWeatherAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder( B, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH ) ) );
 
 			// K
 			final Duration sickDurationAggregated = durationAggregatedByType.getOrDefault( EAggregatedAttendanceDayType.AGG_SICK, Duration.ZERO );
 			final String sickDurationAggregatedString = BadWeatherReportPrintService.formatDuration( sickDurationAggregated );
-			bottomRowBuilder.add( descriptionCell( printFonts, detailsFontSize, sickDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder( B, 0.75f, 0.25f ) ) );
+			bottomRowBuilder.add( descriptionCell( printFonts, detailsFontSize, sickDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder( B, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH ) ) );
 
 			// H
 			final Duration helpDurationAggregated = durationAggregatedByType.getOrDefault( EAggregatedAttendanceDayType.AGG_HELP_WAGE_HOURS, Duration.ZERO );
 			final String helpDurationAggregatedString = BadWeatherReportPrintService.formatDuration( helpDurationAggregated );
-			bottomRowBuilder.add( descriptionCell( printFonts, detailsFontSize, helpDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder( B, 0.75f, 0.25f ) ) );
+			bottomRowBuilder.add( descriptionCell( printFonts, detailsFontSize, helpDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder( B, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH ) ) );
 
 			// KK
 			final Duration childSickDurationAggregated = durationAggregatedByType.getOrDefault( EAggregatedAttendanceDayType.AGG_CHILD_SICK_LEAVE, Duration.ZERO );
 			final String childSickDurationAggregatedString = BadWeatherReportPrintService.formatDuration( childSickDurationAggregated );
-			bottomRowBuilder.add( descriptionCell( printFonts, detailsFontSize, childSickDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder( B, 0.75f, 0.25f ) ) );
+			bottomRowBuilder.add( descriptionCell( printFonts, detailsFontSize, childSickDurationAggregatedString, bgColor, HorizontalAlignment.LEFT, defaultBorder( B, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH ) ) );
 
 			// Last cell below the total stays empty
-			bottomRowBuilder.add( descriptionCell( printFonts, detailsFontSize, "", 1, 1, bgColor, HorizontalAlignment.LEFT, defaultBorder( RB, 0.75f, 0.25f ) ) );
+			bottomRowBuilder.add( descriptionCell( printFonts, detailsFontSize, "", 1, 1, bgColor, HorizontalAlignment.LEFT, defaultBorder( RB, BOLD_BORDER_WIDTH, NORMAL_BORDER_WIDTH ) ) );
 
 			// Build row
 			final Row bottomRow = bottomRowBuilder.build();

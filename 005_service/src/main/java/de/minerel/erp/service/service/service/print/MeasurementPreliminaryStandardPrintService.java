@@ -320,7 +320,7 @@ public class MeasurementPreliminaryStandardPrintService
                                                  .verticalAlignment(VerticalAlignment.MIDDLE)
                                                  .image(pdImageXObject)
                                                  .maxHeight(printSetup.getLogoHeight())
-                                                 .borderWidth(0.25f)
+                                                 .borderWidth(NORMAL_BORDER_WIDTH)
                                                  .build())
                                    .add(titleCell(printSetup, "Summenaufmaß"))
                                    .add(titleCell(printSetup, valueOverallAsString))

@@ -118,7 +118,7 @@ public abstract class MeasurementPrintService<T extends MeasurementPrintInfo, V 
                             .verticalAlignment(VerticalAlignment.MIDDLE)
                             .image(pdImageXObject)
                             .maxHeight(printSetup.getLogoHeight())
-                            .borderWidth(0.25f)
+                            .borderWidth(NORMAL_BORDER_WIDTH)
                             .rowSpan(2)
                             .build())
                     .add(titleCell(printSetup, printFonts.getRegular(), name, defaultBorder(ALL),2))
@@ -141,7 +141,7 @@ public abstract class MeasurementPrintService<T extends MeasurementPrintInfo, V 
                             .verticalAlignment(VerticalAlignment.MIDDLE)
                             .image(pdImageXObject)
                             .maxHeight(printSetup.getLogoHeight())
-                            .borderWidth(0.25f).build())
+                            .borderWidth(NORMAL_BORDER_WIDTH).build())
                     .add(titleCell(printSetup, printFonts.getRegular(), name))
                     .add(titleCell(printSetup, printFonts.getRegular(), measurementPrintInfo.getMeasurementNumber()))
                     .build();

@@ -134,7 +134,7 @@ public class PayrollMonthAttendancePrintService extends AbstractPrintService<Pay
                         .verticalAlignment(VerticalAlignment.MIDDLE)
                         .image(pdImageXObject)
                         .maxHeight(printSetup.getLogoHeight())
-                        .borderWidth(0.25f)
+                        .borderWidth(NORMAL_BORDER_WIDTH)
                         .build())
                 .build();
         header1Builder.addRow(header1Row1);

@@ -126,7 +126,7 @@ public class PayrollMonthSlipPrintService
                                         .verticalAlignment(VerticalAlignment.MIDDLE)
                                         .image(pdImageXObject)
                                         .maxHeight(printSetup.getLogoHeight())
-                                        .borderWidth(0.25f)
+                                        .borderWidth(NORMAL_BORDER_WIDTH)
                                         .build()
                         )
                         .build();
