@@ -115,7 +115,7 @@ public class MapsHelper
         it.forEach(
                 item -> {
                     final V keyApply = keyFn.apply(item);
-                    final W valuepply = valueFn.apply(item);
+                    final W valueApply = valueFn.apply(item);
 
                     if (null == keyApply)
                     {
@@ -126,7 +126,7 @@ public class MapsHelper
                     // throw at the end.
                     if (!map.containsKey(keyApply))
                     {
-                        map.put(keyApply, valuepply);
+                        map.put(keyApply, valueApply);
                     }
                 }
         );

@@ -68,7 +68,7 @@ public interface HistoryItemRoute {
   @Nonnull
   Iterable<HistoryItem> persistChanges(
       @NonNull final StageHistorySnapShot before,
-      @NonNull final Quotation afer);
+      @NonNull final Quotation after);
 
 
 }
