@@ -462,8 +462,7 @@ public class QStageCalculationPrintService extends AbstractPrintService<QStagePr
                                         HorizontalAlignment.CENTER))
                                 .build());
 
-        final Table build = header1Builder.build();
-        return build;
+        return header1Builder.build();
     }
 
     @Nonnull
@@ -540,8 +539,7 @@ public class QStageCalculationPrintService extends AbstractPrintService<QStagePr
                         .build()
                 );
 
-        final Table build = header1Builder.build();
-        return build;
+        return header1Builder.build();
     }
 
     /**
@@ -724,8 +722,7 @@ public class QStageCalculationPrintService extends AbstractPrintService<QStagePr
                         .build()
         );
 
-        final Table build = tableBuilder.build();
-        return build;
+        return tableBuilder.build();
     }
 
     @Nonnull
