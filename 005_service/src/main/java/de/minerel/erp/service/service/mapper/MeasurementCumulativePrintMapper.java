@@ -198,7 +198,7 @@ public class MeasurementCumulativePrintMapper {
 
         for (final Invoice invoice : allInvoices) {
 
-            final Set<InvoicePosition> invoicePositions = (Set<InvoicePosition>) MoreObjects.firstNonNull(invoice.getInvoicePositions(), ImmutableSet.of());
+            final Set<InvoicePosition> invoicePositions = MoreObjects.firstNonNull(invoice.getInvoicePositions(), ImmutableSet.of());
 
             for (final InvoicePosition invoicePosition : invoicePositions) {
 

@@ -75,8 +75,8 @@ public class MeasurementPositionDiscountCalculator extends MeasurementPositionCa
    */
   @Nonnull
   static BigDecimal discountFactor(@NonNull final MeasurementPosition measurementPosition) {
-    final BigDecimal generalDiscount = (BigDecimal) MoreObjects.firstNonNull(measurementPosition.getDiscount(), BigDecimal.ZERO);
-    final BigDecimal otherDiscount = (BigDecimal) MoreObjects.firstNonNull(measurementPosition.getOtherDiscount(), BigDecimal.ZERO);
+    final BigDecimal generalDiscount = MoreObjects.firstNonNull(measurementPosition.getDiscount(), BigDecimal.ZERO);
+    final BigDecimal otherDiscount = MoreObjects.firstNonNull(measurementPosition.getOtherDiscount(), BigDecimal.ZERO);
 
     final BigDecimal d1 = generalDiscount.add(otherDiscount);
     final BigDecimal d2 = generalDiscount.multiply(otherDiscount);

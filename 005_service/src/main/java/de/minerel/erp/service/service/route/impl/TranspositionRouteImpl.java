@@ -73,7 +73,7 @@ public class TranspositionRouteImpl implements TranspositionRoute {
         final MeasurementPositionsTransposedCommon measurementPositionsTransposedInput      = measurementPositionsTransposeToStandardRequest.getMeasurementPositionsTransposed();
         // Remarks may be absent from the request; an empty list stands in so that the mapping and
         // the later concatenation need no null handling.
-        final List<MeasurementTransposedRemarkCommon> measurementTransposedRemarks  = (List<MeasurementTransposedRemarkCommon>) MoreObjects.firstNonNull(measurementPositionsTransposedInput.getTransposedRemarks(),
+        final List<MeasurementTransposedRemarkCommon> measurementTransposedRemarks  = MoreObjects.firstNonNull(measurementPositionsTransposedInput.getTransposedRemarks(),
                 ImmutableList.of());
 
         final MeasurementPositionsTransposed measurementPositionsTransposed = this.transpositionMapper.map(measurementPositionsTransposedInput, measurementTransposedRemarks);

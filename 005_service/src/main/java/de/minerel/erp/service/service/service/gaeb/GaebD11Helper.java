@@ -57,7 +57,7 @@ public class GaebD11Helper {
     Iterable<String> itemRows(@NonNull final Measurement measurement, final boolean renderPosNr) {
         final Long                              sheetNumberValue    = measurement.getSheetNumberValue();
         // A null position list is treated as empty, which yields no item rows.
-        final List<MeasurementPosition>         measurementPositions    = (List<MeasurementPosition>) MoreObjects.firstNonNull(measurement.getMeasurementPositions(), ImmutableList.of());
+        final List<MeasurementPosition>         measurementPositions    = MoreObjects.firstNonNull(measurement.getMeasurementPositions(), ImmutableList.of());
         final ImmutableList<MeasurementPosition> positionsSorted        = measurementPositions.stream()
                                                                                               .sorted(IMeasurementComparators.MEASUREMENT_POSITION_COMPARATOR)
                                                                                               .collect(ImmutableList.toImmutableList());
