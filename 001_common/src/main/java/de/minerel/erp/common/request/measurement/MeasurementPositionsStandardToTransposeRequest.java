@@ -123,7 +123,7 @@ public class MeasurementPositionsStandardToTransposeRequest
         }
         // canEqual lets a subclass that overrides it refuse equality with a plain instance, which
         // keeps equals symmetric.
-        if (!other.canEqual((Object) this))
+        if (!other.canEqual(this))
         {
             return false;
         }

@@ -115,7 +115,7 @@ public class StageAutoCompleteItemCommon {
         final StageAutoCompleteItemCommon other = (StageAutoCompleteItemCommon) o;
         // Symmetry check: a subclass can override canEqual to return false, so an instance of it
         // is never equal to a plain instance even when all fields match.
-        if (!other.canEqual((Object) this))
+        if (!other.canEqual(this))
             return false;
         // Every field takes part in equality, so two items with the same stageId but different
         // text or alias are not equal; a change to any field also changes the hash.

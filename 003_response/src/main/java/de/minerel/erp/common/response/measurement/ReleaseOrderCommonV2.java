@@ -452,7 +452,7 @@ public class ReleaseOrderCommonV2 extends EntityBaseCommon
     // The other side's canEqual is asked, not this one's. A subclass that overrides canEqual then
     // refuses equality with a plain ReleaseOrderCommonV2 from both directions, which keeps equals
     // symmetric. Without this step, a.equals(b) could be true while b.equals(a) is false.
-    if( !other.canEqual( (Object) this ) )
+    if( !other.canEqual( this ) )
     {
       return false;
     }

@@ -762,7 +762,7 @@ public class NotAccountedMeasurementUngrouped {
         final NotAccountedMeasurementUngrouped other = (NotAccountedMeasurementUngrouped) o;
         // Asks the other object whether it accepts this one. A subclass that adds state must
         // override canEqual, or a.equals(b) and b.equals(a) could disagree.
-        if (!other.canEqual((Object) this))
+        if (!other.canEqual(this))
             return false;
         // The order of the checks decides only which mismatch returns first, not the result.
         final Object this$stageVersion = this.getStageVersion();

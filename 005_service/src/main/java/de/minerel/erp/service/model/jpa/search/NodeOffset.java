@@ -65,7 +65,7 @@ public class NodeOffset extends EntityBase {
         if( ! (o instanceof NodeOffset) ) return false;
         final NodeOffset other = (NodeOffset) o;
         // canEqual keeps equality symmetric with subclasses that override it.
-        if( ! other.canEqual( (Object) this ) ) return false;
+        if( ! other.canEqual( this ) ) return false;
         if( ! super.equals( o ) ) return false;
         final Object this_id             = this.getId();
         final Object other_id            = other.getId();

@@ -179,7 +179,7 @@ public class SearchV2RouteImpl implements SearchV2Route {
             if (!(o instanceof DirectMatch)) return false;
             final DirectMatch other = (DirectMatch) o;
             // The canEqual check keeps equals symmetric if a subclass redefines equality.
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$id = this.getId();
             final Object other$id = other.getId();
             if (this$id == null ? other$id != null : !this$id.equals(other$id)) return false;
