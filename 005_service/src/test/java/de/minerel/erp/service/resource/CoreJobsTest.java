@@ -41,7 +41,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** MD-1, HIST (J-HIST-2 in EntityUsageJobsTest), DASH, SRCH, ADM, WS, the user disable and search index jobs */
+/** Business units, history (entity usages in EntityUsageJobsTest), dashboards, search, administration, websocket, the user disable and search index jobs */
 class CoreJobsTest extends UserJobsTestBase {
 
     @Autowired JdbcTemplate jdbc;
@@ -63,7 +63,7 @@ class CoreJobsTest extends UserJobsTestBase {
     }
 
     @Test
-    void J_MD_1_businessUnits() {
+    void businessUnits() {
         final String name = "BU" + SEQ.incrementAndGet();
         jdbc.update("insert into BUSINESS_UNIT (id, short_name, long_name, entity_state, row_version) values (BUSINESS_UNIT_SEQ.nextval, ?, 'Top', 'VALID', 0)", name);
         final long top = jdbc.queryForObject("select id from BUSINESS_UNIT where short_name = ?", Long.class, name);
@@ -74,7 +74,7 @@ class CoreJobsTest extends UserJobsTestBase {
     }
 
     @Test
-    void J_HIST_1_history() {
+    void history() {
         final long stageId = newStage().getLong("id");
         final int historyId = admin().get("/api/v1/erp/history/STAGE/" + stageId + "/").then().statusCode(200)
                                      .body("items.entityId", hasItem((int) stageId)).extract().path("items[0].id");
@@ -84,7 +84,7 @@ class CoreJobsTest extends UserJobsTestBase {
     }
 
     @Test
-    void J_HIST_1_historyOfCustomerChange() {
+    void historyOfCustomerChange() {
         final JsonPath stage = newStage();
         final long customerId = admin().body(Map.of("name", "Kunde " + SEQ.incrementAndGet())).post("/api/v2/erp/customers/")
                                        .then().statusCode(200).extract().jsonPath().getLong("id");
@@ -101,7 +101,7 @@ class CoreJobsTest extends UserJobsTestBase {
     }
 
     @Test
-    void J_HIST_3_syncLog() {
+    void syncLog() {
         final long id = newUser().getLong("id");
         userRoute.pushToQ1(id);
         admin().get("/api/v1/erp/synclog/?size=10000").then().statusCode(200).body("items.referenceId", hasItem((int) id));
@@ -109,14 +109,14 @@ class CoreJobsTest extends UserJobsTestBase {
     }
 
     @Test
-    void J_HIST_4_trackingPoint() {
+    void trackingPoint() {
         admin().body(Map.of("key", "intro.mp4", "payload", List.of(Map.of("key", "second", "value", "12"))))
                .post("/api/v1/erp/trackingpoints/video_play/").then().statusCode(200).body("category", equalTo("VIDEO_PLAY"));
         admin().body(Map.of("key", "intro.mp4", "payload", List.of())).post("/api/v1/erp/trackingpoints/nope/").then().statusCode(400);
     }
 
     @Test
-    void J_DASH_1_2_dashboards() {
+    void dashboards() {
         admin().get("/api/v1/erp/dashboards/").then().statusCode(200).body("$", hasItem("RECENT_MEASUREMENTS"));
         admin().get("/api/v1/erp/dashboards/RECENT_MEASUREMENTS/").then().statusCode(200).body("columns.name", hasItem("measurementNumber"));
         final Map<String, Object> filter = Map.of("measurement", Map.of("all", true));
@@ -126,7 +126,7 @@ class CoreJobsTest extends UserJobsTestBase {
     }
 
     @Test
-    void J_DASH_3_4_fulfilmentAndReport() {
+    void fulfilmentAndReport() {
         final long stageId = newStage().getLong("id");
         admin().get("/api/v1/erp/dashboards/quotations/" + stageId + "/_degree_of_fulfilment/").then().statusCode(200).body("stageIds", hasItem((int) stageId));
         admin().get("/api/v1/erp/dashboards/reporting/measurement_value_sums_per_month/").then().statusCode(200)
@@ -134,7 +134,7 @@ class CoreJobsTest extends UserJobsTestBase {
     }
 
     @Test
-    void J_SRCH_1_search_with_J_JOB_7_8_indexing() {
+    void searchWithIndexing() {
         final JsonPath user = newUser();
         new DirtySearchIndexRefreshJob(customerSearch, entitySearch, invoiceSearch, measurementSearch, stageSearch, subProjectSearch, userSearch).triggerUser();
         indexCommitJob.trigger();
@@ -143,13 +143,13 @@ class CoreJobsTest extends UserJobsTestBase {
     }
 
     @Test
-    void J_ADM_1_refreshBudgets() {
+    void refreshBudgets() {
         newStage();
         admin().get("/api/v1/erp/administration/stages/_refresh_budgets/").then().statusCode(200).body("$", greaterThanOrEqualTo(1));
     }
 
     @Test
-    void J_ADM_3_queue() {
+    void queue() {
         final int userId = newUser().getInt("id");
         final String users = "items.findAll { it.referenceType == 'USER' }.referenceId";
         boolean processed = false;
@@ -161,7 +161,7 @@ class CoreJobsTest extends UserJobsTestBase {
     }
 
     @Test
-    void J_ADM_4_errors() {
+    void errors() {
         anonymous().get("/api/v1/erp/errors/").then().statusCode(400).body("details[0].field", notNullValue());
         anonymous().body(Map.of("value", "12345678901")).post("/api/v1/erp/errors/_maxsize/").then().statusCode(400).body("details[0].field", equalTo("value"));
         anonymous().body(Map.of("value", 101)).post("/api/v1/erp/errors/_numeric/").then().statusCode(400);
@@ -169,13 +169,13 @@ class CoreJobsTest extends UserJobsTestBase {
     }
 
     @Test
-    void J_ADM_4_errorsOfEveryField() {
+    void errorsOfEveryField() {
         admin().body(Map.of()).post("/api/v1/erp/payroll_item_types/").then().statusCode(400)
                .body("details.field", hasItem("name")).body("details.field", hasItem("wageType")).body("details", hasSize(5));
     }
 
     @Test
-    void J_WS_1_2_stageViewers_and_J_ADM_2_clear() throws Exception {
+    void stageViewersAndClear() throws Exception {
         final JsonPath stage = newStage();
         final long stageId = stage.getLong("id");
         final BlockingQueue<String> received = new LinkedBlockingQueue<>();
@@ -206,7 +206,7 @@ class CoreJobsTest extends UserJobsTestBase {
     }
 
     @Test
-    void J_JOB_5_disableUsers() {
+    void disableUsers() {
         final JsonPath user = newUser();
         final long id = user.getLong("id");
         admin().body(Map.of("rowVersion", user.getInt("rowVersion"), "disableDate", LocalDate.now().plusDays(3).toString()))

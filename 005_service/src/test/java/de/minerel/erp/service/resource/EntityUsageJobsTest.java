@@ -5,11 +5,11 @@ import org.junit.jupiter.api.Test;
 import static org.hamcrest.Matchers.equalTo;
 import static org.hamcrest.Matchers.hasItem;
 
-/** J-HIST-2: opening a measurement records an entity usage of the user */
+/** opening a measurement records an entity usage of the user */
 class EntityUsageJobsTest extends MeasurementTestBase {
 
     @Test
-    void J_HIST_2_entityUsages() {
+    void entityUsages() {
         final long measurementId = measurement(commission(), "PARTIAL");
         admin().get("/api/v1/erp/measurements/" + measurementId + "/").then().statusCode(200);
         final int usageId = admin().get("/api/v1/erp/entityusages/MEASUREMENT/?size=1000").then().statusCode(200)

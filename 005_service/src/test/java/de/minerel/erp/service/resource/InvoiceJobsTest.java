@@ -92,7 +92,7 @@ class InvoiceJobsTest extends MeasurementTestBase {
     }
 
     @Test
-    void jInv1ListByIdAndClosingList() {
+    void listByIdAndClosingList() {
         final long id = invoice();
         final int stageId = admin().get(I + id + "/").then().statusCode(200).body("invoiceState", equalTo("IN_ACCOUNTING")).extract().path("stageId");
         admin().get(I + "?size=1000").then().statusCode(200).body("items.id", hasItem((int) id));
@@ -100,7 +100,7 @@ class InvoiceJobsTest extends MeasurementTestBase {
     }
 
     @Test
-    void jInv2CreateUpdateFixResetDelete() {
+    void createUpdateFixResetDelete() {
         final long stageId = commission();
         final long measurementId = measurement(stageId, "PARTIAL");
         admin().body("{}").post("/api/v1/erp/measurements/" + measurementId + "/_state/APPROVED/").then().statusCode(200);
@@ -117,7 +117,7 @@ class InvoiceJobsTest extends MeasurementTestBase {
     }
 
     @Test
-    void jInv3AccountAndCancel() {
+    void accountAndCancel() {
         final long id = invoice();
         admin().body("{}").post(I + id + "/_state/ACCOUNTED/").then().statusCode(200)
                .body("invoiceState", equalTo("ACCOUNTED")).body("invoiceNumber", startsWith("R"));
@@ -126,7 +126,7 @@ class InvoiceJobsTest extends MeasurementTestBase {
     }
 
     @Test
-    void jInv4Print() {
+    void print() {
         final long id = invoice();
         download().get(I + id + "/_print/").then().statusCode(200).body(startsWith("%PDF"));
         download().get(I + id + "/_print/zip/").then().statusCode(200).body(startsWith("PK"));
@@ -135,7 +135,7 @@ class InvoiceJobsTest extends MeasurementTestBase {
     }
 
     @Test
-    void jInv5Attachments() {
+    void attachments() {
         final long id = invoice();
         final int attachmentId = admin().contentType("multipart/form-data").multiPart("multiPartFile", "note.pdf", download().get(I + id + "/_print_measurements/").asByteArray(), "application/pdf")
                                         .post(I + id + "/_attachments/").then().statusCode(200).body("size", equalTo(1)).extract().path("items[0].id");
@@ -144,14 +144,14 @@ class InvoiceJobsTest extends MeasurementTestBase {
     }
 
     @Test
-    void jInv6FromPdfRejectsUnknownLayout() {
+    void fromPdfRejectsUnknownLayout() {
         final byte[] pdf = download().get("/api/v1/erp/measurements/" + measurement(commission(), "MAIN") + "/_print/").asByteArray();
         admin().contentType("multipart/form-data").multiPart("multiPartFile", "other.pdf", pdf).post(I + "_from_pdf/")
                .then().statusCode(200).body("items[0].importResultType", equalTo("ERROR"));
     }
 
     @Test
-    void jInv7Autocomplete() {
+    void autocomplete() {
         final long stageId = commission();
         final long measurementId = measurement(stageId, "MAIN");
         admin().get(I + "measurements/_autocomplete/?stage_id=" + stageId).then().statusCode(200).body("items.id", hasItem((int) measurementId));
@@ -159,7 +159,7 @@ class InvoiceJobsTest extends MeasurementTestBase {
     }
 
     @Test
-    void jInv8Er2AndXlsExport() {
+    void er2AndXlsExport() {
         final long id = invoice();
         admin().body("{}").post(I + id + "/_state/ACCOUNTED/").then().statusCode(200);
         download().body(Map.of("invoiceIds", List.of(id))).post(I + "_er2_export/zip/").then().statusCode(200).body(containsString(".er2"));
@@ -167,7 +167,7 @@ class InvoiceJobsTest extends MeasurementTestBase {
     }
 
     @Test
-    void jInv8Er2ReceivableIsTheDueGross() throws IOException {
+    void er2ReceivableIsTheDueGross() throws IOException {
         final long stageId = commission();
         final long measurementId = measurement(stageId, "PARTIAL");
         admin().body("{}").post("/api/v1/erp/measurements/" + measurementId + "/_state/APPROVED/").then().statusCode(200);
@@ -185,7 +185,7 @@ class InvoiceJobsTest extends MeasurementTestBase {
     }
 
     @Test
-    void jJob2And3PushAccountedInvoicesToDmsAndFileStore() throws Exception {
+    void pushAccountedInvoicesToDmsAndFileStore() throws Exception {
         final long id = invoice();
         final String number = admin().body("{}").post(I + id + "/_state/ACCOUNTED/").then().statusCode(200).extract().path("invoiceNumber");
         final String fileName = number.replace('/', '_');
@@ -208,7 +208,7 @@ class InvoiceJobsTest extends MeasurementTestBase {
     }
 
     @Test
-    void jEvt1ChangedInvoiceIsQueued() {
+    void changedInvoiceIsQueued() {
         final long id = invoice();
         admin().get("/api/v1/erp/queue/?size=100000").then().statusCode(200).body("items.findAll { it.referenceType == 'INVOICE' }.referenceId", hasItem((int) id));
     }

@@ -27,7 +27,7 @@ class MeasurementJobsTest extends MeasurementTestBase {
     private JdbcTemplate jdbcTemplate;
 
     @Test
-    void jMeas1ListSearchByIdAndNumber() {
+    void listSearchByIdAndNumber() {
         final long id = measurement(commission(), "MAIN");
         final String number = admin().get(M + id + "/").then().statusCode(200).extract().path("measurementNumber");
         admin().get(M + "measurementNumber=" + number + "/").then().statusCode(200).body("id", equalTo((int) id));
@@ -37,7 +37,7 @@ class MeasurementJobsTest extends MeasurementTestBase {
     }
 
     @Test
-    void jMeas2CreateUpdateDelete() {
+    void createUpdateDelete() {
         final long stageId = commission();
         final Map<String, Object> request = measurementRequest(stageId, "MAIN");
         final Map<String, Object> created = admin().body(request).post(M).then().statusCode(200).extract().jsonPath().getMap("");
@@ -49,14 +49,14 @@ class MeasurementJobsTest extends MeasurementTestBase {
     }
 
     @Test
-    void jMeas3StateChangeAndAvailableStates() {
+    void stateChangeAndAvailableStates() {
         final long id = measurement(commission(), "MAIN");
         admin().get(M + id + "/_available_states/").then().statusCode(200).body("availableMeasurementStates", hasItem("APPROVED"));
         admin().body("{}").post(M + id + "/_state/APPROVED/").then().statusCode(200).body("measurementState", equalTo("APPROVED"));
     }
 
     @Test
-    void jMeas4DuplicateMoveAndCheck() {
+    void duplicateMoveAndCheck() {
         final long stageId = commission();
         final long id = measurement(stageId, "PARTIAL");
         final long target = commission();
@@ -67,7 +67,7 @@ class MeasurementJobsTest extends MeasurementTestBase {
     }
 
     @Test
-    void jMeas5XlsUpload() throws Exception {
+    void xlsUpload() throws Exception {
         final long stageId = commission();
         final String quotationNumber = admin().get("/api/v2/erp/qstages/" + stageId + "/").path("quotationNumber");
         final ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
@@ -90,7 +90,7 @@ class MeasurementJobsTest extends MeasurementTestBase {
     }
 
     @Test
-    void jMeas6Exports() {
+    void exports() {
         final long id = measurement(commission(), "MAIN");
         download().get(M + "_xls/").then().statusCode(200).body(startsWith("PK"));
         download().get(M + id + "/_gaeb/d11/").then().statusCode(200).body(containsString("0010"));
@@ -101,14 +101,14 @@ class MeasurementJobsTest extends MeasurementTestBase {
     }
 
     @Test
-    void jMeas7Print() {
+    void print() {
         final long id = measurement(commission(), "MAIN");
         download().get(M + id + "/_print/?print_template=GROUPED").then().statusCode(200).body(startsWith("%PDF"));
         download().body(Map.of("measurementIds", List.of(id))).post(M + "_print/").then().statusCode(200).body(startsWith("%PDF"));
     }
 
     @Test
-    void jMeas8Transposition() {
+    void transposition() {
         final long stageId = commission();
         final Map<String, Object> request = measurementRequest(stageId, "MAIN");
         final List<Map<String, Object>> positions = new ArrayList<>();
@@ -126,13 +126,13 @@ class MeasurementJobsTest extends MeasurementTestBase {
     }
 
     @Test
-    void jMeas9Validate() {
+    void validate() {
         final long id = measurement(commission(), "MAIN");
         admin().body(Map.of("measurementIds", List.of(id))).post(M + "measurements/_validate/").then().statusCode(200).body("success", equalTo(true));
     }
 
     @Test
-    void jMeas10BulkPatch() {
+    void bulkPatch() {
         final long id = measurement(commission(), "MAIN");
         admin().body(Map.of("measurementIds", List.of(id), "value", "bulk")).put(M + "remarks_internal/").then().statusCode(200);
         admin().body(Map.of("measurementIds", List.of(id), "value", "2027-01-01")).put(M + "accounting_month_planned/").then().statusCode(200);
@@ -140,7 +140,7 @@ class MeasurementJobsTest extends MeasurementTestBase {
     }
 
     @Test
-    void jRo1And2ReadOnlyApi() {
+    void readOnlyApi() {
         final long id = measurement(commission(), "MAIN");
         basic().get("/api/v1/erp-readonly/").then().statusCode(200);
         basic().post("/api/v1/erp-readonly/measurements/" + id + "/").then().statusCode(200).body("id", equalTo((int) id));
@@ -148,7 +148,7 @@ class MeasurementJobsTest extends MeasurementTestBase {
     }
 
     @Test
-    void jSync1To5SyncApi() {
+    void syncApi() {
         final long stageId = commission();
         final long id = measurement(stageId, "PARTIAL");
         final String refId = admin().get(M + id + "/").path("referenceId");
@@ -167,9 +167,9 @@ class MeasurementJobsTest extends MeasurementTestBase {
         basic().delete("/api/v1/erp-sync/measurements/refId=" + refId + "/").then().statusCode(200).body("entityState", equalTo("DELETED"));
     }
 
-    /** an outside PSS writes its release order and a queue row; the queue job (J-JOB-4) merges it in */
+    /** an outside PSS writes its release order and a queue row; the queue job merges it in */
     @Test
-    void jPss1And2ReleaseOrders() {
+    void pssReleaseOrders() {
         final long stageId = commission();
         final String number = admin().get("/api/v2/erp/qstages/" + stageId + "/").path("quotationNumber");
         final long pssId = System.nanoTime() % 1_000_000_000L;

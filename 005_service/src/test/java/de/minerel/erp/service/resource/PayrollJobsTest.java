@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * PAY jobs, banking holidays and the construction-site event. Payroll months rest on the labor union contract "BAU"
+ * Payroll jobs, banking holidays and the construction-site event. Payroll months rest on the labor union contract "BAU"
  * of the first-run rows (its monthly working-time configs have no API); everything else is made here.
  */
 class PayrollJobsTest extends ApplicationTestBase {
@@ -87,7 +87,7 @@ class PayrollJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void J_PAY_1_listAndGetByUserMonth() {
+    void listAndGetByUserMonth() {
         final String cc = cc();
         final long user = employee(cc);
         final JsonPath m = month(user, LAST);
@@ -97,7 +97,7 @@ class PayrollJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void J_PAY_2_save_and_J_EVT_6_constructionSite() {
+    void saveAndConstructionSite() {
         final long user = employee(cc());
         final JsonPath m = saved(user, auxType());
         m.setRootPath("attendances.items.find { it.constructionSite == 'Site " + user + "' }");
@@ -107,7 +107,7 @@ class PayrollJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void J_PAY_3_releaseUnreleaseReset() {
+    void releaseUnreleaseReset() {
         final long id = saved(employee(cc()), auxType()).getLong("id");
         admin().body("{}").post(PM + "{id}/_release/", id).then().statusCode(200).body("payrollMonthState", equalTo("RELEASED"));
         admin().body("{}").post(PM + "{id}/_unrelease/", id).then().statusCode(200).body("payrollMonthState", equalTo("UNRELEASED"));
@@ -115,7 +115,7 @@ class PayrollJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void J_PAY_4_prints() {
+    void prints() {
         final String cc = cc();
         final long id = saved(employee(cc), auxType()).getLong("id");
         admin().body("{}").post(PM + "{id}/_release/", id).then().statusCode(200);
@@ -126,7 +126,7 @@ class PayrollJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void J_PAY_5_sbsExport() {
+    void sbsExport() {
         final long user = employee(cc());
         final long id = saved(user, auxType()).getLong("id");
         final int personalNumber = admin().get("/api/v1/erp/users/{id}/", user).then().extract().path("personalNumber");
@@ -138,7 +138,7 @@ class PayrollJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void J_PAY_6_attendancesReadAndUpdate() {
+    void attendancesReadAndUpdate() {
         final long user = employee(cc());
         final JsonPath m = month(user, LAST);
         final Map<String, Object> day = m.getMap("attendances.items.find { it.attendanceDayType == 'STANDARD' }");
@@ -163,7 +163,7 @@ class PayrollJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void J_PAY_7_userPickers() {
+    void userPickers() {
         final long user = employee(cc());
         final long other = employee(cc());
         final long id = month(user, LAST).getLong("id");
@@ -176,7 +176,7 @@ class PayrollJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void J_PAY_8_wageViews() {
+    void wageViews() {
         admin().body(itemType("Std" + SEQ.incrementAndGet(), "standard_wage", "hour", bau().getLong("id"))).post("/api/v1/erp/payroll_item_types/").then().statusCode(200);
         final long auxType = auxType();
         final long user = employee(cc());
@@ -189,7 +189,7 @@ class PayrollJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void J_PAY_9_wageXlsExports() {
+    void wageXlsExports() {
         final String cc = cc();
         final long id = saved(employee(cc), auxType()).getLong("id");
         admin().body("{}").post(PM + "{id}/_release/", id).then().statusCode(200);
@@ -198,7 +198,7 @@ class PayrollJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void J_PAY_10_11_payrollItemsListsAndExports() throws IOException {
+    void payrollItemsListsAndExports() throws IOException {
         final String cc = cc();
         final long pmId = saved(employee(cc), auxType()).getLong("id");
         final String base = "/api/v1/erp/payroll_month_items/";
@@ -214,7 +214,7 @@ class PayrollJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void J_PAY_12_13_14_badWeather() {
+    void badWeatherListDeleteAndPrint() {
         final long user = employee(cc());
         final JsonPath a = badWeather(user);
         final String date = a.getString("date");
@@ -227,7 +227,7 @@ class PayrollJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void J_PAY_12_resetOfNeverEditedAttendance() {
+    void resetOfNeverEditedAttendance() {
         final long user = employee(cc());
         final long id = admin().get("/api/v1/erp/attendances/{u}/attendances/{d}/", user, YearMonth.now().atDay(1).toString())
                                .then().statusCode(200).extract().jsonPath().getLong("id");
@@ -235,7 +235,7 @@ class PayrollJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void J_PAY_15_payrollItemTypes() {
+    void payrollItemTypes() {
         final Map<String, Object> body = itemType("Type" + SEQ.incrementAndGet(), "auxiliary_wage_hour", "hour", bau().getLong("id"));
         final JsonPath created = admin().body(body).post("/api/v1/erp/payroll_item_types/").then().statusCode(200).body("wageType", equalTo("AUXILIARY_WAGE_HOUR")).extract().jsonPath();
         final long id = created.getLong("id");
@@ -248,7 +248,7 @@ class PayrollJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void J_PAY_15_payrollItemTypeProjectMandatory() {
+    void payrollItemTypeProjectMandatory() {
         final Map<String, Object> body = new HashMap<>(itemType("Proj" + SEQ.incrementAndGet(), "auxiliary_wage_hour", "hour", bau().getLong("id")));
         body.put("flagProjectMandatory", true);
         admin().body(body).post("/api/v1/erp/payroll_item_types/").then().statusCode(200).body("flagProjectMandatory", equalTo(true));
@@ -260,7 +260,7 @@ class PayrollJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void J_PAY_16_contracts() {
+    void contracts() {
         final String name = "C" + SEQ.incrementAndGet();
         final long id = contract(name, List.of());
         final int rowVersion = admin().get("/api/v1/erp/labor_union_contracts/{id}/", id).then().statusCode(200).body("name", equalTo(name)).extract().path("rowVersion");
@@ -270,7 +270,7 @@ class PayrollJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void J_PAY_17_wageGroups() {
+    void wageGroups() {
         final long id = contract("C" + SEQ.incrementAndGet(), List.of());
         final String path = "/api/v1/erp/labor_union_contracts/{id}/wage_groups/";
         admin().body(Map.of("items", List.of(Map.of("name", "A", "wageGroupRates", List.of(Map.of("name", "r", "validBegin", "2025-01-01", "wageRatePerHour", 20))),
@@ -282,7 +282,7 @@ class PayrollJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void J_PAY_18_wageGroupRates() {
+    void wageGroupRates() {
         final long id = contract("C" + SEQ.incrementAndGet(), List.of(Map.of("name", "G")));
         final long groupId = admin().get("/api/v1/erp/labor_union_contracts/{id}/wage_groups/", id).then().extract().jsonPath().getLong("items[0].id");
         final String path = "/api/v1/erp/labor_union_contracts/wage_groups/{g}/wage_group_rates/";
@@ -295,7 +295,7 @@ class PayrollJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void J_MD_10_bankingHolidays() {
+    void bankingHolidays() {
         final String base = "/api/v1/erp/banking_holidays/";
         final Map<String, Object> body = Map.of("name", "H" + SEQ.incrementAndGet(), "federalState", "berlin", "date", "2031-03-08",
                                                 "flagEachYear", false, "flagHalfDay", false, "rowVersion", 0);

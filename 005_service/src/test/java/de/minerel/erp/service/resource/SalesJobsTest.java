@@ -85,7 +85,7 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void cust1ListSearchAndGetById() {
+    void customerListSearchAndGetById() {
         final String name = unique("list");
         final long id = customer(name).getLong("id");
         assertEquals(List.of(id), get(CUSTOMERS + "?filter_text={t}", name.toUpperCase()).getList("items.id", Long.class));
@@ -93,7 +93,7 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void cust2CreateUpdateAndFromInquiry() {
+    void customerCreateUpdateAndFromInquiry() {
         final JsonPath created = customer(unique("upd"));
         final String body = CUSTOMER.formatted("renamed").replace("\"rowVersion\":0", "\"rowVersion\":" + created.getInt("rowVersion"));
         assertEquals("renamed", post(CUSTOMERS + "{id}/", body, created.getLong("id")).getString("name"));
@@ -101,7 +101,7 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void cust3StateChange() {
+    void customerStateChange() {
         final String name = unique("state");
         final long id = customer(name).getLong("id");
         assertEquals("ACTIVE", post(CUSTOMERS + "{id}/_state/ACTIVE/", "{}", id).getString("customerState"));
@@ -111,7 +111,7 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void cust4AutocompleteAndAddressById() {
+    void customerAutocompleteAndAddressById() {
         final String name = unique("auto");
         final long id = customer(name).getLong("id");
         assertEquals(List.of(id), get(CUSTOMERS + "_autocomplete/?filter_text={t}", name).getList("items.id", Long.class));
@@ -121,21 +121,21 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void cust5QEntitiesOfCustomer() throws IOException {
+    void qEntitiesOfCustomer() throws IOException {
         final long inquiry = inquiry();
         final long customerId = get(STAGES + "{id}/", inquiry).getLong("customer.id");
         assertEquals(List.of(qEntity(inquiry)), get(CUSTOMERS + "{id}/qentities/", customerId).getList("items.id", Long.class));
     }
 
     @Test
-    void cust6SharepointState() {
+    void customerSharepointState() {
         final long id = customer(unique("sp")).getLong("id");
         admin().get(CUSTOMERS + "{id}/_sharepoint/", id).then().statusCode(200).body("customerId", equalTo((int) id))
                .body("sharepointState", equalTo("NOT_SYNCED"));
     }
 
     @Test
-    void ent1BrowseEntityStagesAndTree() throws IOException {
+    void browseEntityStagesAndTree() throws IOException {
         final long commission = commission();
         final long entity = qEntity(commission);
         assertEquals(commission, get(ENTITIES + "{id}/", entity).getLong("qstagePrimaryId"));
@@ -147,7 +147,7 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void ent2CreateUpdateAndAlias() {
+    void entityCreateUpdateAndAlias() {
         final JsonPath created = post(ENTITIES, Map.of("rowVersion", 0, "alias", "new entity", "remarksInquiry", "r"));
         final long id = created.getLong("id");
         assertEquals("changed", post(ENTITIES + "{id}/", Map.of("rowVersion", created.getInt("rowVersion"), "alias", "x",
@@ -156,20 +156,20 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void ent3NextAddendumNumber() throws IOException {
+    void entityNextAddendumNumber() throws IOException {
         final long commission = commission();
         assertEquals(1, get(ENTITIES + "{id}/_next_addendum_number/", qEntity(commission)).getInt("availableAddendumNumber"));
     }
 
     @Test
-    void ent4Autocomplete() throws IOException {
+    void entityAutocomplete() throws IOException {
         final long entity = qEntity(commission());
         final String number = get(ENTITIES + "{id}/", entity).getString("qentityNumber");
         assertEquals(List.of(entity), get(ENTITIES + "_autocomplete/?filter_text={t}", number).getList("items.entityId", Long.class));
     }
 
     @Test
-    void ent5SearchStageAliasWithoutSlashIgnoresCase() throws IOException {
+    void searchStageAliasWithoutSlashIgnoresCase() throws IOException {
         final long commission = commission();
         final String alias = unique("Hall/X");
         post(STAGES + "{id}/_alias/", Map.of("alias", alias), commission);
@@ -180,7 +180,7 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void stg1ListByIdAndPositions() throws IOException {
+    void stageListByIdAndPositions() throws IOException {
         final long inquiry = inquiry();
         assertTrue(get(STAGES + "?size=10000").getList("items.id", Long.class).contains(inquiry));
         assertEquals("INQUIRY", get(STAGES + "{id}/", inquiry).getString("stageType"));
@@ -189,7 +189,7 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void stg2CreateInquiry() {
+    void stageCreateInquiry() {
         final long customerId = customer(unique("inq")).getLong("id");
         final JsonPath inquiry = post(STAGES, Map.of("rowVersion", 0, "customerId", customerId, "remarksInquiry", "first"));
         assertEquals("INQUIRY/TEMPORARY", inquiry.getString("stageType") + "/" + inquiry.getString("stageState"));
@@ -197,7 +197,7 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void stg3UpdateFullAliasAndProject() throws IOException {
+    void stageUpdateFullAliasAndProject() throws IOException {
         final long inquiry = inquiry();
         state(inquiry, "NOTIFIED");
         final long calculation = state(inquiry, "ACCEPTED").getLong("id");
@@ -213,7 +213,7 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void stg4StateChangeAndValidations() throws IOException {
+    void stageStateChangeAndValidations() throws IOException {
         final long inquiry = inquiry();
         admin().body("{}").post(STAGES + "{id}/_state_validation/NOTIFIED/?row_version={rv}", inquiry, rowVersion(inquiry))
                .then().statusCode(200).body("success", equalTo(true));
@@ -227,7 +227,7 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void stg5FollowUpStageAndVersion() throws IOException {
+    void stageFollowUpStageAndVersion() throws IOException {
         final long commission = commission();
         final long addendum = post(STAGES + "{id}/_stage/COMMISSION__ADDENDUM/", "{}", commission).getLong("id");
         assertEquals("COMMISSION__ADDENDUM", get(STAGES + "{id}/", addendum).getString("stageType"));
@@ -239,20 +239,20 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void stg6Budget() throws IOException {
+    void stageBudget() throws IOException {
         final long commission = commission();
         admin().get(STAGES + "{id}/_budget/", commission).then().statusCode(200).body("stageId", equalTo((int) commission));
     }
 
     @Test
-    void stg7Autocomplete() throws IOException {
+    void stageAutocomplete() throws IOException {
         final long commission = commission();
         final String number = get(STAGES + "{id}/", commission).getString("qentityNumber");
         assertTrue(get(STAGES + "_autocomplete/?filter_text={t}", number).getList("items.stageId", Long.class).contains(commission));
     }
 
     @Test
-    void stg8FilesAndUrl() throws IOException {
+    void stageFilesAndUrl() throws IOException {
         final long commission = commission();
         final String path = get(STAGES + "{id}/_files/", commission).getString("items.find { it.name == '04_Auftrag' }.referencePath");
         admin().get(STAGES + "{id}/_url/?reference_path={p}", commission, path).then().statusCode(200)
@@ -260,7 +260,7 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void stg9GaebImportX83X81X84() throws IOException {
+    void stageGaebImportX83X81X84() throws IOException {
         final long inquiry = inquiry();
         final String x83 = new String(getClass().getResourceAsStream("/gaeb/small.x83").readAllBytes());
         final byte[] x81 = x83.replace("DA83", "DA81").replace("<DP>83<", "<DP>81<").getBytes();
@@ -271,7 +271,7 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void stg10ExportsAndPrint() throws IOException {
+    void stageExportsAndPrint() throws IOException {
         final long commission = commission();
         admin().accept(ContentType.ANY).get(STAGES + "{id}/_x84/", commission).then().statusCode(200).body(containsString("<DP>84</DP>"));
         for (final String path : List.of("_xls/", "measurement_template/_xls/", "_print/?flag_print_quotation=true&flag_print_calculation=true")) {
@@ -281,7 +281,7 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void stg10XlsGroupedSheetKeepsSurrogatePositionNumbers() throws IOException {
+    void stageXlsGroupedSheetKeepsSurrogatePositionNumbers() throws IOException {
         final byte[] file = admin().accept(ContentType.ANY).get(STAGES + "{id}/_xls/", commission()).then().statusCode(200).extract().asByteArray();
         try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(file))) {
             final Sheet grouped = workbook.getSheetAt(1);
@@ -294,7 +294,7 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void stg11DegreeOfFulfilmentAndReport() throws IOException {
+    void stageDegreeOfFulfilmentAndReport() throws IOException {
         final long commission = commission();
         assertTrue(post(STAGES + "{id}/degree_of_fulfilment/", "{}", commission).getList("stageIds", Long.class).contains(commission));
         assertEquals(List.of(commission), post(STAGES + "degree_of_fulfilment/", Map.of("entries", List.of(Map.of("type", "STAGE", "id", commission))))
@@ -303,21 +303,21 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void stg12CorrectionPositions() throws IOException {
+    void stageCorrectionPositions() throws IOException {
         final long commission = commission();
         assertTrue(post(STAGES + "{id}/_ensure_correction_position/", "{}", commission).getList("positions.positionType").contains("CORRECTION"));
         assertEquals(List.of("CORRECTION"), get(STAGES + "{id}/_correction_positions/", commission).getList("positionType"));
     }
 
     @Test
-    void stg13PersonResponsibleAtCustomer() throws IOException {
+    void stagePersonResponsibleAtCustomer() throws IOException {
         final long inquiry = inquiry();
         final String name = get(STAGES + "{id}/", inquiry).getString("customer.name");
         assertEquals(List.of("Max " + name), get(STAGES + "{id}/person_responsible_at_customer/", inquiry).getList("items"));
     }
 
     @Test
-    void stg14NotExportedEr2() throws IOException {
+    void stageNotExportedEr2() throws IOException {
         final String number = get(STAGES + "{id}/", commission()).getString("qentityNumber");
         final String er2 = admin().accept(ContentType.ANY).get(STAGES + "_not_exported_er2/").then().statusCode(200).extract().asString();
         assertTrue(er2.contains(number.substring(1)), er2);
@@ -325,7 +325,7 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void prop1And2ListAndProcessPropagation() throws IOException {
+    void listAndProcessPropagation() throws IOException {
         final long commission = commission();
         post(STAGES + "{id}/_stage/COMMISSION__COST_UNIT/", "{}", commission);
         final Map<String, Object> stage = get(STAGES + "{id}/", commission).getMap("");
@@ -339,7 +339,7 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void quo1To4Quotations() throws IOException {
+    void quotations() throws IOException {
         final long commission = commission();
         final String number = get("/api/v1/erp/quotations/{id}/", commission).getString("quotationNumber");
         assertEquals(commission, get("/api/v1/erp/quotations/quotation_number={n}/", number).getLong("id"));
@@ -353,7 +353,7 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void md2And3DictionaryItems() {
+    void dictionaryItems() {
         final String name = unique("dict");
         final long id = post("/api/v1/erp/dictionary_items/", Map.of("rowVersion", 0, "entityId", 1, "entityClass", "CUSTOMER", "name", name,
                                                                      "description", "d", "sequentialNumber", 1, "flagHidden", false)).getLong("id");
@@ -368,7 +368,7 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void md4And5TaxKeys() {
+    void taxKeys() {
         final Map<String, Object> body = Map.of("rowVersion", 0, "name", unique("tax"), "invoiceType", "INVOICE", "taxKey", "9", "vat", 7,
                                                 "account", "8400", "counterAccount", "1400");
         final long id = post("/api/v1/erp/taxkeys/", body).getLong("id");
@@ -379,7 +379,7 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void md6And7Projects() {
+    void projects() {
         final String name = unique("project");
         final JsonPath project = post("/api/v1/erp/projects/", Map.of("rowVersion", 0, "name", name, "referenceId", "R", "costBearer", "1"));
         final long id = project.getLong("id");
@@ -391,7 +391,7 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
-    void md8And9SubProjects() throws IOException {
+    void subProjects() throws IOException {
         final long entity = qEntity(inquiry());
         final long id = post("/api/v1/erp/subprojects/q_entity_id={id}/", Map.of("rowVersion", 0, "name", "North"), entity).getLong("id");
         assertEquals("South", post("/api/v1/erp/subprojects/{id}/", Map.of("rowVersion", 1, "name", "South"), id).getString("name"));

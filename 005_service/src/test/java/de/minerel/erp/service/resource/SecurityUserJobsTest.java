@@ -14,11 +14,11 @@ import static org.hamcrest.Matchers.not;
 import static org.hamcrest.Matchers.notNullValue;
 import static org.hamcrest.Matchers.startsWith;
 
-/** SEC, USER and ROLE jobs; every test makes its own role and user through the API */
+/** Security, user and role jobs; every test makes its own role and user through the API */
 class SecurityUserJobsTest extends UserJobsTestBase {
 
     @Test
-    void J_SEC_1_2_signInAndRefresh() {
+    void signInAndRefresh() {
         final String name = newUser().getString("username");
         anonymous().body(Map.of("username", name, "password", b64("wrong"))).post("/api/v1/erp/auth/_signin/").then().statusCode(401);
         final String refresh = anonymous().body(Map.of("username", name, "password", b64(name))).post("/api/v1/erp/auth/_signin/")
@@ -29,7 +29,7 @@ class SecurityUserJobsTest extends UserJobsTestBase {
     }
 
     @Test
-    void J_SEC_5_refreshTokenIsNoAccessToken() {
+    void refreshTokenIsNoAccessToken() {
         final String name = newUser().getString("username");
         final String refresh = anonymous().body(Map.of("username", name, "password", b64(name))).post("/api/v1/erp/auth/_signin/")
                                           .then().statusCode(200).extract().path("refreshToken");
@@ -37,7 +37,7 @@ class SecurityUserJobsTest extends UserJobsTestBase {
     }
 
     @Test
-    void J_SEC_2_noRefreshForDisabledUser() {
+    void noRefreshForDisabledUser() {
         final JsonPath user = newUser();
         final String name = user.getString("username");
         final String refresh = anonymous().body(Map.of("username", name, "password", b64(name))).post("/api/v1/erp/auth/_signin/")
@@ -47,7 +47,7 @@ class SecurityUserJobsTest extends UserJobsTestBase {
     }
 
     @Test
-    void J_SEC_3_me() {
+    void me() {
         final String name = newUser("CRM__READ").getString("username");
         final String token = signIn(name, name);
         anonymous().header("Authorization", "Bearer " + token).get("/api/v1/erp/auth/_me/").then().statusCode(200).body("username", equalTo(name));
@@ -56,13 +56,13 @@ class SecurityUserJobsTest extends UserJobsTestBase {
     }
 
     @Test
-    void J_SEC_5_jwtCheck() {
+    void jwtCheck() {
         anonymous().header("Authorization", "Bearer not.a.token").get("/api/v1/erp/users/").then().statusCode(401);
         anonymous().get("/api/v2/erp/search/_autocomplete/?q=x").then().statusCode(403);
     }
 
     @Test
-    void J_SEC_6_7_httpBasicApis() {
+    void httpBasicApis() {
         final String reader = newUser("ACCESS_MEASUREMENT_ALL").getString("username");
         final String syncer = newUser("UNRESTRICTED").getString("username");
         RestAssured.given().port(port).get("/api/v1/erp-readonly/").then().statusCode(401);
@@ -73,7 +73,7 @@ class SecurityUserJobsTest extends UserJobsTestBase {
     }
 
     @Test
-    void J_USER_1_listAndGet() {
+    void userListAndGet() {
         final JsonPath user = newUser();
         final long id = user.getLong("id");
         admin().get("/api/v1/erp/users/?filter_text=" + user.getString("lastName")).then().statusCode(200).body("items.id", hasItem((int) id));
@@ -83,7 +83,7 @@ class SecurityUserJobsTest extends UserJobsTestBase {
     }
 
     @Test
-    void J_USER_2_update_and_J_EVT_4_queue() {
+    void userUpdateAndQueue() {
         final JsonPath user = newUser();
         final long id = user.getLong("id");
         admin().body(Map.of("rowVersion", user.getInt("rowVersion"), "username", user.getString("username"), "personalNumber", user.getInt("personalNumber"),
@@ -93,7 +93,7 @@ class SecurityUserJobsTest extends UserJobsTestBase {
     }
 
     @Test
-    void J_USER_3_4_passwordAndDisable() {
+    void passwordAndDisable() {
         final JsonPath user = newUser();
         final long id = user.getLong("id");
         final String name = user.getString("username");
@@ -105,7 +105,7 @@ class SecurityUserJobsTest extends UserJobsTestBase {
     }
 
     @Test
-    void J_USER_5_settings() {
+    void userSettings() {
         final String name = newUser().getString("username");
         final String token = "Bearer " + signIn(name, name);
         final int settingId = anonymous().header("Authorization", token).post("/api/v1/erp/users/_me/settings/theme/dark/").then().statusCode(200).extract().path("id");
@@ -116,7 +116,7 @@ class SecurityUserJobsTest extends UserJobsTestBase {
     }
 
     @Test
-    void J_USER_6_checkAndUsername() {
+    void checkAndUsername() {
         final JsonPath user = newUser();
         admin().body(Map.of("attribute", "user_name", "value", user.getString("username"))).post("/api/v1/erp/users/_check/")
                .then().statusCode(200).body("available", equalTo(false)).body("usedById", equalTo(user.getInt("id")));
@@ -125,7 +125,7 @@ class SecurityUserJobsTest extends UserJobsTestBase {
     }
 
     @Test
-    void J_USER_7_autocomplete_and_J_EVT_5_cacheEviction() {
+    void userAutocompleteAndCacheEviction() {
         final JsonPath first = withCostCenter(newUser());
         final String v2 = "/api/v2/erp/users/" + first.getLong("id") + "/_autocomplete/";
         admin().get(v2).then().statusCode(200).body("items.id", hasItem(first.getInt("id")));
@@ -145,7 +145,7 @@ class SecurityUserJobsTest extends UserJobsTestBase {
     }
 
     @Test
-    void J_ROLE_1_2_3_rolesAndPrivileges() {
+    void rolesAndPrivileges() {
         final String name = "r" + SEQ.incrementAndGet();
         final int id = admin().body(Map.of("name", name, "remarks", "x", "privileges", List.of("CRM__READ")))
                               .post("/api/v1/erp/roles/").then().statusCode(200).extract().path("id");
