@@ -2,7 +2,6 @@ package de.minerel.erp.service.repository;
 
 import de.minerel.erp.service.model.jpa.quotation.ENotificationState;
 import de.minerel.erp.service.model.jpa.quotation.StageNotifyUser;
-import de.minerel.erp.service.model.jpa.user.User;
 
 import java.util.List;
 

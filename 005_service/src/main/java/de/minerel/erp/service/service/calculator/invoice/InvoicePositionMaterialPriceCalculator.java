@@ -9,9 +9,6 @@ import de.minerel.erp.service.service.calculator.ECalculatorProperty;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
-import javax.annotation.Nonnull;
-import javax.annotation.Nullable;
-
 import lombok.NonNull;
 
 import org.springframework.core.annotation.Order;
@@ -113,10 +110,5 @@ public class InvoicePositionMaterialPriceCalculator extends InvoicePositionCalcu
 
         invoicePosition.setMaterialSellingPricePerUnit(sellingPricePerUnit.setScale(2, RoundingMode.HALF_UP));
         invoicePosition.setMaterialSellingPriceAggregated(materialSellingPriceAggregated.setScale(2, RoundingMode.HALF_UP));
-    }
-
-    @Nonnull
-    private BigDecimal nonZero(@Nullable final BigDecimal value, @NonNull final BigDecimal fallback) {
-        return (null != value && value.compareTo(BigDecimal.ZERO) != 0) ? value : fallback;
     }
 }

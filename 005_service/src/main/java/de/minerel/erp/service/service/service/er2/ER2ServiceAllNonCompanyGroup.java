@@ -1113,18 +1113,6 @@ public class ER2ServiceAllNonCompanyGroup
         return er2BigDecimalAsString(finalValue);
     }
 
-    @Nonnull
-    private static BigDecimal grossBasedOnState(@NonNull final ER2InvoiceInputBucket er2InvoiceInputBucket) {
-        final Invoice invoice = er2InvoiceInputBucket.getInvoice();
-        final BigDecimal totalValueGross = invoice.getTotalValueGross();
-        final EInvoiceState invoiceState = MoreObjects.firstNonNull(invoice.getInvoiceState(), EInvoiceState.UNKNOWN);
-
-        final boolean negateByState = NEGATE_INVOICE_STATES.contains(invoiceState);
-        return (negateByState)
-                ? totalValueGross.negate()
-                : totalValueGross;
-    }
-
     @Override
     @Nonnull
     public Iterable<Iterable<String>> generate(

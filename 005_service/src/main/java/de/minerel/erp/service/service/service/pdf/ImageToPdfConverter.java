@@ -26,7 +26,6 @@ import org.springframework.web.multipart.MultipartFile;
 public class ImageToPdfConverter {
 
     private static final float POINTS_PER_INCH = 72;
-    private static final float POINTS_PER_MM = 2.8346457f;
     private static final float MARGIN = 25;
 
     private final UserService userService;

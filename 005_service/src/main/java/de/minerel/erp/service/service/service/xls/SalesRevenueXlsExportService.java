@@ -238,7 +238,6 @@ public class SalesRevenueXlsExportService extends AbstractXlsExportService {
         detailRowsBuilder.add(blankDetailsRow);
 
         final ImmutableList<SXSSFRow> detailRows = detailRowsBuilder.build();
-        final SXSSFRow firstRow = detailRows.get(0);
         final SXSSFRow lastRow = detailRows.get(detailRows.size() - 1);
         final int firstRowNum = lastRow.getRowNum() - (detailRows.size() - 1);
 
@@ -435,7 +434,6 @@ public class SalesRevenueXlsExportService extends AbstractXlsExportService {
         // rows ending here
 
         final ImmutableList<SXSSFRow> detailRows = detailRowsBuilder.build();
-        final SXSSFRow firstRow = detailRows.get(0);
         final SXSSFRow lastRow = detailRows.get(detailRows.size() - 1);
         final int firstRowNum = lastRow.getRowNum() - (detailRows.size() - 1);
 

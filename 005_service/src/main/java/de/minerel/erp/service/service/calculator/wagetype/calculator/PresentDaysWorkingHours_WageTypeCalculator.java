@@ -14,7 +14,6 @@ import de.minerel.erp.service.model.jpa.employee.attendance.Attendance;
 import de.minerel.erp.service.model.jpa.employee.attendance.EAttendanceDayType;
 import de.minerel.erp.service.model.jpa.employee.payroll.PayrollItemType;
 import de.minerel.erp.service.model.jpa.employee.payroll.PayrollMonth;
-import de.minerel.erp.service.model.jpa.user.User;
 import de.minerel.erp.service.service.calculator.wagetype.EWageType;
 
 import java.math.BigDecimal;
@@ -103,9 +102,6 @@ public class PresentDaysWorkingHours_WageTypeCalculator extends WageTypeCalculat
 
         final BigDecimal total = effectiveWageTotal(durationInHours, EFFECTIVE_WAGE_PER_HOUR);
 
-        final User employee = payrollMonth.getUser();
-        // Not applied to any row; the aggregate, grouped and per-day rows keep the factor of 1.
-        final BigDecimal effectiveWagePerHour = WageCalculatorHelper.effectiveWagePerHour(yearMonth, employee);
 
         //aggregated result
 
