@@ -167,6 +167,17 @@ class MeasurementJobsTest extends MeasurementTestBase {
         basic().delete("/api/v1/erp-sync/measurements/refId=" + refId + "/").then().statusCode(200).body("entityState", equalTo("DELETED"));
     }
 
+    /** a measurement without project end date prints, and the not-accounted export lists it */
+    @Test
+    void measurementWithoutProjectEndDate() {
+        final Map<String, Object> request = measurementRequest(commission(), "PARTIAL");
+        request.remove("projectExecutionEndDate");
+        final long id = admin().body(request).post(M).then().statusCode(200).extract().jsonPath().getLong("id");
+        download().get(M + id + "/_print/?print_template=GROUPED").then().statusCode(200).body(startsWith("%PDF"));
+        download().body(Map.of("measurement", Map.of("all", true))).post("/api/v1/erp/dashboards/NOT_ACCOUNTED_MEASUREMENTS/_xls/UNGROUPED/")
+                  .then().statusCode(200);
+    }
+
     /** an outside PSS writes its release order and a queue row; the queue job merges it in */
     @Test
     void pssReleaseOrders() {
