@@ -226,7 +226,7 @@ public class AttendanceReportPrintService
 
             // If the footer is taller than the space left, it goes on a fresh page; otherwise it
             // is appended to the current page.
-            if (30 + footerHeight > yOffset)
+            if (MARGIN_FOOTER_BOTTOM + footerHeight > yOffset)
             {
               final PDPage footerPage = page(document, mediaBox);
 
@@ -240,7 +240,7 @@ public class AttendanceReportPrintService
                   .page(page)
                   .contentStream(contentStream)
                   .startX(20)
-                  .startY(30 + footerHeight)
+                  .startY(MARGIN_FOOTER_BOTTOM + footerHeight)
                   .table(footer)
                   .build()
                   .draw();
@@ -259,7 +259,7 @@ public class AttendanceReportPrintService
                   .page(page)
                   .contentStream(contentStream)
                   .startX(20)
-                  .startY(30 + footerHeight)
+                  .startY(MARGIN_FOOTER_BOTTOM + footerHeight)
                   .table(footer)
                   .build()
                   .draw();

@@ -308,7 +308,7 @@ public class MeasurementTransposedPrintService extends MeasurementPrintService<M
                             final Iterable<Table> aggregationTables = aggregationTablesBuilder.build();
 
                             // write at the correct height
-                            final float aggregationBaseOffset = 30 + footerHeight + 10;
+                            final float aggregationBaseOffset = MARGIN_FOOTER_BOTTOM + footerHeight + 10;
                             // Aggregation tables are anchored from the bottom of the page, 30 +
                             // footer height + 10 points up. They do not follow yOffset, so they
                             // can overlap tall details if maxDetailsHeight does not reserve room

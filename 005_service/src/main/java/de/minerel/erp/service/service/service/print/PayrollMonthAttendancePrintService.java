@@ -277,7 +277,7 @@ public class PayrollMonthAttendancePrintService extends AbstractPrintService<Pay
         // easytable draws downward from startY, so starting at 30 plus the footer height leaves
         // the footer's bottom edge 30 points above the page bottom; for a 20-point footer it
         // starts at y = 50.
-        float startY = 30 + footerHeight;
+        float startY = MARGIN_FOOTER_BOTTOM + footerHeight;
         final TableDrawer headerDrawer = TableDrawer.builder()
                 .page(page)
                 .contentStream(contentStream)

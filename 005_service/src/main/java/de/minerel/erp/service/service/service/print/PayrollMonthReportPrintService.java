@@ -395,7 +395,7 @@ public class PayrollMonthReportPrintService
         final float footerHeight = footer.getHeight();
 
         // Create and render the footer
-        float yOffset = 30 + footerHeight;
+        float yOffset = MARGIN_FOOTER_BOTTOM + footerHeight;
 
         // footer
         TableDrawer.builder()
