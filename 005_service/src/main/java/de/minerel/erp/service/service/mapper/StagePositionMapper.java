@@ -688,15 +688,15 @@ public class StagePositionMapper {
         // missing level gets COMMENT_INDICATOR and every level after it stays empty. Example: L1 =
         // "01", L2 missing, L3 missing gives g1 = "01", g2 = "*", g3 = "". For normal positions
         // and remarks, a missing level is always "".
-        final String  g1              = g1Set ? groupingLvl(levelFormatsMap, gaebPosition.getL1()) : (structureLvl ? COMMENT_INDICATOR : "");
+        final String  g1              = g1Set ? groupingLvl(levelFormatsMap, 1, gaebPosition.getL1()) : (structureLvl ? COMMENT_INDICATOR : "");
         // starSet stays true once any level equals COMMENT_INDICATOR. This keeps a second "*" from
         // being written further down the same position.
         starSet = starSet || StringUtils.equalsIgnoreCase(g1, COMMENT_INDICATOR);
-        final String g2 = g2Set ? groupingLvl(levelFormatsMap, gaebPosition.getL2()) : (!starSet && structureLvl ? COMMENT_INDICATOR : "");
+        final String g2 = g2Set ? groupingLvl(levelFormatsMap, 2, gaebPosition.getL2()) : (!starSet && structureLvl ? COMMENT_INDICATOR : "");
         starSet = starSet || StringUtils.equalsIgnoreCase(g2, COMMENT_INDICATOR);
-        final String g3 = g3Set ? groupingLvl(levelFormatsMap, gaebPosition.getL3()) : (!starSet && structureLvl ? COMMENT_INDICATOR : "");
+        final String g3 = g3Set ? groupingLvl(levelFormatsMap, 3, gaebPosition.getL3()) : (!starSet && structureLvl ? COMMENT_INDICATOR : "");
         starSet = starSet || StringUtils.equalsIgnoreCase(g3, COMMENT_INDICATOR);
-        final String g4 = g4Set ? groupingLvl(levelFormatsMap, gaebPosition.getL4()) : (!starSet && structureLvl ? COMMENT_INDICATOR : "");
+        final String g4 = g4Set ? groupingLvl(levelFormatsMap, 4, gaebPosition.getL4()) : (!starSet && structureLvl ? COMMENT_INDICATOR : "");
         starSet = starSet || StringUtils.equalsIgnoreCase(g4, COMMENT_INDICATOR);
         // The position number has three outcomes. A structure level or remark with no "*" in g1 to
         // g4 gets its mark ("*" or "#"). A structure level or remark that already has a "*" gets
@@ -797,6 +797,7 @@ public class StagePositionMapper {
 
     /**
      * @param levelFormatsMap level formats map
+     * @param level           level (1-based) whose format gives the length
      * @param pair            format 2 value pair of an item
      * @return fillup leading level formated string.
      */
@@ -806,6 +807,7 @@ public class StagePositionMapper {
     String groupingLvl(
             @NonNull
             final Map<Integer, ItemFormat> levelFormatsMap,
+            final int level,
             @Nullable
             final Pair<String, String> pair
     ) {
@@ -815,7 +817,7 @@ public class StagePositionMapper {
         if (null != pair) {
             final String valueToPad = pair.getRight();
             if (null != valueToPad) {
-                final ItemFormat itemFormat = levelFormatsMap.get(valueToPad);
+                final ItemFormat itemFormat = levelFormatsMap.get(level);
                 // default length if no level format is found
                 final int padding = null != itemFormat ? itemFormat.getLength() : ItemFormat.DEFAULT_LEVEL_FORMAT.getLength();
                 return StringUtils.leftPad(valueToPad, padding, '0');
