@@ -381,6 +381,12 @@ public class QuotationPositionCommon extends EntityBaseCommon
             description = "Flag how position need to be treated (e.g. commentary row)")
     private String positionType;
 
+    @Schema(
+            accessMode = Schema.AccessMode.READ_ONLY,
+            allowableValues = {"UNKNOWN", "JUMBO", "JUMBO_INTERNAL_TYPE_A", "JUMBO_INTERNAL_TYPE_B", "JUMBO_INTERNAL_TYPE_C"},
+            description = "sub type of the jumbo position")
+    private String jumboPositionType;
+
     // Percentages keep 10 decimals but only 5 integer digits under @Digits. So 19.5 and
     // 0.1234567891 fit, while 123456 does not.
     @Schema(
@@ -877,6 +883,11 @@ public class QuotationPositionCommon extends EntityBaseCommon
         return this.positionType;
     }
 
+    public String getJumboPositionType()
+    {
+        return this.jumboPositionType;
+    }
+
     public void setQuotationId(final Long quotationId)
     {
         this.quotationId = quotationId;
@@ -1098,6 +1109,11 @@ public class QuotationPositionCommon extends EntityBaseCommon
     public void setPositionType(final String positionType)
     {
         this.positionType = positionType;
+    }
+
+    public void setJumboPositionType(final String jumboPositionType)
+    {
+        this.jumboPositionType = jumboPositionType;
     }
 
 }

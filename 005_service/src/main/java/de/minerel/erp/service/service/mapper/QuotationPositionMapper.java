@@ -176,14 +176,10 @@ public class QuotationPositionMapper {
 
         // for Jumbo Positions
         final EPositionType positionType = MoreObjects.firstNonNull(entity.getPositionType(), EPositionType.UNKNOWN);
-        // This value is overwritten by the jumbo position type on the next call, so only the jumbo
-        // type reaches the response.
         common.setPositionType(positionType.name());
 
         final EPositionType jumboPositionType = MoreObjects.firstNonNull(entity.getJumboPositionType(), EPositionType.UNKNOWN);
-        // With no jumbo type, the position type becomes UNKNOWN even if the entity has a regular
-        // position type.
-        common.setPositionType(jumboPositionType.name());
+        common.setJumboPositionType(jumboPositionType.name());
 
         // ---
 
