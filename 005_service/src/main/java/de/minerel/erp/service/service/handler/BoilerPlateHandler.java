@@ -81,10 +81,9 @@ public class BoilerPlateHandler extends BaseHandler<BoilerPlate> {
     @Nonnull
     public BoilerPlate byBoilerPlateKeyFailing(@NonNull final EBoilerPlateKey boilerPlateKey) {
 
-        // findOne throws if the key filter matches more than one row, so a key must map to at most
-        // one boiler plate here.
+        // A key may exist for several stage types, so the first of its boiler plates is returned.
         final Optional<BoilerPlate> candidate =
-                repository.findOne(Specification.where(BoilerPlateRepository.filter(boilerPlateKey)));
+                repository.findAll(Specification.where(BoilerPlateRepository.filter(boilerPlateKey))).stream().findFirst();
 
         if (candidate.isEmpty()) {
             throw ResourceNotFoundException.of(
