@@ -271,6 +271,16 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
+    void gaebImportPadsLevelsToTheLengthTheFileGives() throws IOException {
+        final long inquiry = post(STAGES, Map.of("rowVersion", 0, "customerId", customer(unique("c")).getLong("id"))).getLong("id");
+        final String x83 = new String(getClass().getResourceAsStream("/gaeb/small.x83").readAllBytes());
+        final byte[] level3 = x83.replace("<Length>2</Length>", "<Length>3</Length>").getBytes();
+        admin().contentType(ContentType.MULTIPART).multiPart("multiPartFile", "lv.x83", level3)
+               .post(STAGES + "{id}/_from_file/", inquiry).then().statusCode(200);
+        assertEquals(List.of("001", "001", "001"), get(STAGES + "{id}/", inquiry).getList("positions.groupingElementLevel1"));
+    }
+
+    @Test
     void stageExportsAndPrint() throws IOException {
         final long commission = commission();
         admin().accept(ContentType.ANY).get(STAGES + "{id}/_x84/", commission).then().statusCode(200).body(containsString("<DP>84</DP>"));
