@@ -363,6 +363,12 @@ class SalesJobsTest extends ApplicationTestBase {
     }
 
     @Test
+    void quotationPositionsKeepTheirOwnPositionType() throws IOException {
+        final List<String> types = get("/api/v1/erp/quotations/{id}/", inquiry()).getList("quotationPositions.positionType");
+        assertEquals(List.of("COMMENT", "STANDARD", "STANDARD"), types.stream().sorted().toList());
+    }
+
+    @Test
     void dictionaryItems() {
         final String name = unique("dict");
         final long id = post("/api/v1/erp/dictionary_items/", Map.of("rowVersion", 0, "entityId", 1, "entityClass", "CUSTOMER", "name", name,
