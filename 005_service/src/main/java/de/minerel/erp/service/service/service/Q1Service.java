@@ -17,15 +17,10 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.text.MessageFormat;
 import java.time.Duration;
-import java.util.Properties;
 
 import javax.annotation.Nonnull;
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import lombok.AccessLevel;
 import lombok.NonNull;
@@ -91,46 +86,14 @@ public class Q1Service {
 
   private @Nonnull SSLParameters sslParameters() {
     final SSLParameters sslParams = new SSLParameters();
-    sslParams.setEndpointIdentificationAlgorithm(""); //$NON-NLS-1$
+    sslParams.setEndpointIdentificationAlgorithm("HTTPS"); //$NON-NLS-1$
     return sslParams;
   }
 
   /**
-   * Builds a context that accepts every server certificate; also installs it and a
-   * permissive hostname verifier as JVM-wide defaults.
+   * The JDK's default context, which checks server certificates against the default trust store.
    */
-  private @Nonnull SSLContext sslContext() throws NoSuchAlgorithmException, KeyManagementException {
-    final TrustManager[] trustAllCerts =
-        new TrustManager[] {
-          new X509TrustManager() {
-            @Override
-            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-              return null;
-            }
-
-            @SuppressWarnings("EmptyMethod")
-            @Override
-            public void checkClientTrusted(
-                final java.security.cert.X509Certificate[] certs, final String authType) {}
-
-            @SuppressWarnings("EmptyMethod")
-            @Override
-            public void checkServerTrusted(
-                final java.security.cert.X509Certificate[] certs, final String authType) {}
-          }
-        };
-
-    final SSLContext sc = SSLContext.getInstance("SSL"); //$NON-NLS-1$
-    sc.init(null, trustAllCerts, new java.security.SecureRandom());
-    HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-
-    final HostnameVerifier allHostsValid = (hostname, session) -> true;
-    HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
-
-    final Properties props = System.getProperties();
-    props.setProperty(
-        "jdk.internal.httpclient.disableHostnameVerification", Boolean.TRUE.toString()); //$NON-NLS-1$
-
-    return sc;
+  private @Nonnull SSLContext sslContext() throws NoSuchAlgorithmException {
+    return SSLContext.getDefault();
   }
 }
