@@ -58,7 +58,7 @@ public class Q1Mapper {
     syncRequest.setSocialSecurityNumber(user.getSocialSecurityNumber());
 
     syncRequest.setEmail(user.getEmail());
-    syncRequest.setAnrede(user.getAuthorityToSign());
+    syncRequest.setAnrede(user.getSalutation());
     syncRequest.setSitz(user.getLocation());
     syncRequest.setLastName(user.getLastName());
     syncRequest.setFirstName(user.getFirstName());
