@@ -457,8 +457,8 @@ public class RestResponseEntityExceptionHandler extends ResponseEntityExceptionH
     }
 
     /**
-     * Catch-all for RuntimeException. More specific handlers in this class take precedence. The
-     * status is 400, but the body reports 500.
+     * Catch-all for RuntimeException. More specific handlers in this class take precedence. Status
+     * and body both report 500.
      */
     @ExceptionHandler(RuntimeException.class)
     public ResponseEntity<?> handlingRTE(final RuntimeException rte, final WebRequest request) {
@@ -468,7 +468,7 @@ public class RestResponseEntityExceptionHandler extends ResponseEntityExceptionH
         final String errorMessage = rte.getMessage();
 
         return ResponseEntity
-                .badRequest()
+                .internalServerError()
                 .contentType(MediaType.APPLICATION_JSON)
                 .body(
                         ErrorResponse.of(
