@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -26,6 +28,8 @@ import org.springframework.test.context.DynamicPropertySource;
 
 import static org.awaitility.Awaitility.await;
 import static org.hamcrest.Matchers.equalTo;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -65,7 +69,7 @@ class OutsideHostsJobsTest extends ApplicationTestBase {
         final int personalNumber = ThreadLocalRandom.current().nextInt(100_000, 999_999);
         final int roleId = admin().get("/api/v1/erp/roles/").then().statusCode(200).extract().path("items[0].id");
         admin().body(Map.of("username", username, "personalNumber", personalNumber, "firstName", "Max", "lastName", "Muster",
-                            "email", email, "allowedToLogin", true, "roleId", roleId,
+                            "salutation", "Herr", "authorityToSign", "ppa.", "email", email, "allowedToLogin", true, "roleId", roleId,
                             "password", Base64.getEncoder().encodeToString("Geheim123!".getBytes(StandardCharsets.UTF_8))))
                .post("/api/v1/erp/users/").then().statusCode(200);
         return personalNumber;
@@ -122,7 +126,11 @@ class OutsideHostsJobsTest extends ApplicationTestBase {
 
         await().atMost(Duration.ofSeconds(20)).untilAsserted(
                 () -> outside().get("/q1/api/employees/{pn}/", personalNumber).then().statusCode(200)
-                               .body("method", equalTo("POST")).body("body.username", equalTo(username)));
+                               .body("method", equalTo("POST")).body("body.username", equalTo(username))
+                               .body("body.anrede", equalTo("Herr")));
+        // the push over plain HTTP leaves the process-wide TLS settings as they were
+        assertNull(System.getProperty("jdk.internal.httpclient.disableHostnameVerification"));
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("example.org", null));
     }
 
     @Test
