@@ -101,6 +101,12 @@ class MeasurementJobsTest extends MeasurementTestBase {
     }
 
     @Test
+    void unhandledErrorAnswersTheStatusItsBodyNames() {
+        // an empty selection fails inside the export (no first measurement), which no handler maps
+        download().body(Map.of("measurementIds", List.of())).post(M + "_customer_template/").then().statusCode(500).body("status", equalTo(500));
+    }
+
+    @Test
     void print() {
         final long id = measurement(commission(), "MAIN");
         download().get(M + id + "/_print/?print_template=GROUPED").then().statusCode(200).body(startsWith("%PDF"));
