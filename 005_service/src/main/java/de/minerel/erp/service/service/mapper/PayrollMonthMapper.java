@@ -410,7 +410,7 @@ public class PayrollMonthMapper {
         common.setHasFuturePayments(stageWage.isHasFuturePayments());
 
         common.setAmountAvailableWithoutFuturePayments(stageWage.getAmountAvailableWithoutFuturePayments());
-        common.setAmountOverall(stageWage.getWageAvailableOverallSum());
+        common.setAmountOverall(stageWage.getMeasurementWagesSum());
         common.setAmountPaid(stageWage.getPaidWagesSum());
         common.setAmountAvailable(stageWage.getWageAvailableOverallSum());
         common.setAmountAvailableWithoutAccountingMonth(stageWage.getWageAvailableOverallWithoutAccountingMonthSum());
