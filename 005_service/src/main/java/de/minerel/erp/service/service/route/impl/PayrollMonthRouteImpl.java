@@ -1466,7 +1466,7 @@ public class PayrollMonthRouteImpl implements PayrollMonthRoute, ApplicationList
             snapShotItem.setStage(quotation);
             snapShotItem.setAmountAvailable(stageWage.getAmountAvailableWithoutFuturePayments());
             snapShotItem.setAmountAvailableWithoutThisMonth(stageWage.getWageAvailableOverallWithoutThisMonthSum());
-            snapShotItem.setAmountOverall(stageWage.getWageAvailableOverallSum());
+            snapShotItem.setAmountOverall(stageWage.getMeasurementWagesSum());
             snapShotItem.setAmountPaid(stageWage.getPaidWagesSum());
 
             // assign
