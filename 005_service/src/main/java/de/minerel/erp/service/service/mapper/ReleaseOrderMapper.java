@@ -102,8 +102,7 @@ public class ReleaseOrderMapper {
 
         if (null != pssReleaseOrder) {
             releaseOrderCommonV1.setState(pssReleaseOrder.getPssState());
-            releaseOrderCommonV1.setPssReleaseOrderId(pssReleaseOrder.getPssId());
-            // Both the internal and the external PSS id fields get the same getPssId value.
+            releaseOrderCommonV1.setPssReleaseOrderId(pssReleaseOrder.getId());
             releaseOrderCommonV1.setExternalPssReleaseOrderId(pssReleaseOrder.getPssId());
         }
 
