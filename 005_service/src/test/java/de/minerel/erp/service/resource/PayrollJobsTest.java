@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Payroll jobs, banking holidays and the construction-site event. Payroll months rest on the labor union contract "BAU"
  * of the first-run rows (its monthly working-time configs have no API); everything else is made here.
  */
-class PayrollJobsTest extends ApplicationTestBase {
+class PayrollJobsTest extends MeasurementTestBase {
 
     static final AtomicInteger SEQ = new AtomicInteger(300_000 + ThreadLocalRandom.current().nextInt(300_000));
     static final String PM = "/api/v1/erp/payroll_months/";
@@ -186,6 +186,24 @@ class PayrollJobsTest extends ApplicationTestBase {
         admin().get(PM + "{id}/quotation_wages/", id).then().statusCode(200).body("size", equalTo(0));
         admin().get(PM + "user_id={u}/{y}/{m}/quotation_wages/", user, LAST.getYear(), LAST.getMonthValue()).then().statusCode(200);
         admin().get(PM + "{id}/incentive_wages_assigned_to_payroll/", id).then().statusCode(200).body("size", equalTo(0));
+    }
+
+    /** the overall amount of a quotation wage is what was measured: paid plus still available */
+    @Test
+    void quotationWageOverall() {
+        final long user = employee(cc());
+        final long stageId = commission();
+        final Map<String, Object> request = measurementRequest(stageId, "PARTIAL");
+        request.put("assignedUserId", user);
+        admin().body(request).post("/api/v1/erp/measurements/").then().statusCode(200);
+        final String number = admin().get("/api/v2/erp/qstages/{id}/", stageId).path("quotationNumber");
+        final JsonPath m = month(user, YearMonth.of(2026, 12)); // the accounting month of measurementRequest
+        admin().body(Map.of("id", m.getLong("id"), "rowVersion", m.getInt("rowVersion"), "remarks", "r", "attendances", List.of(),
+                            "incentivePayrollItems", List.of(Map.of("recipientUserId", user, "quotationNumber", number, "value", 50))))
+               .post(PM + "{id}/", m.getLong("id")).then().statusCode(200);
+        final JsonPath wage = admin().get(PM + "{id}/quotation_wages/?hide_zero=false", m.getLong("id")).then().statusCode(200).extract().jsonPath()
+                                     .setRootPath("items.find { it.quotationNumber == '" + number + "' }");
+        assertEquals(0, decimal(wage.get("amountPaid")).add(decimal(wage.get("amountAvailable"))).compareTo(decimal(wage.get("amountOverall"))));
     }
 
     @Test
