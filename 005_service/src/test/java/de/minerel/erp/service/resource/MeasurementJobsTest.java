@@ -203,5 +203,12 @@ class MeasurementJobsTest extends MeasurementTestBase {
         final long measurementId = measurement(stageId, "MAIN");
         admin().get("/api/v1/erp/releaseorders/?filter_quotation_id=" + stageId).then().statusCode(200)
                .body("items.measurementId", hasItem((int) measurementId));
+        // a measurement linked to the PSS release order: V1 lists the internal id apart from the external PSS id
+        final Map<String, Object> linked = measurementRequest(stageId, "PARTIAL");
+        linked.put("releaseOrder", Map.of("name", "ro", "orderNumber", "ON-1", "psxReleaseOrderReferenceId", "pss_" + pssId));
+        final long linkedId = admin().body(linked).post(M).then().statusCode(200).extract().jsonPath().getLong("id");
+        final String ro = "items.find { it.measurementId == " + linkedId + " }.";
+        admin().get("/api/v1/erp/releaseorders/?filter_quotation_id=" + stageId).then().statusCode(200)
+               .body(ro + "pssReleaseOrderId", equalTo(id)).body(ro + "externalPssReleaseOrderId", equalTo((int) pssId));
     }
 }
