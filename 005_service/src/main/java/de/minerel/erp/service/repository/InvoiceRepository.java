@@ -247,6 +247,22 @@ public interface InvoiceRepository extends JpaRepository<Invoice, Long>, JpaSpec
                      @Param("dmsExportState") final EInvoiceExportState dmsExportState);
 
   /**
+   * Bulk update of the company-group DMS export fields for one invoice. It has the same caveats as
+   * patchDMSStore.
+   */
+  @Modifying
+  @Query("update Invoice i " +
+         " set " +
+         "  i.dmsCompanyGroupExportedOn = :dmsCompanyGroupExportedOn," +
+         "  i.dmsCompanyGroupExportedToPath = :dmsCompanyGroupExportedToPath, " +
+         "  i.dmsCompanyGroupExportState = :dmsCompanyGroupExportState " +
+         "  where i.id = :invoiceId")
+  void patchDMSCompanyGroupStore(@Param("invoiceId") final long invoiceId,
+                                 @Param("dmsCompanyGroupExportedOn") final LocalDateTime dmsCompanyGroupExportedOn,
+                                 @Param("dmsCompanyGroupExportedToPath") final String dmsCompanyGroupExportedToPath,
+                                 @Param("dmsCompanyGroupExportState") final EInvoiceExportState dmsCompanyGroupExportState);
+
+  /**
    * Bulk update of the file store export fields for one invoice. It has the same caveats as
    * patchDMSStore.
    */

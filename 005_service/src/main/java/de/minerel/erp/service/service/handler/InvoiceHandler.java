@@ -634,7 +634,7 @@ public class InvoiceHandler extends BaseHandler<Invoice> {
     @NonNull final EInvoiceExportState dmsExportState
   ) {
     final long invoiceId = invoice.getId();
-    this.repository.patchDMSStore(invoiceId, exportedOn, exportedBy, exportedToPath, financeValueOverallNet, dmsExportState);
+    this.repository.patchDMSCompanyGroupStore(invoiceId, exportedOn, exportedToPath, dmsExportState);
 
     invoice.setDmsCompanyGroupExportedOn(exportedOn);
     invoice.setDmsCompanyGroupExportedToPath(exportedToPath);
