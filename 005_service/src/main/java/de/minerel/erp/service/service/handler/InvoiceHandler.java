@@ -670,7 +670,7 @@ public class InvoiceHandler extends BaseHandler<Invoice> {
   ) {
 
     final long invoiceId = invoice.getId();
-    this.repository.patchDMSStore(invoiceId, null, null, "", null, dmsExportState);
+    this.repository.patchDMSCompanyGroupStore(invoiceId, null, "", dmsExportState);
 
     invoice.setDmsCompanyGroupExportedOn(null);
     invoice.setDmsCompanyGroupExportedToPath("");
