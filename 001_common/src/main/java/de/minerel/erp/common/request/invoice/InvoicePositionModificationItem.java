@@ -61,13 +61,13 @@ public abstract class InvoicePositionModificationItem {
     private BigDecimal factor3;
 
     /**
-     * Bounded to 0.000 through 99999.999 like the factors, so a product of larger inputs fails
+     * Bounded to -99999.999 through 99999.999 like the amount, so a product of larger inputs fails
      * validation. Example: 10 x 100 x 100 x 100 = 10000000, which is above the maximum.
      */
-    @DecimalMin( value = "0.000" )
+    @DecimalMin( value = "-99999.999" )
     @DecimalMax( value = "99999.999" )
     @Schema( example = "12345.678",
-             allowableValues = "range[0.000, 99999.999]",
+             allowableValues = "range[-99999.999, 99999.999]",
              description = "the product of amount,f1,f2,f3" )
     private BigDecimal product;
 

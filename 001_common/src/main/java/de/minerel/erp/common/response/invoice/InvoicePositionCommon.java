@@ -54,8 +54,8 @@ public class InvoicePositionCommon {
      * Bounds apply only when product is non-null; with amount up to 99999.999 and three factors,
      * an unbounded product could far exceed this maximum, e.g. 100 × 100 × 100 × 100 = 100000000.
      */
-    @Schema(description = "the product of amount,f1,f2,f3", example = "12345.678", allowableValues = { "range[0.000, 99999.999]" })
-    @DecimalMin(value = "0.000")
+    @Schema(description = "the product of amount,f1,f2,f3", example = "12345.678", allowableValues = { "range[-99999.999, 99999.999]" })
+    @DecimalMin(value = "-99999.999")
     @DecimalMax(value = "99999.999")
     private BigDecimal product;
 
