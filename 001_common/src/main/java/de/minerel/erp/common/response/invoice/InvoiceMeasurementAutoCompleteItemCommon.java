@@ -98,17 +98,15 @@ public class InvoiceMeasurementAutoCompleteItemCommon implements IMeasurementAPI
     private Boolean available;
 
     /**
-     * This field and blockedByInvoiceNumber are NotBlank, so validating an item that no invoice
-     * blocks fails unless both are filled.
+     * This field and blockedByInvoiceNumber stay null when no invoice blocks the measurement; the
+     * number is empty while the blocking invoice is IN_ACCOUNTING and has no number yet.
      */
     @Schema(accessMode = Schema.AccessMode.READ_ONLY, description = "The Invoice State of the Invoice blocking usage in a new invoice")
     @Size(max = 50)
-    @NotBlank
     private String blockedByInvoiceState;
 
     @Schema(accessMode = Schema.AccessMode.READ_ONLY, description = "The Invoice Number of the Invoice blocking usage in a new invoice")
     @Size(max = 50)
-    @NotBlank
     private String blockedByInvoiceNumber;
 
 }
