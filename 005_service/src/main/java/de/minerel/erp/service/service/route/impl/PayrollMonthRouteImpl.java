@@ -1446,6 +1446,7 @@ public class PayrollMonthRouteImpl implements PayrollMonthRoute, ApplicationList
 
         // get list or initialize
         final List<PayrollMonthSnapShotItem> snapShotItems = firstNonNull(existingPayrollMonthSN.getSnapShotItems(), Lists.newArrayList());
+        existingPayrollMonthSN.setSnapShotItems(snapShotItems);
 
         // now delete all items manually to have up-to-date result
         snapShotItems.forEach(item -> item.setPayrollMonthSnapShot(null));
