@@ -22,7 +22,7 @@ abstract class MeasurementTestBase extends ApplicationTestBase {
                       .post("/api/v2/erp/customers/").then().statusCode(200).extract().jsonPath().getLong("id");
     }
 
-    /** an ACTIVE commission with the positions 01.0010 (20.00 per unit) and 01.0020 (30.00 per unit) */
+    /** an ACTIVE commission with the positions 01.0010 (20.00 per unit) and 01.0020 (30.00 per unit), each with a squad wage of 10.00 per unit */
     protected long commission() {
         final long customerId = customer();
         final long inquiryId = admin().body(Map.of("customerId", customerId)).post("/api/v2/erp/qstages/")
@@ -42,6 +42,7 @@ abstract class MeasurementTestBase extends ApplicationTestBase {
             final String spn = (String) position.get("surrogatePositionNumber");
             if (!spn.endsWith("*")) {
                 position.put("pricePerUnit", spn.endsWith("10") ? 20 : 30);
+                position.put("squadWagePerUnit", 10);
             }
             positions.add(position);
         }

@@ -1,5 +1,7 @@
 package de.minerel.erp.service.resource;
 
+import com.google.common.collect.Streams;
+
 import io.restassured.path.json.JsonPath;
 
 import java.io.ByteArrayInputStream;
@@ -13,6 +15,7 @@ import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
@@ -190,7 +193,7 @@ class PayrollJobsTest extends MeasurementTestBase {
 
     /** the overall amount of a quotation wage is what was measured: paid plus still available */
     @Test
-    void quotationWageOverall() {
+    void quotationWageOverall() throws IOException {
         final long user = employee(cc());
         final long stageId = commission();
         final Map<String, Object> request = measurementRequest(stageId, "PARTIAL");
@@ -204,6 +207,11 @@ class PayrollJobsTest extends MeasurementTestBase {
         final JsonPath wage = admin().get(PM + "{id}/quotation_wages/?hide_zero=false", m.getLong("id")).then().statusCode(200).extract().jsonPath()
                                      .setRootPath("items.find { it.quotationNumber == '" + number + "' }");
         assertEquals(0, decimal(wage.get("amountPaid")).add(decimal(wage.get("amountAvailable"))).compareTo(decimal(wage.get("amountOverall"))));
+        // the first release keeps the stage wages in the snapshot that the wage XLS reads
+        admin().body("{}").post(PM + "{id}/_release/", m.getLong("id")).then().statusCode(200);
+        final byte[] xls = admin().get(PM + "{y}/{m}/_xls/", 2026, 12).then().statusCode(200).extract().asByteArray();
+        final Sheet wages = new XSSFWorkbook(new ByteArrayInputStream(xls)).getSheet("Lohntopf");
+        assertTrue(Streams.stream(wages).anyMatch(row -> number.equals(String.valueOf(row.getCell(1)))));
     }
 
     @Test
